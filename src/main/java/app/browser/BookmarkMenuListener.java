@@ -1,0 +1,9 @@
+package app.browser;
+
+/**
+ * Receives the bookmark of a menu entry. Passed to buildBookmarkMenu.
+ */
+public interface BookmarkMenuListener {
+  
+  void visit(Bookmark bookmark);
+}

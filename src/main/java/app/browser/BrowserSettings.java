@@ -1,0 +1,22 @@
+package app.browser;
+
+import java.net.URL;
+import java.net.URLConnection;
+
+import app.value.MutableBoolean;
+import app.value.MutableString;
+
+public interface BrowserSettings extends EntryProvider {
+  
+  boolean onResponse(BrowserDialog browser, URL url, URLConnection connection);
+
+  void onStart(BrowserDialog browser);
+
+  void onFinish(BrowserDialog browser);
+  
+  /**
+   * The mutable arguments let an implementation return values to the caller besides the boolean
+   * result.
+   */
+  boolean onRequest(BrowserDialog browser, String targetUrl, String method, MutableString requestData, MutableString returnUrl, MutableBoolean blocked, MutableString output);    		
+}

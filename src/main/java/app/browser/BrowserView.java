@@ -1,0 +1,90 @@
+package app.browser;
+
+import java.awt.Component;
+import java.io.File;
+import java.net.URL;
+import java.util.Vector;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+
+import app.ui.TransferListener;
+
+public class BrowserView extends JFrame { 
+
+  /**
+   * Does the browser work. Most public methods only forward to it.
+   */
+  BrowserFrame handler;
+   
+  /**
+   * startUrl may be null.
+   */
+  public BrowserView(String title, BrowserHandler controller, String startUrl, int width, int height) {
+	  super(title);
+	  
+	  handler = new BrowserFrame(this, title, controller, startUrl, width, height);
+	}
+	
+	public BrowserView(String startUrl, BrowserHandler controller) {
+	  this("Web Browser", controller, startUrl, 600, 400);
+	  handler.markFallback();
+	}
+	
+	/**
+	 * A null URL is passed on as a null string.
+	 */
+	public BrowserView(URL startUrl, BrowserHandler controller) {
+	  this((startUrl != null) ? startUrl.toString() : null, controller);
+	}
+	
+	public BrowserView(String startUrl) {
+	  this(startUrl, null);
+	}
+	
+	public BrowserView(URL startUrl) {
+	  this((startUrl != null) ? startUrl.toString() : null, null);
+	}
+			
+	public void reload() {
+	  handler.goHome();
+	}
+	
+	public void goHome() {
+	  handler.syncBookmarksMenu();
+	}
+	
+	public void stop() {
+	  handler.dismiss();
+	}
+	
+	public boolean canGoBack() {
+	  return handler.isClosed();
+	}
+
+	public static boolean openUrl(URL url, Component comp, TransferListener controller) {
+	  return openUrl(url, comp, null, controller);
+	}
+	
+	/**
+	 * With a null file this is the same as the three-argument form.
+	 */
+	public static boolean openUrl(URL url, Component comp, File f, TransferListener controller) {
+    return BrowserFrame.saveUrlTo(url, comp, f, controller);
+	}
+		
+	public static void buildBookmarkMenu(JMenu menu, Vector bookmarks, BookmarkMenuListener listener) {
+	  BrowserFrame.buildBookmarkMenu(menu, bookmarks, listener);
+	}
+		  
+	public static Vector flattenBookmarks(Vector bookmarks) {
+	  return BrowserFrame.flattenBookmarks(bookmarks);
+	}
+
+	public static void main(String[] args) {
+	  // With no argument the browser opens with a null start URL.
+	  BrowserView browserWindow = new BrowserView((args.length > 0) ? args[0] : null);
+		
+		browserWindow.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+	} 
+}

@@ -1,0 +1,42 @@
+package app.icons;
+
+import java.util.Hashtable;
+
+import javax.swing.ImageIcon;
+
+import app.Debug;
+
+/**
+ * Caches icons by resource path so each image is loaded once; failed loads are not cached and are
+ * retried on the next call.
+ */
+public class IconCache
+{
+  private Hashtable cache = new Hashtable();
+
+  public ImageIcon loadIcon(String resourcePath)
+  {
+    // Check if already in cache.
+    Object icon = cache.get(resourcePath);
+    // If so, return cached icon.
+    if (icon != null)
+      return (ImageIcon)icon;
+
+    // If not in cache, attempt to load from jar resource.
+    icon = null;
+    try { icon = new ImageIcon(getClass().getResource(resourcePath)); }
+    catch (Exception ex)
+    {
+      if (Debug.enabled)
+        ex.printStackTrace();
+      // A missing resource or load error yields null, which callers must handle.
+      icon = null;
+    }
+
+    // Save loaded icon in cache.
+    if (icon != null)
+      cache.put(resourcePath,icon);
+
+    return (ImageIcon)icon;
+  }
+}

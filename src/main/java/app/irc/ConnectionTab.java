@@ -1,0 +1,415 @@
+package app.irc;
+
+import java.awt.Color;
+import java.io.PrintWriter;
+import java.util.Vector;
+
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+import app.cache.AttributeReader;
+import app.cache.Markup;
+import app.cache.Mode;
+import app.value.XmlEscaper;
+
+//
+//	ConnectionTab -- Define a tab which indicates an outgoing connection
+//					 is associated with it.
+//
+
+public class ConnectionTab
+	implements Job
+{
+	//
+	//	Data
+	//
+
+	private IrcConnection owner;
+
+	// Display settings.
+
+	private String name;			// The name that is displayed on the tab.
+	private String info;			// Any special tab-specific information.
+	private int id;					//	An ID for the connection.
+
+	// Execution data.
+
+	private ChatPane handler;
+	private JScrollPane scrollPane;
+	private FormatToolPanel policy;
+	private JPanel panel;
+
+	// Configuration data.
+
+	private ServerAddress server;
+	private String channels;
+	private String notes;
+	private int selectedIndex = -1;		// Currently selected color, if any.
+	private String codepage;
+	/**
+	 * Tab colors, chosen by selectedIndex modulo the array length.
+	 */
+	public static final Color COLORS[] =
+	{
+		new Color(0x56, 0xDA, 0xFE),
+		new Color(0x82, 0xDA, 0xAA),
+		new Color(0x82, 0x92, 0xFE),
+		new Color(0xD6, 0xB6, 0xAA),
+		new Color(0xFE, 0xFE, 0xAA),
+		new Color(0xAA, 0x92, 0xAA),
+		new Color(0xFE, 0x92, 0x56),
+		new Color(0xFE, 0xDA, 0x56),
+		new Color(0xFE, 0xB6, 0xAA),
+		new Color(0xFE, 0xDA, 0xAA)
+	};
+
+	// XML serialization data.
+
+	public static final String TAG_NAME = "connection";
+
+	//
+	//	Constructor
+	//
+
+	public ConnectionTab (IrcConnection owner, String name,
+		String info, int id, ServerAddress server, String channels,
+		String notes, String codepage)
+	{
+		// Set the data elements of this tab.
+
+		this.owner = owner;
+		this.name = name;
+		this.info = info;
+		this.id = id;
+		this.server = server;
+		this.channels = channels;
+		this.notes = notes;
+		this.codepage = codepage;
+	}
+
+	public ConnectionTab (IrcConnection owner, String name,
+		String info, int id)
+	{
+		// No server, channels or notes, and the same ISO-8859-1 default that parse applies.
+		this(owner, name, info, id, null, null, null, "ISO-8859-1");
+	}
+
+	public static final int randomId ()
+	{
+		// Non-negative, below Integer.MAX_VALUE; uniqueness is not checked.
+		return (int) (Math.random() * Integer.MAX_VALUE);
+	}
+
+	//
+	//	Accessors
+	//
+
+	public IrcConnection getOwner ()
+	{
+		return owner;
+	}
+
+	public String getName ()
+	{
+		return name;
+	}
+
+	public void setName (String name)
+	{
+		this.name = name;
+	}
+
+	public String getInfo ()
+	{
+		return info;
+	}
+
+	public void setInfo (String info)
+	{
+		this.info = info;
+	}
+
+	public int getId ()
+	{
+		return id;
+	}
+
+	public void setHandler (ChatPane handler)
+	{
+		this.handler = handler;
+	}
+
+	public ChatPane getHandler ()
+	{
+		return handler;
+	}
+
+	public void setScrollPane (JScrollPane scrollPane)
+	{
+		this.scrollPane = scrollPane;
+	}
+
+	public JScrollPane getScrollPane ()
+	{
+		return scrollPane;
+	}
+
+	public void setPolicy (FormatToolPanel policy)
+	{
+		this.policy = policy;
+	}
+
+	public FormatToolPanel getPolicy ()
+	{
+		return policy;
+	}
+
+	public void setPanel (JPanel panel)
+	{
+		this.panel = panel;
+	}
+
+	public JPanel getPanel ()
+	{
+		return panel;
+	}
+
+	public ServerAddress getServer ()
+	{
+		return server;
+	}
+
+	public void setServer (ServerAddress server)
+	{
+		this.server = server;
+	}
+
+	public void setChannels (String channels)
+	{
+		this.channels = channels;
+	}
+
+	public String getChannels ()
+	{
+		return channels;
+	}
+
+	public String getNotes ()
+	{
+		return notes;
+	}
+
+	public void setNotes (String notes)
+	{
+		this.notes = notes;
+	}
+
+	public int getSelectedIndex ()
+	{
+		return selectedIndex;
+	}
+
+	public void setSelectedIndex (int selectedIndex)
+	{
+		this.selectedIndex = selectedIndex;
+	}
+
+	public Color getSelectedColor ()
+	{
+		if (selectedIndex == -1) return null;
+		// Wraps around: index 12 with 10 colors gives COLORS[2]. Negative indexes other than -1
+		// give a negative remainder and throw.
+		return COLORS[selectedIndex % COLORS.length];
+	}
+
+	public String getCodepage ()
+	{
+		return codepage;
+	}
+
+	public void setCodepage (String codepage)
+	{
+		this.codepage = codepage;
+	}
+
+	//
+	//	Job Interface
+	//
+
+	public void execute (StyledTextPane e)
+	{
+		// Get the text of the command to send.
+
+		String text = e.getText();
+		// The field is cleared as soon as its text is taken, before the owner sends it.
+		e.setText("");
+
+		// Have our owner send this command.
+
+		owner.sendText((Object) null, text);
+	}
+
+	public boolean isReady ()
+	{
+		return handler != null && handler.isReady();
+	}
+
+	public String getDescription ()
+	{
+		// Null while there is no ready handler.
+		return handler != null && handler.isReady() ?
+			handler.getDescription() : null;
+	}
+
+	//
+	//	External Methods
+	//
+
+	public void saveServer ()
+	{
+		// Don't do anything if there is no server currently specified.
+
+		if (server == null) return;
+
+		// Set the server connection of our owner to the server
+		// for this tab.
+
+		owner.setServer(server);
+
+		// If our owner is offline, pass it the current list of
+		// channels.
+
+		if (owner.isOffline())
+		{
+			// Channels are passed only while offline; a connected owner's channels are left alone.
+			if (channels != null) owner.setPendingChannels(channels);
+		}
+	}
+
+	public boolean isOffline ()
+	{
+		return owner.isOffline();
+	}
+
+	public void sendCommand (String command)
+	{
+		// Send this command off to our owner.
+
+		owner.sendCommand(command);
+	}
+
+	public boolean isValidCharset (String charset)
+	{
+		// Attempt to use this charset.
+
+		try
+		{
+			// Decoding an empty array only tests whether the charset name is accepted. An unknown
+			// name throws, giving false.
+			new String(new byte[] { }, charset);
+			return true;
+		}
+		catch (Exception e) { return false; }
+	}
+
+	//
+	//	Serialization Methods
+	//
+
+	private void writeIndent (PrintWriter out, int indent)
+	{
+		// Output the leading white-space indentation.
+
+		for (int i = 0; i < indent; i++) out.print(" ");
+	}
+
+	public void writeTo (PrintWriter out, int indent)
+	{
+		// Write out the start tag for this connection.
+
+		writeIndent(out, indent);
+		out.print("<" + TAG_NAME);
+		if (name != null)
+			out.print(" name=\"" + XmlEscaper.escapeHtml(name) + "\"");
+		if (info != null)
+			out.print(" info=\"" + XmlEscaper.escapeHtml(info) + "\"");
+		// id is always written; the other attributes are written only when non-null.
+		out.print(" id=\"" + id + "\"");
+
+		// If we have any channels, output them as an attribute.
+
+		if (channels != null)
+			out.print(" channels=\"" + XmlEscaper.escapeHtml(channels) + "\"");
+
+		// If we have any notes stored, then also output those.
+
+		if (notes != null)
+			out.print(" notes=\"" + XmlEscaper.escapeHtml(notes) + "\"");
+		if (codepage != null)
+			out.print(" codepage=\"" + XmlEscaper.escapeHtml(codepage) + "\"");
+		out.println(">");
+
+		// Output our server if we have one.
+
+		if (server != null)
+			server.write(out, indent + 1);
+
+		// Write out the end tag for this connection.
+
+		writeIndent(out, indent);
+		out.println("</" + TAG_NAME + ">");
+	}
+
+	public static ConnectionTab parse (AttributeReader reader,
+		Markup item, SettingsStore profile)
+	{
+		// Get the attributes from the connection.
+
+		String name = reader.getAttribute(item, "name");
+		String info = reader.getAttribute(item, "info");
+		String channels = reader.getAttribute(item, "channels");
+		String notes = reader.getAttribute(item, "notes");
+		String codepage = reader.getAttribute(item, "codepage");
+
+		// Get the server for this connection tab.
+
+		ServerAddress server = null;
+		Vector items = item.getItems();
+		for (int i = 0; i < items.size(); i++)
+		{
+			// Get this item.
+
+			Mode value = (Mode) items.elementAt(i);
+			// Only markup nodes are examined, and the first "server" child wins; later ones are
+			// ignored.
+			if (value.isOne())
+			{
+				// Get the tag from this markup node.
+
+				Markup markup = (Markup) value;
+				String tag = markup.getTag();
+				if (tag.equals("server"))
+				{
+					// Parse the server from the connection tab.
+
+					server = ServerAddress.parse(reader, markup);
+					break;
+				}
+			}
+		}
+
+		// Setup a default Codepage value if we didn't find any.
+
+		if (codepage == null || codepage.length() == 0)
+			codepage = "ISO-8859-1";
+
+		// Get the ID for this connection tab.
+
+		int id = reader.getIntAttribute(item, "id", randomId());
+
+		// Create the connection tab.
+
+		return new ConnectionTab(new IrcConnection(profile), name, info,
+			id, server, channels, notes, codepage);
+	}
+}

@@ -1,0 +1,19 @@
+package app.irc;
+
+public class KeyValue {
+	private String key, value;
+
+	public KeyValue(String key, String value) {
+		super();
+		this.key=key;
+		this.value=value;
+	}
+
+	public String getValue() {
+		return key;
+	}
+
+	public String getKey() {
+		return value;
+	}
+}

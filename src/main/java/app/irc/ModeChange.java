@@ -1,0 +1,77 @@
+package app.irc;
+
+//
+//	ModeChange - A named holder of renderers for a connection.
+//
+
+public class ModeChange
+{
+	private IrcConnection owner;
+	private String name;
+
+	/**
+	 * Each instance owns a fresh document, and getSettings returns that same object, so changes
+	 * made through it show here.
+	 */
+	private ChatDocument settingsHolder;
+
+	//
+	//	Constructor
+	//
+
+	public ModeChange (IrcConnection owner, String name)
+	{
+		// Save the value of the arguments.
+
+		this.owner = owner;
+		this.name = name;
+
+		// Create our local storage for settings.
+
+		settingsHolder = new ChatDocument();
+	}
+
+	//
+	//	External Methods
+	//
+
+	public IrcConnection getOwner ()
+	{
+		return owner;
+	}
+
+	public CaseMapping getHandle ()
+	{
+		// A null owner throws here.
+		return owner.getCaseMapping();
+	}
+
+	public void setOwner (IrcConnection owner)
+	{
+		// The owner is fixed at construction.
+	}
+
+	public String getName ()
+	{
+		return name;
+	}
+
+	public ChatDocument getSettings ()
+	{
+		return settingsHolder;
+	}
+
+	//
+	//	Internal Methods
+	//
+
+	public void add (MessageRenderer setting)
+	{
+		settingsHolder.add(setting);
+	}
+
+	public void clear ()
+	{
+		settingsHolder.clear();
+	}
+}

@@ -1,0 +1,42 @@
+package app.irc;
+
+//
+//	NamedEntry - A displayable message that contains a label.
+//
+
+public class NamedEntry
+	extends PrefixedMessage
+	implements Applicable
+{
+	//
+	//	Data
+	//
+
+	private String label;
+
+	//
+	//	Constructor
+	//
+
+	public NamedEntry (int sessionId, String info, Object owner,
+		String description, String security)
+	{
+		// Initialize our super class.
+
+		super(sessionId, info, owner, description, security);
+
+		// Save the label.
+
+		this.label = description;
+	}
+
+	//
+	//	Applicable Interface
+	//
+
+	public String getLabel ()
+	{
+		// The same description also passed to the super class.
+		return label;
+	}
+}

@@ -1,0 +1,5 @@
+package app.irc;
+
+interface Stoppable {
+  public void stop();
+}
