@@ -353,7 +353,7 @@ public class AddressBookOwner extends AppFrame {
     if (enabled) {
       super.closeWindow();
     } else { 
-	    XmlEscaper.alertUser();
+	    XmlEscaper.beep2();
 	  }
   }
   

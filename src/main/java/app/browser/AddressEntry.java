@@ -3,7 +3,7 @@ package app.browser;
 import java.io.PrintWriter;
 import java.net.URL;
 
-import app.Debug;
+import app.debug.Debug;
 import app.cache.AttributeReader;
 import app.cache.Markup;
 import app.value.XmlEscaper;

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Vector;
 
 import app.cache.AttributeReader;
-import app.cache.Ent;
+import app.cache.Mode;
 import app.cache.Markup;
 import app.value.MutableLong;
 import app.value.XmlEscaper;
@@ -177,7 +177,7 @@ public class BookmarkFolder implements Serializable, Cloneable {
 	    children = new Vector();
 		  
       for (int j = 0; j < items.size(); j++) {
-        Ent current = (Ent) items.elementAt(j);
+        Mode current = (Mode) items.elementAt(j);
                 
         if (current.isOne()) { // only element nodes are read
           Markup toc = (Markup) current;

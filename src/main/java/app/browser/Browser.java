@@ -20,7 +20,7 @@ import javax.swing.event.HyperlinkListener;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLFrameHyperlinkEvent;
 
-import app.Debug;
+import app.debug.Debug;
 import app.value.MutableBoolean;
 import app.value.MutableString;
 import app.value.XmlEscaper;

@@ -341,7 +341,7 @@ class BrowserFrame implements BrowserListener,
 	// A bookmark needs a current location. Without one, the user is warned and nothing is added.
 	String url = page.getCurrentLocation();
 	if (url == null) {
-	    XmlEscaper.warn();
+	    XmlEscaper.beep2();
 	    return;
 	}
 	String title = page.getTitle();

@@ -1,6 +1,6 @@
 package app.browser;
 
-import app.Debug;
+import app.debug.Debug;
 import app.value.MutableBoolean;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

@@ -1,6 +1,6 @@
 package app.cache;
 
-import app.Debug;
+import app.debug.Debug;
 import app.value.MutableObject;
 import app.value.MutableString;
 import java.io.InputStreamReader;

@@ -21,6 +21,10 @@ public class Debug {
     }
   }
   
+  public static void log(String s) {
+    println(s);
+  }
+
   public static void print(String s) {
     if (enabled) {
       System.out.println(s);

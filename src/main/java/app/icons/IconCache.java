@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import javax.swing.ImageIcon;
 
-import app.Debug;
+import app.debug.Debug;
 
 /**
  * Caches icons by resource path so each image is loaded once; failed loads are not cached and are

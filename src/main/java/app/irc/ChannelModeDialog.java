@@ -1,6 +1,6 @@
 package app.irc;
 
-import app.Debug;
+import app.debug.Debug;
 import app.ui.OkCancelDialog;
 import java.awt.Component;
 import java.awt.GridLayout;

@@ -20,7 +20,7 @@ import javax.swing.text.StyleContext;
 import javax.swing.text.rtf.RTFEditorKit;
 import javax.swing.undo.UndoableEdit;
 
-import app.Debug;
+import app.debug.Debug;
 import app.icons.IconCache;
 import app.value.MutableInt;
 

@@ -38,7 +38,7 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
-import app.Debug;
+import app.debug.Debug;
 import app.browser.BookmarkMenuListener;
 import app.browser.BookmarkTree;
 import app.browser.Bookmark;

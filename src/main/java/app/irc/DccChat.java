@@ -9,7 +9,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.util.Vector;
 
-import app.Debug;
+import app.debug.Debug;
 
 public class DccChat extends DccConnection {
 	private ChatDocument document = new ChatDocument();

@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Vector;
 
-import app.Debug;
+import app.debug.Debug;
 
 public class ListenSocket {
   private int port;

@@ -12,7 +12,7 @@ import java.util.TimeZone;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 
-import app.Debug;
+import app.debug.Debug;
 import app.value.MutableInt;
 
 public abstract class MessageRenderer {

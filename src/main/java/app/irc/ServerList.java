@@ -1,6 +1,6 @@
 package app.irc;
 
-import app.Debug;
+import app.debug.Debug;
 import app.cache.AttributeReader;
 import app.cache.Markup;
 import app.cache.Mode;
@@ -529,7 +529,7 @@ public class ServerList {
 
         // Check root.
         Markup root = reader.getRoot();
-        if (root.getTagName().equals(TAG_NAME) == false) {
+        if (root.getTag().equals(TAG_NAME) == false) {
             return null;
         }
 

@@ -19,7 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import app.ui.Caption;
-import app.util.Util;
+import app.value.XmlEscaper;
 
 /**
  * Swing panel that shows a ServerList as a network combo plus a server combo with detail fields.
@@ -448,14 +448,14 @@ public class ServerListPanel extends JPanel
         int networkIndex = index;
         if (index == -1)
         {
-            Util.beep();
+            XmlEscaper.beep2();
             return;
         }
         if (addValue)
         {
             if (index == 0)
             {
-                Util.beep();
+                XmlEscaper.beep2();
                 return;
             }
             index--;
@@ -485,7 +485,7 @@ public class ServerListPanel extends JPanel
         int index = serverCombo.getSelectedIndex();
         if (index == -1)
         {
-            Util.beep();
+            XmlEscaper.beep2();
             return;
         }
 
@@ -494,7 +494,7 @@ public class ServerListPanel extends JPanel
 
         if (server == null)
         {
-            Util.beep();
+            XmlEscaper.beep2();
             return;
         }
 
@@ -971,11 +971,11 @@ public class ServerListPanel extends JPanel
         ServerEntry2 server = getSelectedServer();
         if (server == null)
         {
-            Util.beep();
+            XmlEscaper.beep2();
             return;
         }
 
-        PortDialog dlg = new PortDialog(Util.getParentWindow(this), server);
+        PortDialog dlg = new PortDialog(XmlEscaper.getParentDialog(this), server);
         if (dlg.isConfirmed())
             loadPorts(server);
     }
@@ -986,7 +986,7 @@ public class ServerListPanel extends JPanel
      */
     private void addServer()
     {
-        AddServerDialog dlg = new AddServerDialog(Util.getParentWindow(this), servers);
+        AddServerDialog dlg = new AddServerDialog(XmlEscaper.getParentDialog(this), servers);
         if (dlg.isConfirmed())
             setServers(servers);
     }

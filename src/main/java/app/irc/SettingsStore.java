@@ -22,7 +22,7 @@ import javax.swing.UIManager;
 import javax.swing.plaf.metal.DefaultMetalTheme;
 import javax.swing.plaf.metal.MetalLookAndFeel;
 
-import app.Debug;
+import app.debug.Debug;
 import app.browser.AddressBookDialog;
 import app.browser.AddressBookOwner;
 import app.browser.AddressEntry;

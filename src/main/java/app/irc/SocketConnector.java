@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import app.Debug;
+import app.debug.Debug;
 
 /**
  * Opens a plain or SSL socket with a timeout in milliseconds. Connecting starts in the

@@ -29,7 +29,7 @@ import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledEditorKit;
 
-import app.Debug;
+import app.debug.Debug;
 import app.value.MutableInt;
 import app.value.XmlEscaper;
 
@@ -529,7 +529,7 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 			MutableInt foreground = new MutableInt(code == -1 ? 1 : code);
 			code = ColorChooser.indexOf(ColorPalette.mircColors, back);
 			MutableInt background = new MutableInt(code == -1 ? 0 : code);
-			ColorChooser colorChooser = new ColorChooser(XmlEscaper.windowOf(this), true, ColorPalette.mircColors, foreground, background);
+			ColorChooser colorChooser = new ColorChooser(XmlEscaper.getParentFrame(this), true, ColorPalette.mircColors, foreground, background);
 			if (colorChooser.confirm()) {
 				fore = ColorPalette.mircColors[foreground.getValue()];
 				back = ColorPalette.mircColors[background.getValue()];
@@ -541,7 +541,7 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 			MutableInt foreground = new MutableInt(code == -1 ? 0 : code);
 			code = ColorChooser.indexOf(ColorPalette.ansiColors, back);
 			MutableInt background = new MutableInt(code == -1 ? 15 : code);
-			ColorChooser colorChooser = new ColorChooser(XmlEscaper.windowOf(this), true, ColorPalette.ansiColors, foreground, background);
+			ColorChooser colorChooser = new ColorChooser(XmlEscaper.getParentFrame(this), true, ColorPalette.ansiColors, foreground, background);
 			if (colorChooser.confirm()) {
 				fore = ColorPalette.ansiColors[foreground.getValue()];
 				back = ColorPalette.ansiColors[background.getValue()];

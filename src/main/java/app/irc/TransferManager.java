@@ -31,7 +31,7 @@ import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
 
-import app.Debug;
+import app.debug.Debug;
 import app.ui.AppFrame;
 import app.ui.ResultListener;
 import app.ui.StatusPanel;
@@ -86,7 +86,7 @@ public class TransferManager extends AppFrame implements TableCellRenderer, List
         closeWindow();
       }
     });
-    setIconImage(XmlEscaper.loadIcon("cbirc.gif", this));
+    setIconImage(XmlEscaper.loadImage("cbirc.gif", this));
 
     JMenuBar menuBar=new JMenuBar();
     JMenu menu=new JMenu("Manager");

@@ -9,7 +9,7 @@ import app.cache.Markup;
 import app.ui.Transfer;
 import app.ui.TransferDialog;
 import app.value.XmlEscaper;
-import app.Debug;
+import app.debug.Debug;
 
 public class TransferRequest extends Transfer {
   private boolean sending;

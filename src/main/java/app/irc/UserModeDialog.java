@@ -8,7 +8,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
-import app.Debug;
+import app.debug.Debug;
 import app.ui.OkCancelDialog;
 
 /**

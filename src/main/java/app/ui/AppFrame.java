@@ -74,7 +74,7 @@ public class AppFrame extends JFrame
 	public void centerOnScreen()
 	{
 		Rectangle frame = getBounds();
-		Dimension res = XmlEscaper.getScreenSize();
+		Dimension res = XmlEscaper.getScreenSize2();
 		int x = (res.width - frame.width) / 2;
 		int y = (res.height - frame.height) / 2;
 

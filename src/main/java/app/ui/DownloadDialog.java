@@ -16,7 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
-import app.Debug;
+import app.debug.Debug;
 import app.value.MutableInt;
 
 /**

@@ -314,9 +314,9 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 		// Time related information
 		this.lastUpdate = now;
 		long time = now - this.startTime;
-		String bytes = XmlEscaper.formatBytes(transfered);
+		String bytes = XmlEscaper.formatFileSize(transfered);
 		// Elapsed milliseconds cast to int overflow after about 24.8 days.
-		String time_str = XmlEscaper.formatTime((int)time);
+		String time_str = XmlEscaper.formatDuration(time, XmlEscaper.SHORT_UNITS);
 		String title = this.title + " - " + this.transfer.getName();
 
 		if (time != 0)
@@ -325,7 +325,7 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 			// 25000 bytes/s.
 			double bytes_per_sec = (double)(transfered - this.startBytes) / (double)time * 1000.0;
 
-			bytes += " (" + XmlEscaper.formatBytes((long)bytes_per_sec) + "/s)";
+			bytes += " (" + XmlEscaper.formatFileSize((long)bytes_per_sec) + "/s)";
 		}
 
 		// Progress information
@@ -345,7 +345,7 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 				// Estimate is total over session bytes times elapsed time: 1000 total, 200 new
 				// bytes in 4000 ms gives 20000 ms.
 				double complete_time = (double)this.totalBytes / (double)(transfered - this.startBytes) * (double)time;
-				time_str += " (" + XmlEscaper.formatTime((int)complete_time) + " estimated)";
+				time_str += " (" + XmlEscaper.formatDuration(complete_time, XmlEscaper.SHORT_UNITS) + " estimated)";
 			}
 
 			// Make sure we have a listener

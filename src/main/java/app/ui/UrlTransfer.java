@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.net.URL;
 
-import app.Debug;
+import app.debug.Debug;
 import app.cache.AttributeReader;
 import app.cache.Markup;
 import app.value.XmlEscaper;

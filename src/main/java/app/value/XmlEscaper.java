@@ -320,7 +320,7 @@ public class XmlEscaper {
         } else if (iSize < 1024 * 1024 * 1024) {
             sSize = formatNumber(((double)iSize) / 1024.0 / 1024.0, 3, 3);
             sUnit = "MBytes";
-        } else if (iSize < 0) {
+        } else if (iSize < 1024L * 1024 * 1024 * 1024) {
             sSize = formatNumber(((double)iSize) / 1024.0 / 1024.0 / 1024.0, 3, 3);
             sUnit = "GBytes";
         } else {
@@ -428,6 +428,18 @@ public class XmlEscaper {
                 list.addElement(item);
             }
         }
+    }
+
+    public static String escape(String s) {
+        return escapeXml(s);
+    }
+
+    public static String formatSize(long iSize) {
+        return formatFileSize(iSize);
+    }
+
+    public static void beep() {
+        beep2();
     }
 
     public static void beep2() {
