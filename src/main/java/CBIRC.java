@@ -1,9 +1,9 @@
 import app.debug.Debug;
 import app.irc.ChatWindow;
+import app.irc.ConnectionTab;
 import app.irc.IrcConnection;
 import app.irc.ServerAddress;
-import app.irc.ServerEndpoint;
-import app.irc.ServerSession;
+import app.irc.ServerEntry2;
 import app.irc.SettingsStore;
 
 import com.incors.plaf.kunststoff.KunststoffLookAndFeel;
@@ -106,7 +106,7 @@ public class CBIRC {
     Vector sessions = settingsStore.getConnections();
     int defaultSession = settingsStore.getSelectedConnection();
     // Throws if the stored selected index is outside the session list.
-    final IrcConnection ircConnection = ((ServerSession)sessions.elementAt(defaultSession)).getOwner();
+    final IrcConnection ircConnection = ((ConnectionTab)sessions.elementAt(defaultSession)).getOwner();
     
     main.setExitOnClose();
     // With loaded settings, connect mode 2 always connects the default session and mode 1 only
@@ -118,28 +118,28 @@ public class CBIRC {
         for (int i = 0; i < sessions.size(); i++) {
           if (i == defaultSession) {
             if (host != null) {
-              startConnection(ircConnection, new ServerEndpoint(host, port, ssl));
+              startConnection(ircConnection, new ServerEntry2(host, port, ssl));
             } else {
               startConnection(ircConnection, settingsStore.getDefaultServer());
             }
           } else {
-            saveServer((ServerSession)sessions.elementAt(i));
+            saveServer((ConnectionTab)sessions.elementAt(i));
           }
         }            
       } else if (connectMode == 1) {
         // the default session connects only to a host given on the command line
         for (int i = 0; i < sessions.size(); i++) {
           if ((i == defaultSession) && (host != null)) {
-            startConnection(ircConnection, new ServerEndpoint(host, port, ssl));
+            startConnection(ircConnection, new ServerEntry2(host, port, ssl));
           } else {
-            saveServer((ServerSession)sessions.elementAt(i));
+            saveServer((ConnectionTab)sessions.elementAt(i));
           }
         }        
       }
       
     } else {
       if (host != null) {
-        startConnection(ircConnection, new ServerEndpoint(host, port, ssl));        
+        startConnection(ircConnection, new ServerEntry2(host, port, ssl));        
       } else {
         // Without saved settings or a host, the user picks the server.
         main.showConnectDialog();        
@@ -150,7 +150,7 @@ public class CBIRC {
   /**
    * Each call connects on its own thread so startup and the UI are not blocked.
    */
-  public static void startConnection(final IrcConnection ircConnection, final ServerEndpoint address) {
+  public static void startConnection(final IrcConnection ircConnection, final ServerEntry2 address) {
     new Thread() {
       public void run() {
         ircConnection.connect(address);
@@ -169,7 +169,7 @@ public class CBIRC {
   /**
    * Saving runs on a separate thread, like the connection calls.
    */
-  public static void saveServer(final ServerSession serverSession) {
+  public static void saveServer(final ConnectionTab serverSession) {
     new Thread() {
       public void run() {
         serverSession.saveServer();

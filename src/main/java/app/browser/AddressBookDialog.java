@@ -11,6 +11,8 @@ import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 import app.ui.GridPanel;
 import app.ui.OkCancelDialog;
@@ -71,6 +73,12 @@ public class AddressBookDialog extends OkCancelDialog {
 
         addComponent(grid, removeButton, 1, row++, 1, 1, 100, 0);
 
+        contactList.addListSelectionListener(new ListSelectionListener() {
+            public void valueChanged(ListSelectionEvent e) {
+                updateRemoveButton();
+            }
+        });
+
         // Remove starts out disabled because nothing is selected yet.
         updateRemoveButton();
         return grid;
@@ -87,10 +95,10 @@ public class AddressBookDialog extends OkCancelDialog {
 
     private void addEntry() {
         AddressEditDialog dialog = new AddressEditDialog(this);
-        boolean ok = dialog.showDialog();
+        boolean ok = dialog.isConfirmed();
         
         if (ok) {
-            AddressEntry newEntry = dialog.getEntry();
+            AddressEntry newEntry = dialog.toAddress();
             // The entry goes to the end of the vector, which is the index entryAdded reports to
             // the list.
             entries.addElement(newEntry);
@@ -121,6 +129,7 @@ public class AddressBookDialog extends OkCancelDialog {
         // removeAll works by equals, and AddressEntry keeps Object identity, so only these same
         // instances are removed.
         entries.removeAll(toRemove);
+        contactList.clearSelection();
         // If every row is removed, oldSize - 1 is still the last old index.
         listModel.contentsChanged(0, oldSize - 1);
         updateRemoveButton();
@@ -158,7 +167,7 @@ public class AddressBookDialog extends OkCancelDialog {
                 }
                 toStr += entry.getAddress();
             }
-            owner.accept(toStr);
+            owner.setTo(toStr);
             return true;
         } else {
             return false;

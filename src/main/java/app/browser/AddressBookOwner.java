@@ -106,7 +106,7 @@ public class AddressBookOwner extends AppFrame {
 		
 		// The Choose button appears only with an enabled address book. Otherwise the To field
 		// spans both columns.
-		if ((addressBook != null) && (addressBook.isEnabled())) {
+		if ((addressBook != null) && (addressBook.isAvailable())) {
       addToGrid(gridPanel, toField, 1, row, 1, 1, 100, 0);
 
       chooseButton = new JButton("Choose...");
@@ -126,7 +126,7 @@ public class AddressBookOwner extends AppFrame {
 	  
 	  // Server and port fields exist only without an address book or when it is not local. Later
 	  // code must check them for null.
-	  if ((addressBook == null) || (!addressBook.isLocal())) {
+	  if ((addressBook == null) || (!addressBook.hasSmtpServer())) {
 		  addToGrid(gridPanel, new Caption("Mail server: "), 0, row, 1, 1, 0, 0);
 		  serverField = new JTextField();
 		  addToGrid(gridPanel, serverField, 1, row, 1, 1, 100, 0);
@@ -260,7 +260,7 @@ public class AddressBookOwner extends AppFrame {
 		
 	private void chooseAddress() {
 	  if (addressBook != null) {
-	    addressBook.pick(this);
+	    addressBook.openAddressBook(this);
 	  }
 	}
 	
@@ -289,9 +289,9 @@ public class AddressBookOwner extends AppFrame {
       if (references != null) {
         smtpMailer.setSignature(references);
       }
-      // The server fields are read only when there is no address book. With one, delivery goes
-      // through deliver().
-      if (addressBook == null) {
+      // The server fields are read whenever they are shown (see buildUi). Otherwise delivery goes
+      // through sendMail().
+      if ((addressBook == null) || (!addressBook.hasSmtpServer())) {
         final String server = serverField.getText();
         final int port = portField.getValue();
         if ((server == null) || (server.length() == 0)) {
@@ -311,7 +311,7 @@ public class AddressBookOwner extends AppFrame {
         setFieldsEnabled(false);
         new Thread() {
           public void run() {
-            int err = addressBook.deliver(smtpMailer);
+            int err = addressBook.sendMail(smtpMailer);
             handleSendResult(smtpMailer, err);
           }
         }.start();

@@ -66,7 +66,7 @@ public class BookmarkEditDialog extends OkCancelDialog {
     if(bookmark!=null)
       nameField.setText(bookmark.getTitle());
     else if(folder!=null)
-      nameField.setText(folder.getTitle());
+      nameField.setText(folder.getName());
     addComponent(grid, nameField, 1, row++, 1, 1, 100, 0);
 
     if(!isFolder) {
@@ -92,7 +92,7 @@ public class BookmarkEditDialog extends OkCancelDialog {
     // Dates are shown only for existing objects; only bookmarks have a last access date.
     if(bookmark!=null || folder!=null) {
       addComponent(grid, new Caption("Creation: "), 0, row, 1, 1, 0, 0);
-      addComponent(grid, new JLabel(bookmark!=null ? "" + bookmark.getCreationDate() : "" + folder.getCreationDate()), 1, row++, 1, 1, 100, 0);
+      addComponent(grid, new JLabel(bookmark!=null ? "" + bookmark.getCreationDate() : "" + folder.getCreated()), 1, row++, 1, 1, 100, 0);
       
       Date date=bookmark!=null ? bookmark.getLastAccessDate() : null;
       if(date!=null) {
@@ -115,7 +115,7 @@ public class BookmarkEditDialog extends OkCancelDialog {
       bookmark.setDescription(descriptionArea.getText());
     }
     else if(folder!=null) {
-      folder.setTitle(nameField.getText());
+      folder.setName(nameField.getText());
       folder.setDescription(descriptionArea.getText());
     }
     

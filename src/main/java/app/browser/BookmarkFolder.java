@@ -14,7 +14,7 @@ import app.value.XmlEscaper;
 /**
  * Bookmark tree node. Children may hold bookmarks and folders, and may be null rather than empty.
  */
-public class BookmarkFolder implements Serializable, Cloneable {
+public class BookmarkFolder extends Item implements Serializable, Cloneable {
   
   private String name;
   private String description;
@@ -126,7 +126,7 @@ public class BookmarkFolder implements Serializable, Cloneable {
 	 * Children are written one space deeper than this folder. The creation time is written as
 	 * epoch milliseconds.
 	 */
-	public void write(PrintWriter wr, int indent) {
+	public void writeXml(PrintWriter wr, int indent) {
 	  indent(wr, indent);
 
 	  wr.print("<folder name=\"" + XmlEscaper.escapeHtml(name) + "\"");   
@@ -144,7 +144,7 @@ public class BookmarkFolder implements Serializable, Cloneable {
 	      if (child instanceof Bookmark) {
 	        ((Bookmark) child).writeXml(wr, indent+1);
 	      } else if (child instanceof BookmarkFolder) {
-	        ((BookmarkFolder) child).write(wr, indent+1);
+	        ((BookmarkFolder) child).writeXml(wr, indent+1);
 	      }
 	    }
 	    indent(wr, indent);
@@ -153,7 +153,7 @@ public class BookmarkFolder implements Serializable, Cloneable {
 	}
 	
 
-  public static BookmarkFolder parse(AttributeReader ar, Markup folder) {
+  public static BookmarkFolder read(AttributeReader ar, Markup folder) {
     
     String name = ar.getAttribute(folder, "name");
     String description = ar.getAttribute(folder, "description");  
@@ -191,7 +191,7 @@ public class BookmarkFolder implements Serializable, Cloneable {
               children.addElement(bookmark);
             }
           } else if (entry.equals(BookmarkFolder.TYPE)) {
-            BookmarkFolder subFolder = BookmarkFolder.parse(ar, toc);
+            BookmarkFolder subFolder = BookmarkFolder.read(ar, toc);
             if (subFolder != null) {
               children.addElement(subFolder);
             }            

@@ -5,5 +5,5 @@ package app.browser;
  */
 public interface BookmarkMenuListener {
   
-  void visit(Bookmark bookmark);
+  void openBookmark(Bookmark bookmark);
 }

@@ -17,6 +17,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
+import javax.swing.text.Document;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLFrameHyperlinkEvent;
 
@@ -410,7 +411,7 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
                             "</html>";
 
         String valueString="text/html";
-        resource.setValue(valueString);
+        resource.setKeyValue(imageContent, valueString);
         super.setContentType(valueString);
 
         super.setText(imageContent);
@@ -641,8 +642,8 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
   }
   
   /**
-   * force reloads a URL entry from the network and rebuilds a directory listing, instead of
-   * showing the saved text.
+   * force reloads a URL page from the network and rebuilds a directory listing; an image keeps
+   * its saved HTML page.
    */
   private boolean renderEntry(Resource entry, boolean force) {
     if(entry==null)
@@ -650,8 +651,8 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
     
     switch(entry.getType()) {
       case 1: // page loaded from a URL
-        // isPairSet means saved text exists, either from an edit or an in-memory page.
-        if(entry.isPairSet() && !force) {
+        // isPairSet means saved text exists: the HTML page built around an image.
+        if(entry.isPairSet()) {
           super.setContentType(entry.getValue());
           super.setText(entry.getKey());
 
@@ -661,6 +662,8 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
           super.setContentType(entry.getValue());
 
           try {
+            // Without the old page's stream URL, setPage loads even the URL already shown.
+            super.getDocument().putProperty(Document.StreamDescriptionProperty, null);
             super.setPage(entry.getPath());
           }
           catch(Exception x) {

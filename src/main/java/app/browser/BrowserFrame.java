@@ -387,7 +387,7 @@ class BrowserFrame implements BrowserListener,
 	  result.addElement(item);
 	else
 	if (item instanceof BookmarkFolder)
-	  result.addElement(((BookmarkFolder)item).flatten());
+	  result.addElement(((BookmarkFolder)item).copy());
       }
       return result;
     }

@@ -8,15 +8,15 @@ import app.value.MutableString;
 
 public interface BrowserSettings extends EntryProvider {
   
-  boolean onResponse(BrowserDialog browser, URL url, URLConnection connection);
+  boolean handleUnknownContent(BrowserDialog browser, URL url, URLConnection connection);
 
-  void onStart(BrowserDialog browser);
+  void register(BrowserDialog browser);
 
-  void onFinish(BrowserDialog browser);
+  void unregister(BrowserDialog browser);
   
   /**
    * The mutable arguments let an implementation return values to the caller besides the boolean
    * result.
    */
-  boolean onRequest(BrowserDialog browser, String targetUrl, String method, MutableString requestData, MutableString returnUrl, MutableBoolean blocked, MutableString output);    		
+  boolean resolveLocation(BrowserDialog browser, String targetUrl, String method, MutableString requestData, MutableString returnUrl, MutableBoolean blocked, MutableString output);    		
 }

@@ -50,7 +50,7 @@ public class BrowserView extends JFrame {
 	  handler.goHome();
 	}
 	
-	public void goHome() {
+	public void updateBookmarks() {
 	  handler.syncBookmarksMenu();
 	}
 	
@@ -73,11 +73,11 @@ public class BrowserView extends JFrame {
     return BrowserFrame.saveUrlTo(url, comp, f, controller);
 	}
 		
-	public static void buildBookmarkMenu(JMenu menu, Vector bookmarks, BookmarkMenuListener listener) {
+	public static void fillMenu(JMenu menu, Vector bookmarks, BookmarkMenuListener listener) {
 	  BrowserFrame.buildBookmarkMenu(menu, bookmarks, listener);
 	}
 		  
-	public static Vector flattenBookmarks(Vector bookmarks) {
+	public static Vector copyBookmarks(Vector bookmarks) {
 	  return BrowserFrame.flattenBookmarks(bookmarks);
 	}
 

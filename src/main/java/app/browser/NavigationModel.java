@@ -1,16 +1,16 @@
 package app.browser;
 
 /**
- * Navigation state with an owner; select takes an entry and returns an int.
+ * Address book and mail server of the mail composer; sendMail returns an SmtpMailer error code.
  */
 public interface NavigationModel {
 
-    public void setOwner(AddressBookOwner owner);
+    public boolean isAvailable();
 
-    public int select(NavigationEntry entry);
+    public boolean hasSmtpServer();
 
-    public boolean isBusy();
+    public void openAddressBook(AddressBookOwner owner);
 
-    public boolean hasPending();
+    public int sendMail(SmtpMailer mailer);
 
 }

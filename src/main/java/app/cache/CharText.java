@@ -21,16 +21,16 @@ public class CharText extends AttributeReader {
 		}
 	}
 
-	int deliverTo(MutableObject value) {
+	int loadInto(MutableObject value) {
 		value.setValue(chars);
 		return 1;
 	}
 
-	public URL getUrl() {
+	public URL toUrl() {
 		return null;
 	}
 
-	boolean listPath(MutableString value) {
+	boolean fillDirectory(MutableString value) {
 		value.clear();
 		return false;
 	}

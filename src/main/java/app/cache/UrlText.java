@@ -37,7 +37,7 @@ public class UrlText extends AttributeReader {
 		content=null;
 	}
 
-	int deliverTo(MutableObject value) {
+	int loadInto(MutableObject value) {
 		if (keepCache && content!=null) {
 			value.setValue(content);
 			return 1;
@@ -114,11 +114,11 @@ public class UrlText extends AttributeReader {
 		return 1;
 	}
 
-	public URL getUrl() {
+	public URL toUrl() {
 		return url;
 	}
 
-	boolean listPath(MutableString value) {
+	boolean fillDirectory(MutableString value) {
 		value.setValueRaw(url.getPath());
 		return true;
 	}

@@ -37,7 +37,7 @@ public class AddServerDialog extends OkCancelDialog {
     Vector networks = f_serverList.getNetworks();
     if (networks != null)
       for (int i = 0; i < networks.size(); i++)
-        networkModel.addElement(((NetworkRecord)networks.elementAt(i)).getName());
+        networkModel.addElement(((NetworkConfig)networks.elementAt(i)).getName());
 
     addComponent(content, new Caption("Network: "), 0, row, 1, 1, 0, 0);
     f_networkList = new JComboBox(networkModel);
@@ -73,13 +73,13 @@ public class AddServerDialog extends OkCancelDialog {
     String portStr = f_ports.getText();
     Vector ports = new Vector();
     // Rejects a port string that fails to parse or yields no ports.
-    if (!ServerAddress.parsePorts(portStr, ports) || ports.size() == 0) {
+    if (!ServerEntry2.parsePorts(portStr, ports) || ports.size() == 0) {
       showError("Wrong port value(s)!");
       return false;
     }
 
     // Validate server parameters and insert new server
-    ServerAddress server = new ServerAddress(serverName, ports);
+    ServerEntry2 server = new ServerEntry2(serverName, ports);
     // The insert decides validity and duplicates; on failure the dialog stays open.
     if (!f_serverList.insertServer(networkName, server, false)) {
       showError("Wrong server values or server already exists!");

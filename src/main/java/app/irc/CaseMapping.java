@@ -48,7 +48,7 @@ public class CaseMapping {
   }
 
   // Returns the index of first character in both strings that doesn't match
-  public int mismatchIndex(String str1, String str2) {
+  public int matchScore(String str1, String str2) {
     // Either string null gives 0, meaning they differ from the first character.
     if (str1 == null || str2 == null)
       return 0;
@@ -101,6 +101,7 @@ public class CaseMapping {
   // Returns 0 if both strings are equal, -1 if string1 is less than string2 or 1
   // if string1 is greater than string2. If any of the strings is null, it is
   // considered to be an empty string
+  public int compare(String str1, String str2) { return compareStrings(str1, str2); }
   public int compareStrings(String str1, String str2) {
     // Null counts as empty, so null equals "" and sorts before any non-empty string.
     if (str1 == null) {
@@ -324,8 +325,9 @@ public class CaseMapping {
       if (p == pattern.length())
         return t == str.length();
  
+      // The string is used up, so the match holds only if the rest of the pattern is all '*'.
       if (t == str.length())
-        return false;
+        return pattern.substring(p).replace("*", "").length() == 0;
     } while (true);
   }
 }

@@ -33,7 +33,7 @@ public class ChannelModeDialog extends OkCancelDialog {
 	}
 
 	protected Component createContent() {
-		String userModeChars=manager.getUserModes();
+		String userModeChars=manager.getChannelModes();
 		if (userModeChars!=null) {
 			int i;
 			count=0;

@@ -70,7 +70,7 @@ public class ChannelState
 	private String channelKey = null;
 
 	/** This flag indicates that this channel has anonymous operators. */
-	static public final int MODE_ANONYMOUS = 2;
+	static public final int MODE_ANONYMOUS = 1;
 
 	/** This flag indicates that this channel uses Ban lists. */
 	static public final int MODE_BAN = 2;
@@ -207,6 +207,7 @@ public class ChannelState
 
 	/** Returns a document which keeps track of changes in this channel's modes. */
 	public ChatDocument getModes() { return modes; }
+	public ChatDocument getMembers() { return modes; }
 
 	public int getModeFlags() { return modeFlags; }
 	public void setModeFlags(int modeFlags) { this.modeFlags = modeFlags; }
@@ -369,7 +370,7 @@ public class ChannelState
 	}
 
 	/** Passes the specified mode to the modes document. */
-	public void applyMode(MessageRenderer mode) { modes.add(mode); }
+	public void applyMode(MessageRenderer mode) { modes.addMessage(mode); }
 
 	/** Returns true if the passed nickname is an operator. */
 	public boolean isOp(String nick) { return nick.charAt(0) == '@'; }

@@ -79,6 +79,7 @@ public class ChatDocument extends DefaultStyledDocument {
 
 	public static final Color FROM_ME_COLOR = Color.red;
 	public static final Color NOTICE_COLOR = Color.blue;
+	public static final Color BLUE = Color.blue;
 	public static final String LINK = "link";
 
 	public static IconCache iconCache = null;

@@ -54,7 +54,7 @@ public class ChatEntry extends MessageRenderer implements Session, Applicable {
     return f_name;
   }
 
-  public String getLongName() {
+  public String getLabel() {
     return f_name;
   }
 

@@ -86,8 +86,8 @@ public class ChatWindow extends AppFrame
     private int windowType;
 
     // window type TYPE_MAIN:
-    private Vector tabs;  // of ServerSession
-    private ServerSession currentTab;  // the visible item of tabs
+    private Vector tabs;  // of ConnectionTab
+    private ConnectionTab currentTab;  // the visible item of tabs
 
     private Vector dccChatWindows = null;  // of ChatWindow (channel windows)
     private Vector dccChatRequests = null;  // of ChatWindow (DCC chat windows)
@@ -130,7 +130,7 @@ public class ChatWindow extends AppFrame
 
     // window type TYPE_CHANNEL:
     private ChannelState channel = null;
-    private ServerSession channelTab = null;
+    private ConnectionTab channelTab = null;
     private JLabel topicLabel;
     private UserListPanel channelStatusField;
 
@@ -144,7 +144,7 @@ public class ChatWindow extends AppFrame
 
     // window type TYPE_QUERY:
     private ModeChange query = null;
-    private ServerSession queryTab = null;
+    private ConnectionTab queryTab = null;
 
     private int defaultWidth = 640;
     private int defaultHeight = 480;
@@ -171,7 +171,7 @@ public class ChatWindow extends AppFrame
 
     // constructor for channel windows:
     public ChatWindow(ChatWindow parent, IrcConnection connection,
-                      ChannelState channel, ServerSession channelTab)
+                      ChannelState channel, ConnectionTab channelTab)
     {
         super("Channel " + channel.getChannelName());
         parentWindow = parent;
@@ -194,7 +194,7 @@ public class ChatWindow extends AppFrame
 
     // constructor for private message windows:
     public ChatWindow(ChatWindow parent, IrcConnection connection,
-                      ModeChange query, ServerSession queryTab)
+                      ModeChange query, ConnectionTab queryTab)
     {
         super("Query " + query.getNick());
         parentWindow = parent;
@@ -211,7 +211,7 @@ public class ChatWindow extends AppFrame
 
         // connection tabs:
         tabs = settings.getConnections();
-        currentTab = (ServerSession)tabs.elementAt(
+        currentTab = (ConnectionTab)tabs.elementAt(
           settings.getSelectedConnection());
         connection = currentTab.getConnection();
 
@@ -278,7 +278,7 @@ public class ChatWindow extends AppFrame
             // message panel:
             tabbedPane = new JTabbedPane();
             for (int i = 0; i < tabs.size(); ++i) {
-                ServerSession tab = (ServerSession)tabs.elementAt(i);
+                ConnectionTab tab = (ConnectionTab)tabs.elementAt(i);
                 setupTabComponents(tab);
                 addTab(tab);
 
@@ -672,7 +672,7 @@ public class ChatWindow extends AppFrame
         }
 
         // fall back to the default size if no stored bounds apply:
-        if (windowId == -1 || !settings.restoreWindowBounds(this, caption,
+        if (windowId == -1 || !settings.openWindow(this, caption,
           windowId, otherId, secure))
         {
             setSize(defaultWidth, defaultHeight);
@@ -698,7 +698,7 @@ public class ChatWindow extends AppFrame
         // The selected index is stored in the settings so it is selected again on the next start.
         settings.setSelectedConnection(selectedIndex);
 
-        currentTab = (ServerSession)tabs.elementAt(selectedIndex);
+        currentTab = (ConnectionTab)tabs.elementAt(selectedIndex);
         connection = currentTab.getConnection();
 
         textPane = currentTab.getChatPane();
@@ -715,7 +715,7 @@ public class ChatWindow extends AppFrame
 
     private void closeTabForConnection(IrcConnection connection) {
         for (int i = 0; i < tabs.size(); ++i)
-            if (((ServerSession)tabs.elementAt(i)).getConnection() == connection) {
+            if (((ConnectionTab)tabs.elementAt(i)).getConnection() == connection) {
                 closeTab(i);
                 break;
             }
@@ -734,7 +734,7 @@ public class ChatWindow extends AppFrame
         if (tabs.size() == 1)
             return;
 
-        ServerSession tab = (ServerSession)tabs.elementAt(index);
+        ConnectionTab tab = (ConnectionTab)tabs.elementAt(index);
 
         tabs.removeElement(tab);
         tabbedPane.removeTabAt(index);
@@ -750,27 +750,27 @@ public class ChatWindow extends AppFrame
         updateSelectedTab();
     }
 
-    private ServerSession findTabByName(String name) {
+    private ConnectionTab findTabByName(String name) {
         for (int i = 0; i < tabs.size(); ++i) {
-            ServerSession tab = (ServerSession)tabs.elementAt(i);
+            ConnectionTab tab = (ConnectionTab)tabs.elementAt(i);
             if (tab.getName().equals(name))
                 return tab;
         }
         return null;
     }
 
-    private ServerSession findTabByConnectionId(int id) {
+    private ConnectionTab findTabByConnectionId(int id) {
         for (int i = 0; i < tabs.size(); ++i) {
-            ServerSession tab = (ServerSession)tabs.elementAt(i);
+            ConnectionTab tab = (ConnectionTab)tabs.elementAt(i);
             if (tab.getId() == id)
                 return tab;
         }
         return null;
     }
 
-    private ServerSession findTabForConnection(IrcConnection connection) {
+    private ConnectionTab findTabForConnection(IrcConnection connection) {
         for (int i = 0; i < tabs.size(); ++i) {
-            ServerSession tab = (ServerSession)tabs.elementAt(i);
+            ConnectionTab tab = (ConnectionTab)tabs.elementAt(i);
             if (tab.getConnection() == connection)
                 return tab;
         }
@@ -779,7 +779,7 @@ public class ChatWindow extends AppFrame
 
     private int indexOfConnection(IrcConnection connection) {
         for (int i = 0; i < tabs.size(); ++i)
-            if (((ServerSession)tabs.elementAt(i)).getConnection() == connection)
+            if (((ConnectionTab)tabs.elementAt(i)).getConnection() == connection)
                 return i;
         return -1;
     }
@@ -788,9 +788,9 @@ public class ChatWindow extends AppFrame
      * Matches only connected tabs, either by network name ignoring case or by the server's host or
      * address.
      */
-    public ServerSession findTabByTarget(String target) {
+    public ConnectionTab findTabByTarget(String target) {
         for (int i = 0; i < tabs.size(); ++i) {
-            ServerSession tab = (ServerSession)tabs.elementAt(i);
+            ConnectionTab tab = (ConnectionTab)tabs.elementAt(i);
             IrcConnection conn = tab.getConnection();
             if (conn.isConnected()) {
                 String network = conn.getNetwork();
@@ -805,11 +805,11 @@ public class ChatWindow extends AppFrame
         return null;
     }
 
-    public ServerSession getChannelTab() {
+    public ConnectionTab getChannelTab() {
         return channelTab;
     }
 
-    public ServerSession getQueryTab() {
+    public ConnectionTab getQueryTab() {
         return queryTab;
     }
 
@@ -818,17 +818,17 @@ public class ChatWindow extends AppFrame
      * same server is remembered, if acceptSameNetwork is set. Disconnected tabs are never
      * returned.
      */
-    private ServerSession findTabForServerEntry(ServerEntry2 server,
+    private ConnectionTab findTabForServerEntry(ServerEntry2 server,
       boolean acceptSameNetwork)
     {
-        ServerSession nameMatch = null;
+        ConnectionTab nameMatch = null;
         for (int i = 0; i < tabs.size(); ++i) {
-            ServerSession tab = (ServerSession)tabs.elementAt(i);
+            ConnectionTab tab = (ConnectionTab)tabs.elementAt(i);
             IrcConnection conn = tab.getConnection();
             if (conn.isConnected()) {
                 ServerEntry2 serverEntry = conn.getServer();
                 if (serverEntry != null) {
-                    if (serverEntry.getHost() == server.getHost()) {
+                    if (serverEntry.getHost().equals(server.getHost())) {
                         // exact server match
                         return tab;
                     }
@@ -849,9 +849,9 @@ public class ChatWindow extends AppFrame
 
     /**
      * Picks the first free name: "Connection", then "Connection 2", "Connection 3" and so on. It
-     * also draws ids from ServerSession.nextId until one is found that no open tab uses.
+     * also draws ids from ConnectionTab.randomId until one is found that no open tab uses.
      */
-    private ServerSession openNewConnectionTab() {
+    private ConnectionTab openNewConnectionTab() {
         String name = "Connection";
         if (findTabByName(name) != null) {
             int i = 2;
@@ -866,12 +866,12 @@ public class ChatWindow extends AppFrame
         // allocate a unique connection id for this tab:
         int id;
         while (true) {
-            id = ServerSession.nextId();
+            id = ConnectionTab.randomId();
             if (findTabByConnectionId(id) == null)
                 break;
         }
 
-        return addTabWithOption(new ServerSession(new IrcConnection(settings),
+        return addTabWithOption(new ConnectionTab(new IrcConnection(settings),
           name, null, id), true);
     }
 
@@ -880,7 +880,7 @@ public class ChatWindow extends AppFrame
      * 1 and 3 in use, the tab gets 2. It then builds the tab's chat pane, scroll pane and input
      * panel.
      */
-    private void setupTabComponents(ServerSession tab) {
+    private void setupTabComponents(ConnectionTab tab) {
         IrcConnection tabConnection = tab.getConnection();
 
         // get unique tab index for this tab:
@@ -888,7 +888,7 @@ public class ChatWindow extends AppFrame
         while (true) {
             boolean used = false;
             for (int j = 0; j < tabs.size(); ++j)
-                if (((ServerSession)tabs.elementAt(j)).getTabIndex() ==
+                if (((ConnectionTab)tabs.elementAt(j)).getTabIndex() ==
                   tabIndex)
                 {
                     used = true;
@@ -919,7 +919,7 @@ public class ChatWindow extends AppFrame
         tab.setFormatToolPanel(formatToolPanel);
     }
 
-    private ServerSession addTab(ServerSession tab) {
+    private ConnectionTab addTab(ConnectionTab tab) {
         return addTabWithOption(tab, false);
     }
 
@@ -927,7 +927,7 @@ public class ChatWindow extends AppFrame
      * With isNew set, the tab is added to tabs before its components are built. Without it, the
      * caller must have called setupTabComponents already, as the constructor does.
      */
-    private ServerSession addTabWithOption(ServerSession tab,
+    private ConnectionTab addTabWithOption(ConnectionTab tab,
                                            boolean isNew) {
         if (isNew) {
             tabs.addElement(tab);
@@ -951,8 +951,8 @@ public class ChatWindow extends AppFrame
         int index1 = from;
         int index2 = left ? from - 1 : from + 1;
 
-        ServerSession frmTab = (ServerSession)tabs.elementAt(index1);
-        ServerSession toTab = (ServerSession)tabs.elementAt(index2);
+        ConnectionTab frmTab = (ConnectionTab)tabs.elementAt(index1);
+        ConnectionTab toTab = (ConnectionTab)tabs.elementAt(index2);
 
         // Both slots first get placeholder labels. This keeps either panel from being set into one
         // tab while another tab still holds it.
@@ -984,7 +984,7 @@ public class ChatWindow extends AppFrame
         updateSelectedTab();
     }
 
-    private void refreshTabTitle(ServerSession tab) {
+    private void refreshTabTitle(ConnectionTab tab) {
         int tabIndex = tabs.indexOf(tab);
         tabbedPane.setTitleAt(tabIndex, tab.getName());
         tabbedPane.setToolTipTextAt(tabIndex, tab.getToolTip());
@@ -1011,7 +1011,7 @@ public class ChatWindow extends AppFrame
     }
 
     private void showTabSettingsAt(int index) {
-        ServerSession tab = (ServerSession)tabs.elementAt(index);
+        ConnectionTab tab = (ConnectionTab)tabs.elementAt(index);
         ConnectionSettingsDialog settingsDialog =
           new ConnectionSettingsDialog(this, tab);
         if (settingsDialog.isConfirmed())
@@ -1354,7 +1354,7 @@ public class ChatWindow extends AppFrame
         if (window instanceof ChatWindow) {
             ChatWindow chatWindow = (ChatWindow)window;
             int windowKind = chatWindow.getWindowType();
-            ServerSession tab = null;
+            ConnectionTab tab = null;
             if (windowKind == TYPE_CHANNEL)
                 tab = chatWindow.getChannelTab();
             else if (windowKind == TYPE_QUERY)
@@ -1665,7 +1665,7 @@ public class ChatWindow extends AppFrame
         // serverName is either a network name or a hostname
 
         ServerEntry2 serverEntry = null;
-        ServerSession tab = null;  // tab associated with server or network name
+        ConnectionTab tab = null;  // tab associated with server or network name
         NetworkConfig networkServer = null;  // alternative to entry
         ServerAddress extraServer = null;  // alternative to the other two
 
@@ -1708,7 +1708,7 @@ public class ChatWindow extends AppFrame
                     }
                     else {
                         // fall back to the server of the current tab:
-                        extraServer = currentTab.getLastServer();
+                        extraServer = currentTab.getServer();
                         if (extraServer == null) {
                             showErrorDialog("Can't connect to " + serverName
                               + "!", "IRC Web Link");
@@ -1763,7 +1763,7 @@ public class ChatWindow extends AppFrame
 
         // Every link that gets past the checks above opens a new tab. The branch chosen below
         // follows the same priority as above: host first, then network, then the last server.
-        ServerSession newTab = openNewConnectionTab();
+        ConnectionTab newTab = openNewConnectionTab();
 
         IrcConnection newIrcConnection = newTab.getConnection();
         boolean result;
@@ -1886,7 +1886,7 @@ public class ChatWindow extends AppFrame
      * The input is cleared before sending. The main window sends with a null target; child windows
      * send to their channel, DCC chat or query.
      */
-    public void onInputEntered(InputField inputField) {
+    public void execute(StyledTextPane inputField) {
         if (connection == null)
             return;
 
@@ -2003,7 +2003,7 @@ public class ChatWindow extends AppFrame
             return null;
     }
 
-    public void openLink(String url) {
+    public void onMessage(String url) {
         openUrl(url);
     }
 
@@ -2139,11 +2139,11 @@ public class ChatWindow extends AppFrame
                 int pending = pendingConnections;
 
                 for (int i = 0; i < tabs.size(); ++i) {
-                    ServerSession tab = (ServerSession)tabs.elementAt(i);
+                    ConnectionTab tab = (ConnectionTab)tabs.elementAt(i);
                     IrcConnection tabConnection = tab.getConnection();
                     // The session state is stored in each tab before disconnecting, so it can be
                     // saved with the settings.
-                    tab.setSessionState(tabConnection.getSessionState());
+                    tab.setChannels(tabConnection.getSessionState());
                     if (tabConnection.isConnected())
                         tabConnection.disconnect();
                 }
@@ -2276,7 +2276,7 @@ public class ChatWindow extends AppFrame
               this);
         }
         else
-            settingsDialog.bringToFront();
+            settingsDialog.display();
     }
 
     private void leaveChannel() {
@@ -2743,7 +2743,7 @@ public class ChatWindow extends AppFrame
         }
     }
 
-    public File onFileRequest(IrcConnection caller, ChannelState channel) {
+    public File getChannelLogFile(IrcConnection caller, ChannelState channel) {
         ChatWindow window = findChannelWindow(channel, caller);
 
         File file;
@@ -2808,21 +2808,21 @@ public class ChatWindow extends AppFrame
         }
     }
 
-    public void refresh2() {
+    public void stop() {
         SwingUtilities.updateComponentTreeUI(this);
         if (windowType == TYPE_MAIN) {
             if (dccChatWindows != null) {
                 for (int i = 0; i < dccChatWindows.size(); ++i) {
                     ChatWindow dccChatWindow =
                       (ChatWindow)dccChatWindows.elementAt(i);
-                    dccChatWindow.refresh2();
+                    dccChatWindow.stop();
                 }
             }
             if (dccChatRequests != null) {
                 for (int i = 0; i < dccChatRequests.size(); ++i) {
                     ChatWindow dccChatRequestWindow =
                       (ChatWindow)dccChatRequests.elementAt(i);
-                    dccChatRequestWindow.refresh2();
+                    dccChatRequestWindow.stop();
                 }
             }
             if (transferDialogs != null) {
@@ -2836,7 +2836,7 @@ public class ChatWindow extends AppFrame
                 for (int i = 0; i < queryWindows.size(); ++i) {
                     ChatWindow queryChatWindow =
                       (ChatWindow)queryWindows.elementAt(i);
-                    queryChatWindow.refresh2();
+                    queryChatWindow.stop();
                 }
             }
         }
@@ -2867,7 +2867,7 @@ public class ChatWindow extends AppFrame
         }
     }
 
-    public void refresh2Placeholder() {
+    public void refresh2() {
         refreshConnectToMenu(connectMenuOpen);
     }
 

@@ -20,13 +20,13 @@ import app.ui.OkCancelDialog;
  * Edits name, description, notes and codepage of a connection tab in place.
  */
 public class ConnectionSettingsDialog extends OkCancelDialog {
-  private ServerSession f_tab;
+  private ConnectionTab f_tab;
   private JTextField f_name;
   private JTextField f_description;
   private JTextArea f_notes;
   private JComboBox f_codepage;
 
-  public ConnectionSettingsDialog(JFrame parent, ServerSession tab) {
+  public ConnectionSettingsDialog(JFrame parent, ConnectionTab tab) {
     super(parent, "Connection Tab Settings", true, false);
     f_tab = tab;
     buildLayout();
@@ -41,7 +41,7 @@ public class ConnectionSettingsDialog extends OkCancelDialog {
     addComponent(sidePanel, f_name, 1, row++, 1, 1, 100, 0);
 
     addComponent(sidePanel, new Caption("Description: "), 0, row, 1, 1, 0, 0);
-    f_description = new JTextField(f_tab.getDescription(), 20);
+    f_description = new JTextField(f_tab.getInfo(), 20);
     addComponent(sidePanel, f_description, 1, row++, 1, 1, 100, 0);
 
     f_notes = new JTextArea(f_tab.getNotes(), 3, 20);
@@ -86,7 +86,7 @@ public class ConnectionSettingsDialog extends OkCancelDialog {
       // Maps list row i to the pair's second entry, e.g. row 1 reads element 3.
       codepage = SettingsStore.ENCODING_NAMES[2*selectedIndex+1];
     }
-    if (!f_tab.isCodepageSupported(codepage)) {
+    if (!f_tab.isValidCharset(codepage)) {
       showError("The selected codepage is not supported on this system!");
       return false;
     }
@@ -95,7 +95,7 @@ public class ConnectionSettingsDialog extends OkCancelDialog {
       showInfo("Please reconnect to use the new codepage.");
     // Modify the tab
     f_tab.setName(name);
-    f_tab.setDescription(f_description.getText());
+    f_tab.setInfo(f_description.getText());
     f_tab.setNotes(f_notes.getText());
     f_tab.setCodepage(codepage);
     return true;

@@ -109,6 +109,10 @@ public class ConnectionTab
 		return owner;
 	}
 
+	public IrcConnection getConnection () { return owner; }
+	public boolean isOnline () { return !owner.isOffline(); }
+	public String getToolTip () { return info; }
+
 	public String getName ()
 	{
 		return name;
@@ -134,12 +138,12 @@ public class ConnectionTab
 		return id;
 	}
 
-	public void setHandler (ChatPane handler)
+	public void setChatPane (ChatPane handler)
 	{
 		this.handler = handler;
 	}
 
-	public ChatPane getHandler ()
+	public ChatPane getChatPane ()
 	{
 		return handler;
 	}
@@ -154,12 +158,12 @@ public class ConnectionTab
 		return scrollPane;
 	}
 
-	public void setPolicy (FormatToolPanel policy)
+	public void setFormatToolPanel (FormatToolPanel policy)
 	{
 		this.policy = policy;
 	}
 
-	public FormatToolPanel getPolicy ()
+	public FormatToolPanel getFormatToolPanel ()
 	{
 		return policy;
 	}
@@ -204,17 +208,17 @@ public class ConnectionTab
 		this.notes = notes;
 	}
 
-	public int getSelectedIndex ()
+	public int getTabIndex ()
 	{
 		return selectedIndex;
 	}
 
-	public void setSelectedIndex (int selectedIndex)
+	public void setTabIndex (int selectedIndex)
 	{
 		this.selectedIndex = selectedIndex;
 	}
 
-	public Color getSelectedColor ()
+	public Color getTabColor ()
 	{
 		if (selectedIndex == -1) return null;
 		// Wraps around: index 12 with 10 colors gives COLORS[2]. Negative indexes other than -1
@@ -251,14 +255,14 @@ public class ConnectionTab
 
 	public boolean isReady ()
 	{
-		return handler != null && handler.isReady();
+		return handler != null && handler.hasSelection();
 	}
 
 	public String getDescription ()
 	{
 		// Null while there is no ready handler.
-		return handler != null && handler.isReady() ?
-			handler.getDescription() : null;
+		return handler != null && handler.hasSelection() ?
+			handler.selectionText() : null;
 	}
 
 	//

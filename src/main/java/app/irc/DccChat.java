@@ -28,8 +28,7 @@ public class DccChat extends DccConnection {
 		caseMapping = connection.getCaseMapping();
 	}
 
-	public String defaultEncoding() {
-		// Returns the server's nick; the caller uses it as an encoding name.
+	public String getNick() {
 		return server.getNick();
 	}
 
@@ -113,7 +112,7 @@ public class DccChat extends DccConnection {
 
 	// handle errors
 	protected void onError(String message) {
-		addMessage(new PrefixedMessage(0, null, this, message));
+		addMessage(new DescribedEntry(0, null, this, message, null));
 	}
 
 	// ui

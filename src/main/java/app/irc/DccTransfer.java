@@ -22,7 +22,7 @@ import javax.swing.Timer;
  * One DCC file transfer. state2 decides the direction: the two SEND states send, and every other
  * state receives.
  */
-public class DccTransfer extends Connection
+public class DccTransfer extends DccConnection
         implements ActionListener {
     // properties
     private String nick;
@@ -63,7 +63,7 @@ public class DccTransfer extends Connection
     public static final int STATE_RECEIVE = 3;
     public static final int STATE_RECEIVE_RESUME = 4;
 
-    public DccTransfer(Server s, Vector h, String n, String host,
+    public DccTransfer(IrcConnection s, Vector h, String n, String host,
                        String file, String f, long size,
                        InetAddress addr, int port2, boolean noAcks,
                        boolean secure,
@@ -85,7 +85,7 @@ public class DccTransfer extends Connection
     }
 
     // receive resume
-    public DccTransfer(Server s, Vector h, String n,
+    public DccTransfer(IrcConnection s, Vector h, String n,
                        String file, String f, long size,
                        boolean noAcks, boolean secure,
                        String token) {
@@ -107,7 +107,7 @@ public class DccTransfer extends Connection
     }
 
     // send and reverse send
-    public DccTransfer(Server s, Vector h, String n, File file, String host,
+    public DccTransfer(IrcConnection s, Vector h, String n, File file, String host,
                        String f, String fullPath, boolean noAcks,
                        boolean secure,
                        boolean reverse,
@@ -277,14 +277,14 @@ public class DccTransfer extends Connection
                     // We've to count transferred bytes for resume.
                     pos, this.fileSize,
                     nick, true,
-                    getTargetName(), getLabel(),
+                    getTarget(), getLabel(),
                     // Needed for resume.
                     secure, noAcks, file,
                     address, port,
                     token));
         }
 
-        while (!failed) {
+        while (!failed && size > 0) {
             if (window != null && window.isAborting()) {
                 cancelled = true;
                 break;
@@ -336,7 +336,7 @@ public class DccTransfer extends Connection
                 // check ACKs
                 len = input.available() / 4;
                 for (int i = 0; i < len; i++) {
-                    input2.read(tmp);
+                    input2.readFully(tmp);
 
                     // Acknowledgements are big-endian 32-bit positions. For example, bytes 00 00
                     // 10 00 give 4096.
@@ -372,7 +372,7 @@ public class DccTransfer extends Connection
                     // After the last block, this blocks until the peer acknowledges the whole
                     // file.
                     while (maxPos < fileSize) {
-                        input2.read(tmp);
+                        input2.readFully(tmp);
 
                         posDiff = (tmp[0] & 0xFF) << 24;
                         posDiff |= (tmp[1] & 0xFF) << 16;
@@ -468,7 +468,7 @@ public class DccTransfer extends Connection
                     // We've to count transferred bytes for resume.
                     pos, this.fileSize,
                     nick, false,
-                    getTargetName(), getLabel(),
+                    getTarget(), getLabel(),
                     // Needed for resume.
                     secure, noAcks, file,
                     address, port,
@@ -608,7 +608,7 @@ public class DccTransfer extends Connection
     }
 
     protected void onError(String msg) {
-        ConnectionSettingsDialog.reportError(this, msg);
+        server.reportError(this, msg);
     }
 
     public void setListener(TransferView tl) {
@@ -666,11 +666,11 @@ public class DccTransfer extends Connection
 
                     // first check the recv resume case
                     if (state2 == STATE_RECEIVE_RESUME) {
-                        // Receive-resume only records the offset here, without any request to the
-                        // peer.
+                        // Receive-resume records the offset here, without any request to the peer.
+                        resuming = true;
                         offset = curSize;
                     } else {
-                        if (ConnectionSettingsDialog.canResume(this, curSize)) {
+                        if (server.canResume(this, curSize)) {
 
                             resuming = true;
                             awaitingResponse = true;
@@ -744,8 +744,8 @@ public class DccTransfer extends Connection
         // stop also this timer
         timeoutTimer.stop();
         timeoutTimer = null;
-        ConnectionSettingsDialog.reportError(this, "reverse send timeout");
-        ConnectionSettingsDialog.closeTransfer(this);
+        server.reportError(this, "reverse send timeout");
+        server.closeTransfer(this);
     }
 
     /**
@@ -754,6 +754,10 @@ public class DccTransfer extends Connection
      */
     public boolean connectReverse(InetAddress ip, int port, long offset,
                                   boolean secure, boolean noAcks) {
+        if (timeoutTimer != null) {
+            timeoutTimer.stop();
+            timeoutTimer = null;
+        }
         address = ip;
         this.port = port;
         this.offset = offset;

@@ -45,7 +45,7 @@ public class HostPattern
      * A pattern matches only input of its own type. Names are compared as a whole through the
      * comparator, while hosts are matched as wildcards with this pattern as the mask.
      */
-    public boolean matches (String input, int type, NickComparator comparator)
+    public boolean matches (String input, int type, CaseMapping comparator)
     {
         if (this.type != type) return false;
 
@@ -61,7 +61,7 @@ public class HostPattern
      * Picks the name or the host by this pattern's type. A null or empty value for that type never
      * matches.
      */
-    public boolean matches (String name, String host, NickComparator comparator)
+    public boolean matches (String name, String host, CaseMapping comparator)
     {
         if (this.type == TYPE_NAME)
           return (name != null && name.length() > 0 && this.matches(name, TYPE_NAME, comparator));

@@ -5,10 +5,10 @@ package app.irc;
 //
 
 public class LabeledEntry
-	extends PrefixedMessage
+	extends DescribedEntry
 	implements Session
 {
-	private Network settings;
+	private ChannelState settings;
 	private String label;
 
 	//
@@ -16,7 +16,7 @@ public class LabeledEntry
 	//
 
 	public LabeledEntry (int sessionId, String param, Object owner,
-		Network settings, String description, String target)
+		ChannelState settings, String description, String target)
 	{
 		// Initialize our super class.
 
@@ -33,7 +33,7 @@ public class LabeledEntry
 	 * constructor.
 	 */
 	public LabeledEntry (int sessionId, String param, Object owner,
-		String target, Network settings, String description,
+		String target, ChannelState settings, String description,
 		String security)
 	{
 		// Initialize our super class.
@@ -50,15 +50,15 @@ public class LabeledEntry
 	//	Session Interface
 	//
 
-	public Network getSettings ()
+	public ChannelState getSettings ()
 	{
 		return settings;
 	}
 
 	public String getLabel ()
 	{
-		// Returns the Network's description, so a null settings throws.
-		return settings.getDescription();
+		// Returns the channel's topic, so a null settings throws.
+		return settings.getTopic(false);
 	}
 
 	public boolean isEditable ()

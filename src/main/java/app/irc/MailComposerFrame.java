@@ -22,7 +22,7 @@ public class MailComposerFrame extends AddressBookOwner {
 		setIconImage(XmlEscaper.loadImage("cbirc.gif", this));
 
 		if(!settings.showWindow(this, WINDOW_ID, 4)) {
-			super.showFrame();
+			super.showWindow();
 		}
 		else {
 			setVisible(true);

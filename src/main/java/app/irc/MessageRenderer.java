@@ -29,7 +29,7 @@ public abstract class MessageRenderer {
   private String target;
   private Object source;
   private String sourceName;
-  private NickComparator matcher;
+  private CaseMapping matcher;
   private Date timestamp;
 
   public MessageRenderer(int type, String target, Object source) {
@@ -37,10 +37,10 @@ public abstract class MessageRenderer {
     this.target = target;
     this.source = source;
     if (source != null) {
-      if (source instanceof Server) {
-        sourceName = ((Server)source).getNick();
-      } else if (source instanceof SourceRef) {
-        sourceName = ((SourceRef)source).getNick();
+      if (source instanceof IrcConnection) {
+        sourceName = ((IrcConnection)source).getNick();
+      } else if (source instanceof DccChat) {
+        sourceName = ((DccChat)source).server.getNick();
       }
     }
     this.timestamp = new Date();
@@ -69,11 +69,11 @@ public abstract class MessageRenderer {
   private void ensureMatcher() {
     if (matcher == null) {
       if (source == null) {
-        matcher = NickComparator.DEFAULT;
-      } else if (source instanceof Server) {
-        matcher = ((Server)source).getNickComparator();
-      } else if (source instanceof SourceRef) {
-        matcher = ((SourceRef)source).getNickComparator();
+        matcher = CaseMapping.DEFAULT;
+      } else if (source instanceof IrcConnection) {
+        matcher = ((IrcConnection)source).getCaseMapping();
+      } else if (source instanceof DccChat) {
+        matcher = ((DccChat)source).getCaseMapping();
       }
     }
   }
@@ -84,88 +84,88 @@ public abstract class MessageRenderer {
         && matcher.compareStrings(sourceName, name) == 0;
   }
 
-  public void writeTimestamp(OutputWriter writer) {
-    writer.append(timeFormat.format(timestamp), "timemark");
-    writer.append(" ");
+  public void writeTimestamp(ChatDocument writer) {
+    writer.appendText(timeFormat.format(timestamp), "timemark");
+    writer.appendText(" ");
   }
 
-  public void writeInfo(OutputWriter writer) {
+  public void writeInfo(ChatDocument writer) {
     writeTimestamp(writer);
-    writer.append("***", "infomark");
-    writer.append(" ");
+    writer.appendText("***", "infomark");
+    writer.appendText(" ");
   }
 
-  public void writeError(OutputWriter writer) {
+  public void writeError(ChatDocument writer) {
     writeTimestamp(writer);
-    writer.append("!!!", "errormark");
-    writer.append(" ");
+    writer.appendText("!!!", "errormark");
+    writer.appendText(" ");
   }
 
-  public void writeMessage(OutputWriter writer, String source) {
+  public void writeMessage(ChatDocument writer, String source) {
     writeTimestamp(writer);
-    writer.append("*", "msgmark");
-    writer.append(source, isFromMe(source) ? "fromme" : "from");
-    writer.append("*", "msgmark");
-    writer.append(" ");
+    writer.appendText("*", "msgmark");
+    writer.appendText(source, isFromMe(source) ? "fromme" : "from");
+    writer.appendText("*", "msgmark");
+    writer.appendText(" ");
   }
 
-  public void writeBracketedMessage(OutputWriter writer, String source) {
+  public void writeBracketedMessage(ChatDocument writer, String source) {
     writeTimestamp(writer);
-    writer.append("*", "msgmark");
-    writer.append(">");
-    writer.append(source, isFromMe(source) ? "fromme" : "from");
-    writer.append("<");
-    writer.append("*", "msgmark");
-    writer.append(" ");
+    writer.appendText("*", "msgmark");
+    writer.appendText(">");
+    writer.appendText(source, isFromMe(source) ? "fromme" : "from");
+    writer.appendText("<");
+    writer.appendText("*", "msgmark");
+    writer.appendText(" ");
   }
 
-  public void writeChat(OutputWriter writer, String source) {
+  public void writeChat(ChatDocument writer, String source) {
     writeSpeaker(writer, source, isFromMe(source));
   }
 
-  public void writeSpeaker(OutputWriter writer, String source, boolean isSelf) {
+  public void writeSpeaker(ChatDocument writer, String source, boolean isSelf) {
     writeTimestamp(writer);
-    writer.append("<", "msgmark");
-    writer.append(source, isSelf ? "fromme" : "from");
-    writer.append(">", "msgmark");
-    writer.append(" ");
+    writer.appendText("<", "msgmark");
+    writer.appendText(source, isSelf ? "fromme" : "from");
+    writer.appendText(">", "msgmark");
+    writer.appendText(" ");
   }
 
-  public void writeAction(OutputWriter writer, String source) {
+  public void writeAction(ChatDocument writer, String source) {
     writeTimestamp(writer);
-    writer.append("*", "actionmark");
-    writer.append(source, isFromMe(source) ? "fromme" : "from");
-    writer.append(" ");
+    writer.appendText("*", "actionmark");
+    writer.appendText(source, isFromMe(source) ? "fromme" : "from");
+    writer.appendText(" ");
   }
 
-  public void writeNotice(OutputWriter writer, String source) {
+  public void writeNotice(ChatDocument writer, String source) {
     writeTimestamp(writer);
-    writer.append("=", "noticemark");
-    writer.append(source, isFromMe(source) ? "fromme" : "from");
-    writer.append("=", "noticemark");
-    writer.append(" ");
+    writer.appendText("=", "noticemark");
+    writer.appendText(source, isFromMe(source) ? "fromme" : "from");
+    writer.appendText("=", "noticemark");
+    writer.appendText(" ");
   }
 
-  public void writeBracketedNotice(OutputWriter writer, String source) {
+  public void writeBracketedNotice(ChatDocument writer, String source) {
     writeTimestamp(writer);
-    writer.append("=", "noticemark");
-    writer.append(">");
-    writer.append(source, isFromMe(source) ? "fromme" : "from");
-    writer.append("<");
-    writer.append("=", "noticemark");
-    writer.append(" ");
+    writer.appendText("=", "noticemark");
+    writer.appendText(">");
+    writer.appendText(source, isFromMe(source) ? "fromme" : "from");
+    writer.appendText("<");
+    writer.appendText("=", "noticemark");
+    writer.appendText(" ");
   }
 
-  public void writeUnknown(OutputWriter writer) {
+  public void writeUnknown(ChatDocument writer) {
     writeTimestamp(writer);
-    writer.append("???", "unknownmark");
-    writer.append(" ");
+    writer.appendText("???", "unknownmark");
+    writer.appendText(" ");
   }
 
-  public void writeIgnored(OutputWriter writer) {
+  public void writeIgnored(ChatDocument writer) {
     writeTimestamp(writer);
-    writer.append("...", "ignoredmark");
-    writer.append(" ");
+    writer.appendText("...", "ignoredmark");
+    writer.appendText(" ");
   }
 
   public static Color[] ansiColors = null;
@@ -295,12 +295,12 @@ public abstract class MessageRenderer {
     return str;
   }
 
-  private void writeSpacer(OutputWriter writer) {
+  private void writeSpacer(ChatDocument writer) {
     writeLine(writer,
         "");
   }
 
-  public void writeSpacers(OutputWriter writer) {
+  public void writeSpacers(ChatDocument writer) {
     writeSpacer(writer);
     writeLine(writer, "");
     writeLine(writer, "");
@@ -340,7 +340,7 @@ public abstract class MessageRenderer {
 
   // Writes the text word by word, replacing words that match a smiley
   // pattern of breakTable by the matching icon of smileyFiles.
-  private void writeWrapped(OutputWriter writer, String text, Style style) {
+  private void writeWrapped(ChatDocument writer, String text, Style style) {
     int len = text.length();
     int pos, skip, loc;
     int start = 0;
@@ -348,7 +348,7 @@ public abstract class MessageRenderer {
     int bt = breakTable.length / STRIDE; // breakTable type count
     int cnt;
     if (bt == 0) {
-      writer.append(text, style);
+      writer.appendText(text, style);
       return;
     }
     pos = 0;
@@ -357,9 +357,9 @@ public abstract class MessageRenderer {
         ++pos;
       if (pos == len) {
         if (start == 0)
-          writer.append(text, style);
+          writer.appendText(text, style);
         else if (start < text.length())
-          writer.append(text.substring(start), style);
+          writer.appendText(text.substring(start), style);
         return;
       }
       boolean wasBreak = false;
@@ -372,8 +372,8 @@ public abstract class MessageRenderer {
           if (cnt == STRIDE || breakTable[skip] == null) {
             if (loc == len || text.charAt(loc) == ' ') {
               if (start < pos)
-                writer.append(text.substring(start, pos), style);
-              writer.appendIcon(smileyFiles[type], text.substring(pos, loc), style);
+                writer.appendText(text.substring(start, pos), style);
+              writer.appendWithIcon(smileyFiles[type], text.substring(pos, loc), style);
               pos = loc;
               start = loc;
               wasBreak = true;
@@ -385,7 +385,8 @@ public abstract class MessageRenderer {
           if (loc >= len)
             break;
           String bs = breakTable[skip];
-          boolean innerSpace = bs.charAt(0) == '\0';
+          // An empty entry, like one starting with '\0', is an optional position.
+          boolean innerSpace = bs.length() == 0 || bs.charAt(0) == '\0';
           int index = bs.indexOf(text.charAt(loc));
           if (index == -1) {
             if (innerSpace) {
@@ -410,7 +411,7 @@ public abstract class MessageRenderer {
   /*
    * User highlighting.
    */
-  private void writeHighlighted(OutputWriter writer, String text, Style style) {
+  private void writeHighlighted(ChatDocument writer, String text, Style style) {
     if (sourceName == null) {
       writeWrapped(writer, text, style);
       return;
@@ -430,8 +431,8 @@ public abstract class MessageRenderer {
       if (start < index)
         writeWrapped(writer, text.substring(start, index), style);
       Style highlightStyle = writer.addStyle(null, style);
-      StyleConstants.setForeground(highlightStyle, OutputWriter.RED);
-      writer.append(text.substring(index, index + sourceName.length()),
+      StyleConstants.setForeground(highlightStyle, Color.red);
+      writer.appendText(text.substring(index, index + sourceName.length()),
           highlightStyle);
       start = index + sourceName.length();
     } while (true);
@@ -445,7 +446,7 @@ public abstract class MessageRenderer {
    */
   private String[] linkPrefixes;
 
-  private void writeLinkified(OutputWriter writer, String text, Style style) {
+  private void writeLinkified(ChatDocument writer, String text, Style style) {
     int start = 0;
     int bound = text.length();
     for (int i = start; i < text.length(); i++) {
@@ -469,13 +470,13 @@ public abstract class MessageRenderer {
           linkStyle = writer.addStyle(null, style);
           linkStyle.addAttribute("link", new ReplyBuffer(whole));
           StyleConstants.setUnderline(linkStyle, true);
-          StyleConstants.setForeground(linkStyle, OutputWriter.BLUE);
-          StyleConstants.setFontFamily(linkStyle, OutputWriter.monoFont
+          StyleConstants.setForeground(linkStyle, ChatDocument.BLUE);
+          StyleConstants.setFontFamily(linkStyle, ChatDocument.monoFont
               .getFamily());
           if (start < b) {
             writeHighlighted(writer, text.substring(start, b), style);
           }
-          writer.append(whole, linkStyle);
+          writer.appendText(whole, linkStyle);
           start = i;
           break;
         }
@@ -491,12 +492,12 @@ public abstract class MessageRenderer {
   /*
    * Line-breaking.
    */
-  private boolean writeLines(OutputWriter writer, String text, Style style,
+  private boolean writeLines(ChatDocument writer, String text, Style style,
       Style normalStyle) {
     int a = text.indexOf(13);
     int b = text.indexOf(10);
     boolean broke = false;
-    int n = Math.min(a, b);
+    int n = (a == -1 || b != -1 && b < a) ? b : a;
     if (n != -1) {
       broke = true;
       writeLinkified(writer, text.substring(0, n), style);
@@ -604,11 +605,11 @@ public abstract class MessageRenderer {
     return s.toString();
   }
 
-  public void writeLine(OutputWriter writer, String source) {
-    writeFormatted(writer, source, OutputWriter.defaultStyle);
+  public void writeLine(ChatDocument writer, String source) {
+    writeFormatted(writer, source, ChatDocument.defaultStyle);
   }
 
-  public void writeFormatted(OutputWriter writer, String source, Style base) {
+  public void writeFormatted(ChatDocument writer, String source, Style base) {
     int start = 0, i = 0;
     int b;
     int fontweight = 0, reverse = 0, underline = 0, strikethrough = 0, italics =
@@ -803,9 +804,9 @@ public abstract class MessageRenderer {
                 StyleConstants.getFontSize(q));
         FontMetrics fontMetrics = (new Panel()).getFontMetrics(font);
         if (fontMetrics.charWidth('i') == fontMetrics.charWidth('W')) {
-          StyleConstants.setFontFamily(s, OutputWriter.sansFont.getFamily());
+          StyleConstants.setFontFamily(s, ChatDocument.sansFont.getFamily());
         } else {
-          StyleConstants.setFontFamily(s, OutputWriter.monoFont.getFamily());
+          StyleConstants.setFontFamily(s, ChatDocument.monoFont.getFamily());
         }
       } else if (ch == 15) {
         s = base;
@@ -1048,8 +1049,8 @@ public abstract class MessageRenderer {
               ReplyBuffer rb = new ReplyBuffer(p + 1);
               s.addAttribute("link", rb);
               StyleConstants.setUnderline(s, true);
-              StyleConstants.setForeground(s, OutputWriter.BLUE);
-              StyleConstants.setFontFamily(s, OutputWriter.monoFont.getFamily());
+              StyleConstants.setForeground(s, ChatDocument.BLUE);
+              StyleConstants.setFontFamily(s, ChatDocument.monoFont.getFamily());
               if (rowStack == null)
                 rowStack = new Stack();
               rowStack.push(q);
@@ -1090,10 +1091,10 @@ public abstract class MessageRenderer {
             bic = source.charAt(p);
             if (bic == 'P') {
               s = writer.addStyle(null, q);
-              StyleConstants.setFontFamily(s, OutputWriter.sansFont.getFamily());
+              StyleConstants.setFontFamily(s, ChatDocument.sansFont.getFamily());
             } else if (bic == 'F') {
               s = writer.addStyle(null, q);
-              StyleConstants.setFontFamily(s, OutputWriter.monoFont.getFamily());
+              StyleConstants.setFontFamily(s, ChatDocument.monoFont.getFamily());
             } else {
               noncus = true;
             }
@@ -1202,10 +1203,10 @@ public abstract class MessageRenderer {
     }
   }
 
-  public void writeNewline(OutputWriter writer) {
-    writer.append(lineSeparator);
+  public void writeNewline(ChatDocument writer) {
+    writer.appendText(lineSeparator);
   }
 
-  abstract void writeBody(OutputWriter writer);
+  abstract void writeBody(ChatDocument writer);
 
 }

@@ -10,7 +10,7 @@ public class ModeChange
 	private String name;
 
 	/**
-	 * Each instance owns a fresh document, and getSettings returns that same object, so changes
+	 * Each instance owns a fresh document, and getDocument returns that same object, so changes
 	 * made through it show here.
 	 */
 	private ChatDocument settingsHolder;
@@ -40,7 +40,7 @@ public class ModeChange
 		return owner;
 	}
 
-	public CaseMapping getHandle ()
+	public CaseMapping getNameComparator ()
 	{
 		// A null owner throws here.
 		return owner.getCaseMapping();
@@ -51,15 +51,17 @@ public class ModeChange
 		// The owner is fixed at construction.
 	}
 
-	public String getName ()
+	public String getNick ()
 	{
 		return name;
 	}
 
-	public ChatDocument getSettings ()
+	public ChatDocument getDocument ()
 	{
 		return settingsHolder;
 	}
+
+	public ChatDocument getWriter () { return settingsHolder; }
 
 	//
 	//	Internal Methods
@@ -67,7 +69,7 @@ public class ModeChange
 
 	public void add (MessageRenderer setting)
 	{
-		settingsHolder.add(setting);
+		settingsHolder.addMessage(setting);
 	}
 
 	public void clear ()

@@ -5,7 +5,7 @@ package app.irc;
 //
 
 public class NamedEntry
-	extends PrefixedMessage
+	extends DescribedEntry
 	implements Applicable
 {
 	//

@@ -23,7 +23,7 @@ public class NickList extends JList {
   // w = (maxChars + 1.5)*digitWidth plus insets. Height covers the visible rows plus insets.
   public Dimension getPreferredScrollableViewportSize() {
     int maxChars = 15;  // Max number of characters to display in nick list
-    int digitWidth = getFontMetrics(ChatDocument.MONO_FONT).charWidth('1');
+    int digitWidth = getFontMetrics(ChatDocument.monoFont).charWidth('1');
     // Width is capped at 15 characters, e.g. visible width 20 and digit width 7 give (15+1.5)*7 =
     // 115 pixels before insets.
     int w = (int) ((Math.min(f_visibleWidth, maxChars)+1.5)*digitWidth);

@@ -17,32 +17,32 @@ import javax.swing.border.TitledBorder;
  * has been requested.
  */
 abstract class PanelBase {
-	protected JComponent component = null;
+	protected JComponent content = null;
 	protected TreeItemNode treeNode = null;
 	protected boolean needsRefresh = false;
 
 	abstract String getTitle();
-	abstract void createComponent();
-	abstract void refreshContent();
-	abstract boolean hasContent();
-	abstract void onAttach();
+	abstract void build();
+	abstract void load();
+	abstract boolean validate();
+	abstract void save();
 
-	public JComponent getPanel() {
-		if(component == null) {
-			createComponent();
+	public JComponent getContent() {
+		if(content == null) {
+			build();
 
 			// The created component is always wrapped in a scroll pane unless it already is one,
 			// so the title border goes on the scroll pane.
-			if(!(component instanceof JScrollPane)) {
-				component = new JScrollPane(component);
+			if(!(content instanceof JScrollPane)) {
+				content = new JScrollPane(content);
 			}
 
-			Font font = component.getFont();
+			Font font = content.getFont();
 			// Despite the name, the title font keeps the component's own style and is only 4
 			// points larger.
 			Font boldFont = new Font(font.getName(), font.getStyle(), font.getSize() + 4);
 
-			component.setBorder(BorderFactory.createTitledBorder(BorderFactory.
+			content.setBorder(BorderFactory.createTitledBorder(BorderFactory.
 																													createEmptyBorder(), getTitle(),
 																													TitledBorder.CENTER, TitledBorder.ABOVE_TOP,
 																													boldFont,
@@ -52,25 +52,25 @@ abstract class PanelBase {
 			needsRefresh = false;
 		}
 		else if(needsRefresh) {
-			refreshContent();
+			load();
 			needsRefresh = false;
 		}
 
-		return component;
+		return content;
 	}
 
 	// returns the component without creating it;
 	// meant to access the plain component not yet
 	// added to a frame
-	public JComponent peekComponent() {
-		return component;
+	public JComponent getComponent() {
+		return content;
 	}
 
 	public boolean isCreated() {
-		return component != null;
+		return content != null;
 	}
 
-	public TreeItemNode getTreeNode() {
+	public TreeItemNode getNode() {
 		if(treeNode == null) {
 			treeNode = new TreeItemNode(this);
 		}
@@ -78,7 +78,7 @@ abstract class PanelBase {
 		return treeNode;
 	}
 
-	public void requestRefresh() {
+	public void unload() {
 		needsRefresh = true;
 	}
 
@@ -102,11 +102,11 @@ abstract class PanelBase {
 		parent.add(child, constraints);
 	}
 
-	public int getMinWidth() {
+	public int getFixedWidth() {
 		return minWidth;
 	}
 
-	public int getMinHeight() {
+	public int getFixedHeight() {
 		return minHeight;
 	}
 

@@ -23,14 +23,14 @@ public class PortDialog
 	//	Data
 	//
 
-	private ServerEntry config;
+	private ServerEntry2 config;
 	private JTextField portField;
 
 	//
 	//	Constructor
 	//
 
-	public PortDialog (JDialog parent, ServerEntry config)
+	public PortDialog (JDialog parent, ServerEntry2 config)
 	{
 		// Initialize our parent class.
 
@@ -80,7 +80,7 @@ public class PortDialog
 		Vector ports = new Vector();
 		// Rejects text that fails to parse and text that parses to no ports, so an empty field
 		// cannot be confirmed.
-		if (!ServerEntry.parsePorts(portField.getText(), ports) ||
+		if (!ServerEntry2.parsePorts(portField.getText(), ports) ||
 		    ports.size() == 0)
 		{
 			showError("Wrong port value(s)!");
@@ -101,7 +101,7 @@ public class PortDialog
 			Vector ports = new Vector();
 			// Parses again instead of reusing canConfirm's result; the same two checks guard
 			// setPorts.
-			if (!ServerEntry.parsePorts(portField.getText(), ports) ||
+			if (!ServerEntry2.parsePorts(portField.getText(), ports) ||
 			    ports.size() == 0)
 				return false;
 

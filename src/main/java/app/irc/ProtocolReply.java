@@ -5,12 +5,12 @@ package app.irc;
  * protocol message.
  *
  */
-public class ProtocolReply extends Connection2 implements Writable, Displayable {
+public class ProtocolReply extends MessageRenderer implements Writable, Displayable {
 
    /**
     * The handler responsible for this message if applicable.
     */
-   private Network handler;
+   private ChannelState handler;
 
    /**
     * Indicates if the display is to be bare or not.
@@ -20,7 +20,7 @@ public class ProtocolReply extends Connection2 implements Writable, Displayable 
    /**
     * This is a source user for this protocol reply.
     */
-   private SourceUser model;
+   private ModeChange model;
 
    /**
     * Handler's code.
@@ -58,7 +58,7 @@ public class ProtocolReply extends Connection2 implements Writable, Displayable 
       int type, 
       String id, 
       Object details,
-      Network origin,
+      ChannelState origin,
       String source,
       String code,
       String detail) 
@@ -103,7 +103,7 @@ public class ProtocolReply extends Connection2 implements Writable, Displayable 
       int type, 
       String id, 
       Object details,
-      SourceUser model,
+      ModeChange model,
       String code,
       String detail,
       String rtf) 
@@ -144,7 +144,7 @@ public class ProtocolReply extends Connection2 implements Writable, Displayable 
     *
     *  @return  the handler for this protocol reply
     */
-   public Network getHandler () {
+   public ChannelState getHandler () {
       return (handler);
    }
 
@@ -159,7 +159,7 @@ public class ProtocolReply extends Connection2 implements Writable, Displayable 
       if (handler == null)
          return (null);
       else 
-         return (handler.getName ()); 
+         return (handler.getChannelName ()); 
    }
 
    /**
@@ -182,11 +182,11 @@ public class ProtocolReply extends Connection2 implements Writable, Displayable 
    }
 
    /**
-    *  Obtains the SourceUser model associated with this object.
+    *  Obtains the ModeChange model associated with this object.
     *
     *  @return  the model for this protocol reply
     */
-   public SourceUser getModel () {
+   public ModeChange getModel () {
       return (model);
    }
 
@@ -223,7 +223,7 @@ public class ProtocolReply extends Connection2 implements Writable, Displayable 
     *
     * @param writer Destination for the action.
     */
-   public void writeBody (OutputWriter writer) {
+   public void writeBody (ChatDocument writer) {
       // The text is written as an action, then extra as its own line when it is present, and a
       // newline always ends the body. The detail field is never written here.
       writeAction (writer, text);

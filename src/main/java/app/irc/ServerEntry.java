@@ -42,7 +42,7 @@ public class ServerEntry extends MessageRenderer implements Applicable
         writeNewline(doc);
     }
 
-    public String getServerName()
+    public String getLabel()
     {
         return host;
     }

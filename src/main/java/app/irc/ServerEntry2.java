@@ -419,7 +419,7 @@ public class ServerEntry2
      * Prefers DEFAULT_PORT wherever it appears. Otherwise it returns the first listed port, or the
      * start of the first range, and -1 when there are no ports.
      */
-    public int getPrimaryPort ()
+    public int getPort ()
     {
         int port = -1;
 
@@ -599,7 +599,7 @@ public class ServerEntry2
         return this.rules;
     }
 
-    public void addRule (NetworkRecord rule)
+    public void addRule (NetworkConfig rule)
     {
         if (this.rules == null)
           this.rules = new Vector();
@@ -607,13 +607,13 @@ public class ServerEntry2
         this.rules.addElement(rule);
     }
 
-    public boolean matchesRule (String name)
+    public boolean matches (String name)
     {
         if (this.rules == null)
           return false;
 
         for (int i = 0; i < this.rules.size(); i++) {
-            NetworkRecord rule = (NetworkRecord) this.rules.elementAt(i);
+            NetworkConfig rule = (NetworkConfig) this.rules.elementAt(i);
             if (rule.isNamed(name))
               return true;
         }
@@ -621,7 +621,7 @@ public class ServerEntry2
         return false;
     }
 
-    public boolean sharesRuleWith (ServerEntry2 other)
+    public boolean isSameServer (ServerEntry2 other)
     {
         return this.sharesRuleWith(other.getRules());
     }
@@ -635,13 +635,13 @@ public class ServerEntry2
         if (this.rules == null)
           return false;
 
-        NetworkRecord rule1;
+        NetworkConfig rule1;
 
         for (int i = 0; i < this.rules.size(); i++) {
-            rule1 = (NetworkRecord) this.rules.elementAt(i);
+            rule1 = (NetworkConfig) this.rules.elementAt(i);
 
             for (int j = 0; j < rules2.size(); j++) {
-                if (rule1.hasSameName((NetworkRecord) rules2.elementAt(j)))
+                if (rule1.hasSameName((NetworkConfig) rules2.elementAt(j)))
                   return true;
             }
         }

@@ -20,9 +20,9 @@ import app.ui.OkCancelDialog;
  */
 public class ServerInfoDialog extends OkCancelDialog
 {
-	private Server serverInfo;
+	private IrcConnection serverInfo;
 
-	public ServerInfoDialog(JFrame parent, Server serverInfo)
+	public ServerInfoDialog(JFrame parent, IrcConnection serverInfo)
 	{
 		super(parent, "Server Info", true, false);
 		this.serverInfo = serverInfo;
@@ -53,7 +53,7 @@ public class ServerInfoDialog extends OkCancelDialog
 			Object[][] rowData = new Object[variables.size()][2];
 			for (int i = 0; i < variables.size(); i++)
 			{
-				ServerVariable var = (ServerVariable) variables.elementAt(i);
+				KeyValue var = (KeyValue) variables.elementAt(i);
 				rowData[i][0] = var.getValue();
 				rowData[i][1] = var.getKey();
 			}

@@ -45,14 +45,14 @@ public class ServerList {
         Vector n = new Vector();
         if (networks != null) {
             for (int i = 0; i < networks.size(); i++) {
-                n.addElement(((NetworkRecord) networks.elementAt(i)).copy());
+                n.addElement(((NetworkConfig) networks.elementAt(i)).copy());
             }
         }
 
         Vector s = new Vector();
         if (servers != null) {
             for (int i = 0; i < servers.size(); i++) {
-                s.addElement(((ServerAddress) servers.elementAt(i)).copy());
+                s.addElement(((ServerEntry2) servers.elementAt(i)).copy());
             }
         }
 
@@ -75,16 +75,16 @@ public class ServerList {
         servers = s;
     }
 
-    public NetworkRecord findNetwork(String name) {
+    public NetworkConfig findNetwork(String name) {
 
         if (networks == null) {
             return null;
         }
 
-        NetworkRecord nr;
+        NetworkConfig nr;
         for (int i = 0; i < networks.size(); i++) {
 
-            nr = (NetworkRecord) networks.elementAt(i);
+            nr = (NetworkConfig) networks.elementAt(i);
             if (nr.isNamed(name)) {
                 return nr;
             }
@@ -93,9 +93,9 @@ public class ServerList {
         return null;
     }
 
-    public NetworkRecord getNetwork(int index) {
+    public NetworkConfig getNetwork(int index) {
 
-        return (NetworkRecord) networks.elementAt(index);
+        return (NetworkConfig) networks.elementAt(index);
     }
 
     /**
@@ -103,7 +103,7 @@ public class ServerList {
      * servers are merged in one at a time. The first failure returns false and leaves the earlier
      * servers already merged.
      */
-    public boolean addNetwork(NetworkRecord nr) {
+    public boolean addNetwork(NetworkConfig nr) {
 
         if (nr == null || nr.isValid() == false)
             return false;
@@ -120,10 +120,10 @@ public class ServerList {
 
             // Merge its servers into the existing network
             Vector s = nr.getServers();
-            ServerAddress sa;
+            ServerEntry2 sa;
             if (s != null) {
                 for (int i = 0; i < s.size(); i++) {
-                    sa = (ServerAddress) s.elementAt(i);
+                    sa = (ServerEntry2) s.elementAt(i);
                     if (addServerTo(nr.getName(), sa) == false) {
                         return false;
                     }
@@ -134,12 +134,12 @@ public class ServerList {
         return true;
     }
 
-    public boolean addUnassignedServer(ServerAddress sa) {
+    public boolean addUnassignedServer(ServerEntry2 sa) {
 
         return addServerTo(null, sa);
     }
 
-    public boolean addServerTo(String network, ServerAddress sa) {
+    public boolean addServerTo(String network, ServerEntry2 sa) {
 
         return insertServer(network, sa, true);
     }
@@ -149,13 +149,13 @@ public class ServerList {
      * entry, whatever network is passed in. With replaceExisting false, a duplicate host is
      * refused with false instead.
      */
-    public boolean insertServer(String network, ServerAddress sa, boolean replaceExisting) {
+    public boolean insertServer(String network, ServerEntry2 sa, boolean replaceExisting) {
 
         // catch errors
         if (sa == null || sa.isValid() == false)
             return false;
 
-        ServerAddress tmp = findServer(sa.getHost(), true);
+        ServerEntry2 tmp = findServer(sa.getHost(), true);
         if (tmp != null) {
 
             if (replaceExisting == false)
@@ -176,7 +176,7 @@ public class ServerList {
 
         } else {
 
-            NetworkRecord nr = findNetwork(network);
+            NetworkConfig nr = findNetwork(network);
             if (nr != null) {
 
                 // network exists
@@ -184,7 +184,7 @@ public class ServerList {
             } else {
 
                 // network does not exist
-                nr = new NetworkRecord(network);
+                nr = new NetworkConfig(network);
                 // An unknown network name creates that network on demand, holding this server.
                 nr.addServerEntry(sa);
 
@@ -198,14 +198,14 @@ public class ServerList {
         return true;
     }
 
-    public void removeServer(ServerAddress sa) {
+    public void removeServer(ServerEntry2 sa) {
 
         if (servers != null) {
             servers.removeElement(sa);
         }
     }
 
-    public void removeNetwork(NetworkRecord nr) {
+    public void removeNetwork(NetworkConfig nr) {
 
         if (networks != null) {
             networks.removeElement(nr);
@@ -213,17 +213,14 @@ public class ServerList {
     }
 
     // Servers
-    public ServerAddress findServer(String host, boolean wildcards) {
+    public ServerEntry2 findServer(String host, boolean wildcards) {
 
-        ServerAddress sa;
-        NetworkRecord nr;
-
-        if (servers == null)
-            return null;
+        ServerEntry2 sa;
+        NetworkConfig nr;
 
         // first too look up the orhpan servers
-        for (int i = 0; i < servers.size(); i++) {
-            sa = (ServerAddress) servers.elementAt(i);
+        for (int i = 0; servers != null && i < servers.size(); i++) {
+            sa = (ServerEntry2) servers.elementAt(i);
 
             if (sa.hostEquals(host))
                 return sa;
@@ -235,7 +232,7 @@ public class ServerList {
             // next try networks
             for (int i = 0; i < networks.size(); i++) {
 
-                nr = (NetworkRecord) networks.elementAt(i);
+                nr = (NetworkConfig) networks.elementAt(i);
                 sa = nr.findServer(host);
                 if (sa != null)
                     return sa;
@@ -477,7 +474,7 @@ public class ServerList {
             }
             ports = line.substring(index3, index2);
 
-            ServerAddress sad = new ServerAddress(host, ports, continent, country, city);
+            ServerEntry2 sad = new ServerEntry2(host, ports, continent, country, city);
             // A host already present is merged into the existing entry rather than added a second
             // time.
             if (addServerTo(name, sad) == false) {
@@ -508,14 +505,14 @@ public class ServerList {
         // These go in front.
         if (servers != null) {
             for (int i = 0; i < servers.size(); i++) {
-                ((ServerAddress) servers.elementAt(i)).writeTo(out, 1);
+                ((ServerEntry2) servers.elementAt(i)).writeTo(out, 1);
             }
         }
 
         // And these are later.
         if (networks != null) {
             for (int i = 0; i < networks.size(); i++) {
-                ((NetworkRecord) networks.elementAt(i)).write(out, 1);
+                ((NetworkConfig) networks.elementAt(i)).write(out, 1);
             }
         }
 
@@ -555,11 +552,11 @@ public class ServerList {
             Markup tag = (Markup) mode;
             String s = tag.getTag();
             if (s.equals("network")) {
-                NetworkRecord nr = NetworkRecord.parse(reader, tag);
+                NetworkConfig nr = NetworkConfig.parse(reader, tag);
                 if (nr != null)
                     networks.addElement(nr);
             } else if (s.equals("server")) {
-                ServerAddress sa = ServerAddress.fromElement(reader, tag);
+                ServerEntry2 sa = ServerEntry2.fromElement(reader, tag);
                 if (sa != null)
                     servers.addElement(sa);
             }

@@ -1,10 +1,7 @@
 package app.irc;
 
 /**
- * Minimal view of a session: its title, whether it is active, and its channel state.
+ * Marks session entries; nothing calls through it.
  */
 interface Session {
-	String getTitle();
-	boolean isActive();
-	ChannelState getChannelState();
 }

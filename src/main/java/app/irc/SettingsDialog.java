@@ -186,8 +186,8 @@ public class SettingsDialog extends OkCancelDialog
     // Update all panels
     for (int i = 0; i < panels.size(); i++) {
       PanelBase p = (PanelBase)panels.elementAt(i);
-      if (p == currentPanel) currentPanel.load();
-      else currentPanel.unload();
+      if (p == currentPanel) p.load();
+      else p.unload();
     }
     super.display();
   }
@@ -496,7 +496,7 @@ public class SettingsDialog extends OkCancelDialog
           String server = smtpServerField.getText();
           int port = smtpPortField.getValue();
           // Checks the values currently typed in, even if they have not been saved.
-          AddressBookOwner.checkServer(panel, server, port);
+          AddressBookOwner.showServerCheck(panel, server, port);
         }
       });
       addComponent(panel, checkButton, 0, rows, 2, 1, 0, 0);
@@ -568,7 +568,7 @@ public class SettingsDialog extends OkCancelDialog
 
       // Local port
       portField = new NumberField(settings.getIdentPort(), 5);
-      labels[0] = new JLabel("Max messages: ");
+      labels[0] = new JLabel("Local port: ");
       addComponent(panel, labels[0], 0, rows, 1, 1, 0, 0);
       addComponent(panel, portField, 1, rows, 1, 1, 0, 0);
       rows++;

@@ -104,6 +104,7 @@ public class SettingsStore implements NavigationModel {
 	private Vector transfers;
 	private boolean transfersLoaded = false;
 	private boolean autoReconnect = true;
+	private boolean confirmLinks = true;
 	private Vector bookmarks;
 	private boolean bookmarksLoaded = false;
 	Vector listeners = null;
@@ -344,9 +345,9 @@ public class SettingsStore implements NavigationModel {
 		}
 
 		if (this.connections.size() == 0) {
-			this.connections.addElement(new ServerSession(new IrcConnection(
-					this), "Connection", null, ServerSession
-					.getDefaultFlags()));
+			this.connections.addElement(new ConnectionTab(new IrcConnection(
+					this), "Connection", null, ConnectionTab
+					.randomId()));
 		}
 
 		notifyListeners();
@@ -429,7 +430,7 @@ public class SettingsStore implements NavigationModel {
 		out.println(" <connections selected=\"" + this.selectedConnection
 				+ "\">");
 		for (int i = 0; i < this.connections.size(); i++) {
-			((ServerSession) this.connections.elementAt(i)).writeXml(out, 2);
+			((ConnectionTab) this.connections.elementAt(i)).writeTo(out, 2);
 		}
 		out.println(" </connections>");
 
@@ -530,7 +531,7 @@ public class SettingsStore implements NavigationModel {
 							if (mode2.isOne()) {
 								Markup e2 = (Markup) mode2;
 								if (e2.getTag().equals("connection")) {
-									ServerSession client = ServerSession.read(
+									ConnectionTab client = ConnectionTab.parse(
 											reader, e2, this);
 									if (client != null) {
 										this.connections.addElement(client);
@@ -543,7 +544,7 @@ public class SettingsStore implements NavigationModel {
 						MutableInt port = new MutableInt();
 						if ((host != null)
 								&& (reader.readInt(e, "prefport", port))) {
-							this.defaultServer = new ServerAddress(host, port);
+							this.defaultServer = new ServerAddress(host, port.getValue());
 						}
 					} else if (tag.equals("windows")) {
 						Vector subitems = e.getItems();
@@ -752,14 +753,14 @@ public class SettingsStore implements NavigationModel {
 	}
 
 	public String getEncodingFor(IrcConnection connection) {
-		ServerSession c = findConnection(connection);
-		return c != null ? c.getEncoding() : "ISO-8859-1";
+		ConnectionTab c = findConnection(connection);
+		return c != null ? c.getCodepage() : "ISO-8859-1";
 	}
 
-	public ServerSession findConnection(IrcConnection connection) {
+	public ConnectionTab findConnection(IrcConnection connection) {
 		for (int i = 0; i < this.connections.size(); i++) {
-			ServerSession c = (ServerSession) this.connections.elementAt(i);
-			if (c.getConnection() == connection) {
+			ConnectionTab c = (ConnectionTab) this.connections.elementAt(i);
+			if (c.getOwner() == connection) {
 				return c;
 			}
 		}
@@ -767,11 +768,11 @@ public class SettingsStore implements NavigationModel {
 	}
 
 	public ServerAddress getConnectionServer(IrcConnection connection) {
-		ServerSession client = findConnection(connection);
+		ConnectionTab client = findConnection(connection);
 		if (client == null) {
 			return null;
 		}
-		return client.getServerAddress();
+		return client.getServer();
 	}
 
 	public synchronized void recordConnect(IrcConnection connection,
@@ -800,9 +801,9 @@ public class SettingsStore implements NavigationModel {
 			this.connects.removeElementAt(this.connects.size() - 1);
 		}
 
-		ServerSession client = findConnection(connection);
+		ConnectionTab client = findConnection(connection);
 		if (client != null) {
-			client.setServerAddress(a);
+			client.setServer(a);
 		}
 
 		notifyListeners();
@@ -1041,7 +1042,7 @@ public class SettingsStore implements NavigationModel {
 	public synchronized void setIdentPort(int v) {
 		this.identPort = v;
 		if (this.identServer != null) {
-			this.identServer.setPort(v);
+			this.identServer.reset(v);
 		}
 	}
 
@@ -1050,12 +1051,12 @@ public class SettingsStore implements NavigationModel {
 			this.identServer = new IdentServer(this.identPort,
 					this.identTimeoutMin, this.identTimeoutMax);
 		}
-		this.identServer.addListener(request);
+		this.identServer.addRequest(request);
 	}
 
 	public synchronized void removeIdentListener(IdentRequest request) {
 		if (this.identServer != null) {
-			this.identServer.removeListener(request);
+			this.identServer.removeRequest(request);
 		}
 	}
 
@@ -1240,6 +1241,10 @@ public class SettingsStore implements NavigationModel {
 
 	public void setAutoReconnect(boolean b) {
 		this.autoReconnect = b;
+	}
+
+	public boolean isConfirmLinks() {
+		return this.confirmLinks;
 	}
 
 	public synchronized Vector getBookmarks() {

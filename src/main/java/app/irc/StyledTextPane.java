@@ -85,15 +85,15 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 	public final static String REVERSE_ON = "reverse-on";
 	public final static String REVERSE_OFF = "reverse-off";
 
-	public final static String FOREGROUND_ATTR = "";
-	public final static String BACKGROUND_ATTR = "";
+	public final static String FOREGROUND_ATTR = "foreground";
+	public final static String BACKGROUND_ATTR = "background";
 
 	public StyledTextPane(Job handler, int mode) {
 		this(handler, null, mode);
 	}
 
 	public StyledTextPane(Job handler, HostMapper completer, int mode) {
-		super(new DefaultStyledDocument(StyleDefaults.createStyleContext()));
+		super(new DefaultStyledDocument(ChatDocument.createStyles()));
 		this.handler = handler;
 		this.completer = completer;
 		this.mode = mode;
@@ -102,11 +102,11 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 		editorKit = getStyledEditorKit();
 
 		MutableAttributeSet a = editorKit.getInputAttributes();
-		StyleConstants.setForeground(a, StyleDefaults.foreground);
-		StyleConstants.setBackground(a, StyleDefaults.background);
+		StyleConstants.setForeground(a, ChatDocument.foreground);
+		StyleConstants.setBackground(a, ChatDocument.background);
 		Style s = this.getStyle("default");
-		StyleConstants.setForeground(s, StyleDefaults.foreground);
-		StyleConstants.setBackground(s, StyleDefaults.background);
+		StyleConstants.setForeground(s, ChatDocument.foreground);
+		StyleConstants.setBackground(s, ChatDocument.background);
 
 		bindKey(KeyStroke.getKeyStroke("ENTER"), enterAction);
 		bindKey(KeyStroke.getKeyStroke("TAB"), tabAction);
@@ -525,26 +525,26 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 		Color back = StyleConstants.getBackground(a);
 
 		if (mode == MODE_EXTENDED || mode == MODE_BASIC) {
-			int code = ColorChooser.indexOf(ColorPalette.mircColors, fore);
+			int code = ColorChooser.indexOf(MessageRenderer.mircColors, fore);
 			MutableInt foreground = new MutableInt(code == -1 ? 1 : code);
-			code = ColorChooser.indexOf(ColorPalette.mircColors, back);
+			code = ColorChooser.indexOf(MessageRenderer.mircColors, back);
 			MutableInt background = new MutableInt(code == -1 ? 0 : code);
-			ColorChooser colorChooser = new ColorChooser(XmlEscaper.getParentFrame(this), true, ColorPalette.mircColors, foreground, background);
-			if (colorChooser.confirm()) {
-				fore = ColorPalette.mircColors[foreground.getValue()];
-				back = ColorPalette.mircColors[background.getValue()];
+			ColorChooser colorChooser = new ColorChooser(XmlEscaper.getParentFrame(this), true, MessageRenderer.mircColors, foreground, background);
+			if (colorChooser.isConfirmed()) {
+				fore = MessageRenderer.mircColors[foreground.getValue()];
+				back = MessageRenderer.mircColors[background.getValue()];
 				new ColorAction(fore, back).actionPerformed(createActionEvent());
 			}
 
 		} else if (mode == MODE_STANDARD) {
-			int code = ColorChooser.indexOf(ColorPalette.ansiColors, fore);
+			int code = ColorChooser.indexOf(MessageRenderer.ansiColors, fore);
 			MutableInt foreground = new MutableInt(code == -1 ? 0 : code);
-			code = ColorChooser.indexOf(ColorPalette.ansiColors, back);
+			code = ColorChooser.indexOf(MessageRenderer.ansiColors, back);
 			MutableInt background = new MutableInt(code == -1 ? 15 : code);
-			ColorChooser colorChooser = new ColorChooser(XmlEscaper.getParentFrame(this), true, ColorPalette.ansiColors, foreground, background);
-			if (colorChooser.confirm()) {
-				fore = ColorPalette.ansiColors[foreground.getValue()];
-				back = ColorPalette.ansiColors[background.getValue()];
+			ColorChooser colorChooser = new ColorChooser(XmlEscaper.getParentFrame(this), true, MessageRenderer.ansiColors, foreground, background);
+			if (colorChooser.isConfirmed()) {
+				fore = MessageRenderer.ansiColors[foreground.getValue()];
+				back = MessageRenderer.ansiColors[background.getValue()];
 				new ColorAction(fore, back).actionPerformed(createActionEvent());
 			}
 		}
@@ -606,8 +606,8 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 		boolean wasUnderline = false;
 		boolean wasItalic = false;
 		boolean wasStrike = false;
-		Color lastFore = StyleDefaults.foreground;
-		Color lastBack = StyleDefaults.background;
+		Color lastFore = ChatDocument.foreground;
+		Color lastBack = ChatDocument.background;
 		boolean wasLink = false;
 		boolean wasReverse = false;
 
@@ -622,14 +622,14 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 			boolean linked = linkAttr != null && linkAttr.equals(LINK_ON);
 			if (wasLink != linked) {
 				if (mode == MODE_EXTENDED || mode == MODE_STANDARD) {
-					raw.append(linked ? "" : "");
+					raw.append(linked ? "\u0006L\u0006" : "\u0006L-\u0006");
 				}
 				if (linked) {
 					wasUnderline = true;
-					lastFore = StyleDefaults.BLUE;
+					lastFore = ChatDocument.BLUE;
 				} else {
 					wasUnderline = false;
-					lastFore = StyleDefaults.foreground;
+					lastFore = ChatDocument.foreground;
 				}
 				wasLink = linked;
 			}
@@ -638,9 +638,9 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 			boolean reversed = reverseAttr != null && reverseAttr.equals(REVERSE_ON);
 			if (wasReverse != reversed) {
 				if (mode == MODE_EXTENDED || mode == MODE_BASIC) {
-					raw.append("");
+					raw.append("\u0016");
 				} else if (mode == MODE_STANDARD) {
-					raw.append(reversed ? "" : "");
+					raw.append(reversed ? "\u0006V\u0006" : "\u0006V-\u0006");
 				}
 				Color tmp = lastFore;
 				lastFore = lastBack;
@@ -651,32 +651,32 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 			boolean bold = StyleConstants.isBold(a);
 			if (wasBold != bold) {
 				if (mode == MODE_EXTENDED || mode == MODE_BASIC) {
-					raw.append("");
+					raw.append("\u0002");
 				} else if (mode == MODE_STANDARD) {
-					raw.append(bold ? "" : "");
+					raw.append(bold ? "\u0006B\u0006" : "\u0006B-\u0006");
 				}
 				wasBold = bold;
 			}
 			boolean underline = StyleConstants.isUnderline(a);
 			if (wasUnderline != underline) {
 				if (mode == MODE_EXTENDED || mode == MODE_BASIC) {
-					raw.append("");
+					raw.append("\u001f");
 				} else if (mode == MODE_STANDARD) {
-					raw.append(underline ? "" : "");
+					raw.append(underline ? "\u0006U\u0006" : "\u0006U-\u0006");
 				}
 				wasUnderline = underline;
 			}
 			boolean italic = StyleConstants.isItalic(a);
 			if (wasItalic != italic) {
 				if (mode == MODE_EXTENDED || mode == MODE_STANDARD) {
-					raw.append(italic ? "" : "");
+					raw.append(italic ? "\u0006I\u0006" : "\u0006I-\u0006");
 				}
 				wasItalic = italic;
 			}
 			boolean strike = StyleConstants.isStrikeThrough(a);
 			if (wasStrike != strike) {
 				if (mode == MODE_EXTENDED || mode == MODE_STANDARD) {
-					raw.append(strike ? "" : "");
+					raw.append(strike ? "\u0006S\u0006" : "\u0006S-\u0006");
 				}
 				wasStrike = strike;
 			}
@@ -684,18 +684,18 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 			Color fore = (Color) a.getAttribute(FOREGROUND_ATTR);
 			Color back = (Color) a.getAttribute(BACKGROUND_ATTR);
 			if (fore == null) {
-				fore = StyleDefaults.foreground;
+				fore = ChatDocument.foreground;
 			}
 			if (back == null) {
-				back = StyleDefaults.background;
+				back = ChatDocument.background;
 			}
 			aChanged = !fore.equals(lastFore);
 			bChanged = !back.equals(lastBack);
 
 			if (aChanged || bChanged) {
 				if (mode == MODE_EXTENDED || mode == MODE_BASIC) {
-					int colorA = ColorChooser.indexOf(ColorPalette.mircColors, fore);
-					int colorB = ColorChooser.indexOf(ColorPalette.mircColors, back);
+					int colorA = ColorChooser.indexOf(MessageRenderer.mircColors, fore);
+					int colorB = ColorChooser.indexOf(MessageRenderer.mircColors, back);
 					if (colorB == -1) {
 						bChanged = false;
 					}
@@ -708,7 +708,7 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 						}
 					}
 					if (aChanged || bChanged) {
-						raw.append("");
+						raw.append("\u0003");
 						raw.append(Integer.toString(colorA));
 						if (bChanged) {
 							raw.append(",");
@@ -718,15 +718,15 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 				} else if (mode == MODE_STANDARD) {
 					String strA = "-";
 					if (aChanged) {
-						strA = ColorPalette.toHex(fore);
+						strA = MessageRenderer.toHex(fore);
 					}
 					String strB = "";
 					if (bChanged) {
-						strB += ColorPalette.toHex(back);
+						strB += MessageRenderer.toHex(back);
 					}
-					raw.append("");
+					raw.append("\u0006C");
 					raw.append(strA + strB);
-					raw.append("");
+					raw.append("\u0006");
 				}
 				lastFore = fore;
 				lastBack = back;
@@ -785,8 +785,8 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 
 				SimpleAttributeSet sas = new SimpleAttributeSet();
 
-				StyleConstants.setForeground(sas, StyleDefaults.foreground);
-				StyleConstants.setBackground(sas, StyleDefaults.background);
+				StyleConstants.setForeground(sas, ChatDocument.foreground);
+				StyleConstants.setBackground(sas, ChatDocument.background);
 
 				setCharacterAttributes(editor, sas, true);
 			}
@@ -812,13 +812,13 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 				if (linkAttr == null || linkAttr.equals(LINK_OFF)) {
 					sas.addAttribute(LINK_ATTR, LINK_ON);
 					StyleConstants.setUnderline(sas, true);
-					StyleConstants.setForeground(sas, StyleDefaults.BLUE);
-					sas.addAttribute(FOREGROUND_ATTR, StyleDefaults.BLUE);
+					StyleConstants.setForeground(sas, ChatDocument.BLUE);
+					sas.addAttribute(FOREGROUND_ATTR, ChatDocument.BLUE);
 				} else {
 					sas.addAttribute(LINK_ATTR, LINK_OFF);
 					StyleConstants.setUnderline(sas, false);
-					StyleConstants.setForeground(sas, StyleDefaults.foreground);
-					sas.addAttribute(FOREGROUND_ATTR, StyleDefaults.foreground);
+					StyleConstants.setForeground(sas, ChatDocument.foreground);
+					sas.addAttribute(FOREGROUND_ATTR, ChatDocument.foreground);
 				}
 
 				setCharacterAttributes(editor, sas, false);
@@ -877,10 +877,10 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 				Color fore = (Color) sas.getAttribute(FOREGROUND_ATTR);
 				Color back = (Color) sas.getAttribute(BACKGROUND_ATTR);
 				if (fore == null) {
-					fore = StyleDefaults.foreground;
+					fore = ChatDocument.foreground;
 				}
 				if (back == null) {
-					back = StyleDefaults.background;
+					back = ChatDocument.background;
 				}
 
 				// swap foreground and background

@@ -3,14 +3,14 @@ package app.irc;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 public class TreeItemNode extends DefaultMutableTreeNode {
-  private TreeItem item;
+  private PanelBase item;
 
-  public TreeItemNode(TreeItem item) {
-    super(item.getLabel());
+  public TreeItemNode(PanelBase item) {
+    super(item.getTitle());
     this.item = item;
   }
 
-  public TreeItem getItem() {
+  public PanelBase getItem() {
     return item;
   }
 }

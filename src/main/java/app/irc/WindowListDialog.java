@@ -73,8 +73,8 @@ public class WindowListDialog extends OkCancelDialog {
           title = ((Dialog)window).getTitle();
         if (window instanceof ChatWindow) {
           ChatWindow chatWindow = (ChatWindow) window;
-          int type = chatWindow.getChatType();
-          ServerSession tab = null;
+          int type = chatWindow.getWindowType();
+          ConnectionTab tab = null;
           // Chat type 2 takes the channel tab and type 8 the query tab; other types get no suffix.
           if (type == 2)
             tab = chatWindow.getChannelTab();

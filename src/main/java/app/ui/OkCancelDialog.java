@@ -155,7 +155,7 @@ public abstract class OkCancelDialog extends BaseDialog
     return true;
   }
 
-  public boolean confirm()
+  protected boolean confirm()
   {
     // Does nothing if cannot confirm at this time.
     if (!canConfirm())

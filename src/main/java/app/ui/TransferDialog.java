@@ -315,7 +315,6 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 		this.lastUpdate = now;
 		long time = now - this.startTime;
 		String bytes = XmlEscaper.formatFileSize(transfered);
-		// Elapsed milliseconds cast to int overflow after about 24.8 days.
 		String time_str = XmlEscaper.formatDuration(time, XmlEscaper.SHORT_UNITS);
 		String title = this.title + " - " + this.transfer.getName();
 
@@ -345,7 +344,7 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 				// Estimate is total over session bytes times elapsed time: 1000 total, 200 new
 				// bytes in 4000 ms gives 20000 ms.
 				double complete_time = (double)this.totalBytes / (double)(transfered - this.startBytes) * (double)time;
-				time_str += " (" + XmlEscaper.formatDuration(complete_time, XmlEscaper.SHORT_UNITS) + " estimated)";
+				time_str += " (" + XmlEscaper.formatDuration((long)complete_time, XmlEscaper.SHORT_UNITS) + " estimated)";
 			}
 
 			// Make sure we have a listener

@@ -1,0 +1,7 @@
+package app.irc;
+
+/**
+ * Marks a message that is written to a document.
+ */
+interface Writable {
+}

@@ -1,0 +1,44 @@
+package app.irc;
+
+import static org.junit.Assert.*;
+
+import java.awt.event.ActionEvent;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.StyleConstants;
+import org.junit.Test;
+
+public class StyledTextPaneTest {
+
+    @Test
+    public void formattedTextCarriesTheCodesTheRendererReads() throws Exception {
+        MessageRenderer.initColors();
+        StyledTextPane pane = new StyledTextPane(null, StyledTextPane.MODE_BASIC);
+        pane.setText("bold under red");
+        pane.select(0, 4);
+        pane.toggleBold();
+        pane.select(5, 10);
+        pane.toggleUnderline();
+        pane.select(11, 14);
+        // what chooseColor applies once the chooser is confirmed
+        new StyledTextPane.ColorAction(MessageRenderer.mircColors[4], MessageRenderer.mircColors[0])
+            .actionPerformed(new ActionEvent(pane, 0, ""));
+
+        String raw = pane.getText();
+        assertEquals("\u0002bold\u0002 \u001funder\u001f \u00034red", raw);
+
+        ChatDocument document = new ChatDocument();
+        new NullMessage().writeFormatted(document, raw, ChatDocument.defaultStyle);
+        assertEquals("bold under red", document.getText(0, document.getLength()));
+        AttributeSet bold = document.getCharacterElement(1).getAttributes();
+        AttributeSet under = document.getCharacterElement(6).getAttributes();
+        AttributeSet red = document.getCharacterElement(12).getAttributes();
+        AttributeSet plain = document.getCharacterElement(4).getAttributes();
+        assertTrue(StyleConstants.isBold(bold));
+        assertFalse(StyleConstants.isUnderline(bold));
+        assertTrue(StyleConstants.isUnderline(under));
+        assertFalse(StyleConstants.isBold(under));
+        assertEquals(MessageRenderer.mircColors[4], StyleConstants.getForeground(red));
+        assertFalse(StyleConstants.isBold(plain));
+        assertEquals(ChatDocument.foreground, StyleConstants.getForeground(plain));
+    }
+}
