@@ -828,7 +828,7 @@ public class ChatWindow extends AppFrame
             if (conn.isConnected()) {
                 ServerEntry2 serverEntry = conn.getServer();
                 if (serverEntry != null) {
-                    if (serverEntry.getHost().equals(server.getHost())) {
+                    if (serverEntry.hostEquals(server.getHost())) {
                         // exact server match
                         return tab;
                     }
@@ -2242,6 +2242,7 @@ public class ChatWindow extends AppFrame
             connectDialog = new ConnectDialog(this, connection);
         }
         else {
+            connectDialog.manager = connection;
             connectDialog.refresh();
         }
     }

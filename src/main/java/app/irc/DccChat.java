@@ -28,10 +28,6 @@ public class DccChat extends DccConnection {
 		caseMapping = connection.getCaseMapping();
 	}
 
-	public String getNick() {
-		return server.getNick();
-	}
-
 	public CaseMapping getCaseMapping() {
 		return caseMapping;
 	}

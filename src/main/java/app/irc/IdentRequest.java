@@ -9,13 +9,13 @@ import java.util.Date;
  */
 public class IdentRequest
 {
-	private Server listener;
+	private IrcConnection listener;
 	private InetAddress address;
 	private String ident;
 	private Date created;
 	private boolean finished;
 
-	public IdentRequest(Server listener, InetAddress address, String ident)
+	public IdentRequest(IrcConnection listener, InetAddress address, String ident)
 	{
 		this.created = new Date();
 		this.finished = false;
@@ -31,7 +31,7 @@ public class IdentRequest
 		this.ident = this.ident.toLowerCase();
 	}
 
-	public Server getListener()
+	public IrcConnection getListener()
 	{
 		return this.listener;
 	}

@@ -28,7 +28,7 @@ public class IrcDemo {
 			host=new ServerEntry2(args[0]);
 		SettingsStore settings=new SettingsStore(true);
 		ChatWindow w=new ChatWindow("IRC Example", settings);
-		IrcConnection manager=((ServerSession) settings.getConnections().elementAt(0)).getConnection();
+		IrcConnection manager=((ConnectionTab) settings.getConnections().elementAt(0)).getOwner();
 		w.setExitOnClose();
 		manager.connect(host);
 	}

@@ -3,19 +3,19 @@ package app.irc;
 import java.util.Vector;
 
 /**
- * A parsed message bound to at most one source: a Network, a SourceRef or a SourceUser.
+ * A parsed message bound to at most one source: a ChannelState, a DccChat or a ModeChange.
  */
 public class ParsedMessage
 {
-	private Network primary;
-	private SourceRef secondary;
-	private SourceUser tertiary;
+	private ChannelState primary;
+	private DccChat secondary;
+	private ModeChange tertiary;
 	private boolean strict;
 	private String text;
 	private Vector tokens;
 	private Vector tokenOffsets;
 
-	public ParsedMessage(Network primary, SourceRef secondary, SourceUser tertiary, boolean strict, String text)
+	public ParsedMessage(ChannelState primary, DccChat secondary, ModeChange tertiary, boolean strict, String text)
 	{
 		this.tokens = new Vector();
 		this.tokenOffsets = new Vector();
@@ -32,20 +32,20 @@ public class ParsedMessage
 	 */
 	public ParsedMessage(Object primary, boolean strict, String text)
 	{
-		this((primary instanceof Network) ? (Network) primary : null, (primary instanceof SourceRef) ? (SourceRef) primary : null, (primary instanceof SourceUser) ? (SourceUser) primary : null, strict, text);
+		this((primary instanceof ChannelState) ? (ChannelState) primary : null, (primary instanceof DccChat) ? (DccChat) primary : null, (primary instanceof ModeChange) ? (ModeChange) primary : null, strict, text);
 	}
 
-	public Network getPrimary()
+	public ChannelState getPrimary()
 	{
 		return this.primary;
 	}
 
-	public SourceRef getSecondary()
+	public DccChat getSecondary()
 	{
 		return this.secondary;
 	}
 
-	public SourceUser getTertiary()
+	public ModeChange getTertiary()
 	{
 		return this.tertiary;
 	}
@@ -69,12 +69,12 @@ public class ParsedMessage
 	 * Uses the same order as getAny, so the writer comes from whichever source is set. The
 	 * fallback is used only when all three are null.
 	 */
-	public OutputWriter resolve(OutputWriter fallback)
+	public ChatDocument resolve(ChatDocument fallback)
 	{
 		if (this.primary != null)
 			return this.primary.getModes();
 		if (this.secondary != null)
-			return this.secondary.getWriter();
+			return this.secondary.getDocument();
 		if (this.tertiary != null)
 			return this.tertiary.getWriter();
 		return fallback;
@@ -89,7 +89,7 @@ public class ParsedMessage
 	 * The filter fills the token list and the matching start offsets, which the token getters read
 	 * afterwards.
 	 */
-	public boolean matches(TokenFilter filter)
+	public boolean matches(CommandOption filter)
 	{
 		return filter.parse(this.text, this.tokens, this.tokenOffsets);
 	}

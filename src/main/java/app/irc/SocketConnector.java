@@ -130,13 +130,15 @@ public class SocketConnector extends Thread
 								socket = s;
 							} catch (Exception e)
 							{
-								// A SocketTimeoutException marks a timeout; any other failure is
+								// The connect's own exception comes wrapped by invoke. A
+								// SocketTimeoutException marks a timeout; any other failure is
 								// kept as the error.
-								if (e.getClass().isAssignableFrom(Class.forName("java.net.SocketTimeoutException")))
+								Throwable cause = (e instanceof InvocationTargetException) ? ((InvocationTargetException) e).getTargetException() : e;
+								if (Class.forName("java.net.SocketTimeoutException").isInstance(cause))
 									timedOut = true;
 								else
 								{
-									error = e;
+									error = (cause instanceof Exception) ? (Exception) cause : e;
 									failed = true;
 								}
 							}

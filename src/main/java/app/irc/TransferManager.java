@@ -218,16 +218,15 @@ public class TransferManager extends AppFrame implements TableCellRenderer, List
     } else if(transfer instanceof TransferRequest) {
       TransferRequest request=(TransferRequest)transfer;
       boolean sending=request.isSending();
+      String peer=request.getNick()+"@"+
+                  (request.getAddress()==null?"":request.getAddress().getHostName())+":"+
+                  request.getPort();
       data[COL_TYPE]=(sending?"DCC Send":"DCC Receive");
       if(sending) {
         data[COL_SOURCE]=request.getFile();
-        data[COL_TARGET]=request.getNick()+"@"+
-                         request.getAddress().getHostName()+":"+
-                         request.getPort();
+        data[COL_TARGET]=peer;
       } else {
-        data[COL_SOURCE]=request.getNick()+"@"+
-                         request.getAddress().getHostName()+":"+
-                         request.getPort();
+        data[COL_SOURCE]=peer;
         data[COL_TARGET]=request.getFile();
       }
     } else {

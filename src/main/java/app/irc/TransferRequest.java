@@ -117,7 +117,7 @@ public class TransferRequest extends Transfer {
     if(file!=null)
       writer.print(FILE_KEY+"=\""+XmlEscaper.escape(file.toString())+"\" ");
     if(address!=null)
-      writer.print(ADDRESS_KEY+"=\""+XmlEscaper.escape(address.getHostName())+"\" ");
+      writer.print(ADDRESS_KEY+"=\""+XmlEscaper.escape(address.getHostAddress())+"\" ");
     writer.print(PORT_KEY+"=\""+port+"\"");
     if(irchost!=null)
       writer.print(" "+IRCHOST_KEY+"=\""+XmlEscaper.escape(irchost)+"\"");
