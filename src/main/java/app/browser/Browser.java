@@ -360,6 +360,8 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
       if(pos!=-1)
         contentType=contentType.substring(0, pos);
       contentType=contentType.trim();
+      // Without the old page's stream URL, setPage loads even the URL already shown.
+      super.getDocument().putProperty(Document.StreamDescriptionProperty, null);
 
       File dstFile=null;
       
@@ -662,7 +664,7 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
           super.setContentType(entry.getValue());
 
           try {
-            // Without the old page's stream URL, setPage loads even the URL already shown.
+            // As in loadLink, so that Refresh loads the URL already shown.
             super.getDocument().putProperty(Document.StreamDescriptionProperty, null);
             super.setPage(entry.getPath());
           }

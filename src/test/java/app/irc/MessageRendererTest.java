@@ -2,6 +2,8 @@ package app.irc;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+
 import javax.swing.text.AttributeSet;
 import javax.swing.text.StyleConstants;
 
@@ -53,5 +55,15 @@ public class MessageRendererTest {
         assertEquals("there", ((ReplyBuffer)at(document, "there").getAttribute(ChatDocument.LINK)).getText());
         assertNull(at(document, "now").getAttribute(ChatDocument.LINK));
         assertTrue(document.getText(0, document.getLength()).endsWith("go there now\n"));
+    }
+
+    @Test
+    public void ownNickIsHighlighted() throws Exception {
+        IrcConnection connection = new IrcConnection(new SettingsStore(false));
+        String nick = connection.getNick().toUpperCase();
+        ChatDocument document = new ChatDocument();
+        document.addMessage(new TextMessage(0, null, connection, "hey " + nick + " look"));
+        assertEquals(Color.red, StyleConstants.getForeground(at(document, nick)));
+        assertEquals(ChatDocument.foreground, StyleConstants.getForeground(at(document, "look")));
     }
 }
