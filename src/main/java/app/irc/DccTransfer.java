@@ -666,8 +666,8 @@ public class DccTransfer extends DccConnection
 
                     // first check the recv resume case
                     if (state2 == STATE_RECEIVE_RESUME) {
-                        // Receive-resume records the offset here, without any request to the peer.
-                        resuming = true;
+                        // Receive-resume only records the offset here, without any request to the
+                        // peer.
                         offset = curSize;
                     } else {
                         if (server.canResume(this, curSize)) {

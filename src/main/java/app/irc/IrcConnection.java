@@ -514,6 +514,11 @@ public class IrcConnection {
 			((ClientListener) listeners.elementAt(i)).onChannelSelect(this, channel);
 	}
 
+	private void modesChanged(ChannelState channel) {
+		for (int i = 0; i < listeners.size(); i++)
+			((ClientListener) listeners.elementAt(i)).onChannelTopic(this, channel);
+	}
+
 	private void topicChanged(ChannelState channel) {
 		for (int i = 0; i < listeners.size(); i++)
 			((ClientListener) listeners.elementAt(i)).onChannelLeave(this, channel);
@@ -894,8 +899,7 @@ public class IrcConnection {
 				applyChannelModes(channel, args, 1);
 				show(channel.getModes(), entry);
 				usersChanged(channel);
-				for (int i = 0; i < listeners.size(); i++)
-					((ClientListener) listeners.elementAt(i)).onChannelTopic(this, channel);
+				modesChanged(channel);
 			}
 			else {
 				if (isMe(args[0]))
@@ -957,6 +961,7 @@ public class IrcConnection {
 					channel.setKey(null);
 					channel.setUserLimit(0);
 					applyChannelModes(channel, args, 2);
+					modesChanged(channel);
 				}
 				break;
 			case 331:  // no topic

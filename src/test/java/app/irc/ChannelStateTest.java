@@ -32,8 +32,8 @@ public class ChannelStateTest {
         channel.addNicks(new String[] {"zed", "+vic", "@bob", "amy", "@Al"}, null);
         assertEquals("[@Al, @bob, +vic,  amy,  zed]", channel.getNickModel().toString());
         assertTrue(channel.setOp("zed", true));
-        assertTrue(channel.renameNick("vic", "vince", null));
-        assertEquals("[@Al, @bob, @zed,  amy,  vince]", channel.getNickModel().toString());
+        assertTrue(channel.renameNick("vic", "+vince", null));
+        assertEquals("[@Al, @bob, @zed, +vince,  amy]", channel.getNickModel().toString());
         assertTrue(channel.hasNick("@BOB"));
         assertFalse(channel.setOp("Bob", true));
         assertTrue(channel.removeNick("amy"));

@@ -1,0 +1,291 @@
+package app.irc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * DCC between two IrcConnections on a local ngircd: the offers go through the server, the data
+ * goes straight between the two.
+ */
+public class DccTest {
+	private static Process ircd;
+	private static int ircPort;
+	private static File dir;
+	private static int nickCount = 0;
+
+	/** Records what an IrcConnection tells its listener; onUserCheck accepts into saveTo, if set. */
+	static class Client implements InvocationHandler {
+		IrcConnection irc;
+		String nick;
+		boolean acceptChat;
+		boolean decline;
+		File saveTo;
+		Vector opened = new Vector();
+		Vector ended = new Vector();
+		Vector declined = new Vector();
+		boolean registered;
+
+		Client() throws Exception {
+			SettingsStore settings = new SettingsStore(false);
+			nick = "dcc" + (++nickCount) + (System.nanoTime() % 1000);
+			settings.setNick(nick);
+			settings.setIdentActive(false);
+			irc = new IrcConnection(settings);
+			irc.addClientListener((ClientListener) Proxy.newProxyInstance(ClientListener.class.getClassLoader(),
+					new Class[] { ClientListener.class }, this));
+			assertTrue(irc.connectToPort("127.0.0.1", ircPort));
+			synchronized (this) {
+				for (long end = System.currentTimeMillis() + 10000; !registered && System.currentTimeMillis() < end;)
+					wait(200);
+			}
+			assertTrue("registered", registered);
+		}
+
+		public synchronized Object invoke(Object proxy, Method m, Object[] a) {
+			String name = m.getName();
+			if (name.equals("onReplyCode") && ((Integer) a[1]).intValue() == 1)
+				registered = true;
+			else if (name.equals("onUserCheck")) {
+				boolean accept = a[1] instanceof DccChat ? acceptChat
+						: !decline && ((DccTransfer) a[1]).saveTo(saveTo);
+				if (!accept)
+					declined.addElement(a[1]);
+				notifyAll();
+				return Boolean.valueOf(accept);
+			}
+			else if (name.equals("onUserUpdate"))
+				opened.addElement(a[1]);
+			else if (name.equals("onUserMode"))
+				ended.addElement(a[1]);
+			notifyAll();
+			if (name.equals("getChannelLogFile"))
+				return null;
+			return m.getReturnType() == boolean.class ? Boolean.valueOf(name.equals("onMessage")) : null;
+		}
+
+		synchronized DccConnection waitFor(Vector v) throws Exception {
+			for (long end = System.currentTimeMillis() + 20000; v.isEmpty() && System.currentTimeMillis() < end;)
+				wait(200);
+			assertFalse("timed out", v.isEmpty());
+			return (DccConnection) v.elementAt(0);
+		}
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Assume.assumeTrue(new File("/usr/sbin/ngircd").canExecute());
+		dir = Files.createTempDirectory("dcctest").toFile();
+		System.setProperty("user.home", dir.getPath());
+		ServerSocket s = new ServerSocket(0);
+		ircPort = s.getLocalPort();
+		s.close();
+		File conf = new File(dir, "ngircd.conf");
+		FileWriter w = new FileWriter(conf);
+		w.write("[Global]\nName = irc.dcc.test\nInfo = test\nPorts = " + ircPort + "\nListen = 127.0.0.1\n"
+				+ "[Limits]\nMaxNickLength = 30\n[Options]\nIdent = no\nPAM = no\nDNS = no\n");
+		w.close();
+		ircd = new ProcessBuilder("/usr/sbin/ngircd", "-n", "-f", conf.getPath()).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "ngircd.log")).start();
+		for (int i = 0; i < 50; i++) {
+			try {
+				new java.net.Socket("127.0.0.1", ircPort).close();
+				return;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (ircd != null)
+			ircd.destroy();
+	}
+
+	private static byte[] randomFile(File file, int size) throws Exception {
+		byte[] data = new byte[size];
+		new Random(size).nextBytes(data);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data);
+		out.close();
+		return data;
+	}
+
+	private static void sendFile(Client amy, Client bob, File file) throws Exception {
+		amy.irc.sendText(null, "/dcc send " + bob.nick + " " + file.getPath());
+		// done when both ends have ended
+		amy.waitFor(amy.opened);
+		bob.waitFor(bob.opened);
+		amy.waitFor(amy.ended);
+		bob.waitFor(bob.ended);
+	}
+
+	@Test
+	public void fileArrivesIdentical() throws Exception {
+		Client amy = new Client(), bob = new Client();
+		File src = new File(dir, "song.ogg");
+		byte[] data = randomFile(src, 300123);
+		bob.saveTo = new File(dir, "received.ogg");
+
+		sendFile(amy, bob, src);
+
+		assertArrayEquals(data, Files.readAllBytes(bob.saveTo.toPath()));
+		DccTransfer got = (DccTransfer) bob.opened.elementAt(0);
+		assertEquals("song.ogg", got.getFileName());
+		assertEquals(amy.nick, got.getTarget());
+		assertEquals(300123, got.getFileSize());
+		amy.irc.disconnect();
+		bob.irc.disconnect();
+	}
+
+	@Test
+	public void emptyFileArrives() throws Exception {
+		Client amy = new Client(), bob = new Client();
+		File src = new File(dir, "empty.txt");
+		src.createNewFile();
+		bob.saveTo = new File(dir, "received-empty.txt");
+
+		sendFile(amy, bob, src);
+
+		assertTrue(bob.saveTo.isFile());
+		assertEquals(0, bob.saveTo.length());
+		amy.irc.disconnect();
+		bob.irc.disconnect();
+	}
+
+	@Test
+	public void resumedFileArrivesIdentical() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		Client amy = new Client(), bob = new Client();
+		File src = new File(dir, "movie.avi");
+		byte[] data = randomFile(src, 400000);
+		bob.saveTo = new File(dir, "partial.avi");
+		FileOutputStream part = new FileOutputStream(bob.saveTo);
+		part.write(data, 0, 123456);
+		part.close();
+		answer(JOptionPane.YES_OPTION);  // "Resume, transfer again or cancel?"
+
+		sendFile(amy, bob, src);
+
+		assertArrayEquals(data, Files.readAllBytes(bob.saveTo.toPath()));
+		assertEquals(123456, ((DccTransfer) amy.opened.elementAt(0)).getOffset());
+		amy.irc.disconnect();
+		bob.irc.disconnect();
+	}
+
+	@Test
+	public void declinedOfferEndsWithNoFile() throws Exception {
+		Client amy = new Client(), bob = new Client();
+		File src = new File(dir, "unwanted.bin");
+		randomFile(src, 1000);
+		bob.saveTo = new File(dir, "not-received.bin");
+		bob.decline = true;
+
+		amy.irc.sendText(null, "/dcc send " + bob.nick + " " + src.getPath());
+		DccConnection offer = bob.waitFor(bob.declined);
+		assertTrue(bob.waitFor(bob.ended) == offer);
+		assertTrue(bob.opened.isEmpty());
+		assertFalse(bob.saveTo.exists());
+		DccTransfer sending = (DccTransfer) amy.waitFor(amy.opened);
+		assertTrue(sending.state != 3);
+		sending.close();
+		amy.irc.disconnect();
+		bob.irc.disconnect();
+	}
+
+	@Test
+	public void chatLinesArriveBothWays() throws Exception {
+		Client amy = new Client(), bob = new Client();
+		bob.acceptChat = true;
+
+		amy.irc.sendText(null, "/dcc chat " + bob.nick);
+		DccChat amyChat = (DccChat) amy.waitFor(amy.opened);
+		DccChat bobChat = (DccChat) bob.waitFor(bob.opened);
+		for (int i = 0; i < 100 && (amyChat.state != 3 || bobChat.state != 3); i++)
+			Thread.sleep(100);
+
+		amy.irc.sendText(amyChat, "hello " + bob.nick);
+		bob.irc.sendText(bobChat, "hi " + amy.nick);
+		assertTrue(waitForText(bobChat, "hello " + bob.nick));
+		assertTrue(waitForText(amyChat, "hi " + amy.nick));
+
+		bobChat.close();
+		assertTrue(amy.waitFor(amy.ended) == amyChat);
+		assertTrue(bob.waitFor(bob.ended) == bobChat);
+		amy.irc.disconnect();
+		bob.irc.disconnect();
+	}
+
+	private static boolean waitForText(DccChat chat, String text) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			ChatDocument doc = chat.getDocument();
+			if (doc.getText(0, doc.getLength()).indexOf(text) != -1)
+				return true;
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	/** Answers the next option dialog that shows up with option. */
+	private static void answer(final int option) {
+		new Thread() {
+			public void run() {
+				for (int i = 0; i < 200; i++) {
+					Window[] windows = Window.getWindows();
+					for (int j = 0; j < windows.length; j++) {
+						final JOptionPane pane = windows[j].isShowing() ? findPane(windows[j]) : null;
+						if (pane != null) {
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									pane.setValue(Integer.valueOf(option));
+								}
+							});
+							return;
+						}
+					}
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		}.start();
+	}
+
+	private static JOptionPane findPane(Container c) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component child = c.getComponent(i);
+			if (child instanceof JOptionPane)
+				return (JOptionPane) child;
+			if (child instanceof Container && findPane((Container) child) != null)
+				return findPane((Container) child);
+		}
+		return null;
+	}
+}
