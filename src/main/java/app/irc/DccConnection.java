@@ -12,7 +12,8 @@ import app.debug.Debug;
  * One DCC connection, run on its own thread. It either connects out to address and port, or
  * waits on a ListenSocket opened in the constructor, whose address and port go into the offer.
  * Once the streams are set up the state is 3 and onConnected runs; when it returns, or on any
- * failure, the connection is closed and the listeners get onUserMode.
+ * failure, the connection is closed and the listeners get onUserMode. The last constructor
+ * argument is taken as the callers pass it; nothing here depends on it.
  */
 public abstract class DccConnection implements Runnable {
 	protected IrcConnection server;
@@ -34,7 +35,7 @@ public abstract class DccConnection implements Runnable {
 
 	// connects to the peer's address and port
 	public DccConnection(IrcConnection server, Vector listeners, String nick, String prefix,
-						 InetAddress address, int port, boolean secure, boolean incoming) {
+						 InetAddress address, int port, boolean secure, boolean unused) {
 		this.server = server;
 		this.listeners = listeners;
 		this.target = nick;
@@ -46,7 +47,7 @@ public abstract class DccConnection implements Runnable {
 	}
 
 	// listens on a free port of this host
-	public DccConnection(IrcConnection server, Vector listeners, String nick, boolean secure, boolean incoming) {
+	public DccConnection(IrcConnection server, Vector listeners, String nick, boolean secure, boolean unused) {
 		this.server = server;
 		this.listeners = listeners;
 		this.target = nick;
@@ -64,9 +65,7 @@ public abstract class DccConnection implements Runnable {
 		}
 	}
 
-	boolean prepareStreams(InputStream in, OutputStream out) {
-		return true;
-	}
+	abstract boolean prepareStreams(InputStream in, OutputStream out);
 
 	protected abstract boolean needsInput();
 
@@ -92,6 +91,7 @@ public abstract class DccConnection implements Runnable {
 			}
 			try {
 				s = listenSocket.getSocket().accept();
+				address = s.getInetAddress();
 			}
 			catch(Exception e) {
 				if(!aborted) {
@@ -111,10 +111,13 @@ public abstract class DccConnection implements Runnable {
 
 		synchronized(this) {
 			socket = s;
-			if(aborted) {
-				close();
-				return;
+		}
+		if(aborted) {
+			try {
+				s.close();
 			}
+			catch(Exception e) {}
+			return;
 		}
 
 		try {
@@ -147,10 +150,9 @@ public abstract class DccConnection implements Runnable {
 
 	public void close() {
 		synchronized(this) {
-			if(state == 5) {
+			if(aborted) {
 				return;
 			}
-			state = 5;
 			aborted = true;
 		}
 

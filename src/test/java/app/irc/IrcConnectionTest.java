@@ -1,0 +1,178 @@
+package app.irc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs IrcConnection against a real ngircd on a free local port.
+ */
+public class IrcConnectionTest {
+	private static final String NGIRCD = "/usr/sbin/ngircd";
+	private static Process server;
+	private static int port;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		Assume.assumeTrue(new File(NGIRCD).canExecute());
+		ServerSocket s = new ServerSocket(0);
+		port = s.getLocalPort();
+		s.close();
+		File conf = File.createTempFile("ngircd", ".conf");
+		conf.deleteOnExit();
+		FileWriter out = new FileWriter(conf);
+		out.write("[Global]\nName = irc.test.local\nInfo = test\nListen = 127.0.0.1\nPorts = " + port
+			+ "\nMotdPhrase = \"Test MOTD phrase\"\n[Options]\nIdent = no\nDNS = no\nPAM = no\n");
+		out.close();
+		server = new ProcessBuilder(NGIRCD, "-n", "-f", conf.getPath()).redirectErrorStream(true)
+			.redirectOutput(new File(conf.getPath() + ".log")).start();
+		for (int i = 0; ; i++) {
+			try {
+				new Socket("127.0.0.1", port).close();
+				break;
+			}
+			catch (Exception e) {
+				if (i > 100)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null)
+			server.destroy();
+	}
+
+	/** Records the connect events. */
+	static class Events implements ClientListener {
+		Vector results = new Vector();
+		int connecting;
+
+		public void onConnecting(IrcConnection source, ServerEntry2 s, int p) { connecting++; }
+		public void onConnectResult(IrcConnection source, ServerEntry2 s, int p, int result) { results.addElement(new Integer(result)); }
+		public boolean onCommand(IrcConnection source, MessageRenderer event) { return false; }
+		public void onChannelOpen(IrcConnection source, ChannelState state, boolean active) {}
+		public void onChannelFlag(IrcConnection source, ChannelState state, boolean active) {}
+		public void onChannelLeave(IrcConnection source, ChannelState state) {}
+		public void onChannelSelect(IrcConnection source, ChannelState state) {}
+		public void onReplyCode(IrcConnection source, int code) {}
+		public void onChannelLimit(IrcConnection source, ChannelState state, int value) {}
+		public void onChannelTopic(IrcConnection source, ChannelState state) {}
+		public boolean onMessage(IrcConnection source, Object user, String target, String text, boolean action) { return true; }
+		public void onDisconnect(IrcConnection source) {}
+		public boolean onUserCheck(IrcConnection source, DccConnection dcc) { return false; }
+		public void onUserUpdate(IrcConnection source, DccConnection dcc) {}
+		public void onUserMode(IrcConnection source, DccConnection dcc, boolean ended) {}
+		public File getChannelLogFile(IrcConnection source, ChannelState state) { return null; }
+		public void onNotice(IrcConnection source, DccTransfer transfer, String notice) {}
+		public void onModeChange(IrcConnection source, ModeChange query, boolean open) {}
+		public void onModeSet(IrcConnection source, ModeChange query) {}
+	}
+
+	private static IrcConnection connection(String nick, Events events) {
+		SettingsStore settings = new SettingsStore(false);
+		settings.setIdentActive(false);
+		settings.setNick(nick);
+		IrcConnection connection = new IrcConnection(settings);
+		connection.addClientListener(events);
+		return connection;
+	}
+
+	private static String text(IrcConnection connection) throws Exception {
+		ChatDocument doc = connection.getDocument();
+		return doc.getText(0, doc.getLength());
+	}
+
+	/** Waits until the server document holds the text. */
+	private static void waitFor(IrcConnection connection, String expected) throws Exception {
+		for (int i = 0; !text(connection).contains(expected); i++) {
+			if (i > 100)
+				throw new AssertionError("no \"" + expected + "\" in:\n" + text(connection));
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void connectsAndRegisters() throws Exception {
+		Events events = new Events();
+		IrcConnection connection = connection("tester", events);
+		assertTrue(connection.connectToPort("127.0.0.1", port));
+		assertTrue(connection.isConnected());
+		waitFor(connection, "End of MOTD");
+		String text = text(connection);
+		assertTrue(text, text.contains("Welcome to the Internet Relay Network tester"));
+		assertTrue(text, text.contains("Test MOTD phrase"));
+		assertEquals(3, connection.getStatus());
+		assertEquals("irc.test.local", connection.getName());
+		assertEquals("tester", connection.getNick());
+		assertTrue(connection.isChannelName("#chat"));
+		assertEquals(1, events.connecting);
+		assertEquals(0, events.results.size());
+		connection.disconnect();
+		assertFalse(connection.isConnected());
+		assertEquals(new Integer(0), events.results.elementAt(0));
+	}
+
+	@Test
+	public void refusedConnectReportsFailure() throws Exception {
+		Events events = new Events();
+		ServerSocket s = new ServerSocket(0);
+		int closed = s.getLocalPort();
+		s.close();
+		assertFalse(connection("tester", events).connectToPort("127.0.0.1", closed));
+		assertEquals(1, events.connecting);
+		assertEquals(new Integer(1), events.results.elementAt(0));
+	}
+
+	@Test
+	public void nickInUseGetsAnotherNick() throws Exception {
+		IrcConnection first = connection("twin", new Events());
+		IrcConnection second = connection("twin", new Events());
+		first.connectToPort("127.0.0.1", port);
+		waitFor(first, "End of MOTD");
+		second.connectToPort("127.0.0.1", port);
+		waitFor(second, "End of MOTD");
+		assertTrue(text(second).contains("already in use"));
+		assertEquals("twin", first.getNick());
+		assertNotEquals("twin", second.getNick());
+		assertTrue(second.getNick().startsWith("twin"));
+		first.disconnect();
+		second.disconnect();
+	}
+
+	@Test
+	public void quitDisconnects() throws Exception {
+		Events events = new Events();
+		IrcConnection connection = connection("leaver", events);
+		connection.connectToPort("127.0.0.1", port);
+		waitFor(connection, "End of MOTD");
+		connection.sendText(null, "/quit bye");
+		for (int i = 0; events.results.size() == 0 && i < 100; i++)
+			Thread.sleep(100);
+		assertFalse(connection.isConnected());
+		assertTrue(connection.isOffline());
+		assertEquals(new Integer(3), events.results.elementAt(0));
+	}
+
+	@Test
+	public void commandWithoutArgumentShowsUsage() throws Exception {
+		IrcConnection connection = connection("usage", new Events());
+		connection.sendText(null, "/join");
+		assertTrue(text(connection).contains("Usage: /join #channel [key]"));
+		assertFalse(text(connection).contains("Not connected"));
+	}
+}
