@@ -1755,19 +1755,16 @@ public class ChatWindow extends AppFrame
             }
         }
 
-        // A link that matches an open tab returns here without joining, even when it names a
-        // channel.
-        if (tab != null) {
-            return true;
-        }
-
-        // Every link that gets past the checks above opens a new tab. The branch chosen below
-        // follows the same priority as above: host first, then network, then the last server.
-        ConnectionTab newTab = openNewConnectionTab();
+        // A link that matches an open tab only joins there. Every other link that gets past the
+        // checks above opens a new tab. The branch chosen below follows the same priority as
+        // above: host first, then network, then the last server.
+        ConnectionTab newTab = (tab != null) ? tab : openNewConnectionTab();
 
         IrcConnection newIrcConnection = newTab.getConnection();
         boolean result;
-        if (inetAddress != null) {
+        if (tab != null)
+            result = true;
+        else if (inetAddress != null) {
             if (port == -1)
                 result = newIrcConnection.connect(serverName);
             else

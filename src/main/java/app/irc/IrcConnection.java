@@ -199,6 +199,14 @@ public class IrcConnection {
 			((ClientListener) listeners.elementAt(i)).onConnecting(this, entry, port);
 		printStatus("Connecting to " + entry.getHost() + ":" + port + "...");
 
+		// the server asks our ident right after the connect, so the request is out before it:
+		if (settings.isIdentActive()) {
+			try {
+				identRequest = new IdentRequest(this, InetAddress.getByName(entry.getHost()), nick);
+				settings.addIdentListener(identRequest);
+			}
+			catch (Exception e) {}
+		}
 		SocketConnector connector = new SocketConnector(entry.getHost(), port, entry.isSsl(), CONNECT_TIMEOUT);
 		final Socket s = connector.getSocket();
 		final BufferedReader in;
@@ -214,6 +222,7 @@ public class IrcConnection {
 			}
 			catch (Exception e2) {}
 			status = OFFLINE;
+			endIdent();
 			printStatus("Can't connect to " + entry.getHost() + ":" + port + " (" + e.getMessage() + ")");
 			for (int i = 0; i < listeners.size(); i++)
 				((ClientListener) listeners.elementAt(i)).onConnectResult(this, entry, port, RESULT_FAILED);
@@ -224,12 +233,6 @@ public class IrcConnection {
 		status = REGISTERING;
 		printStatus("Connected to " + entry.getHost() + ":" + port
 			+ (entry.isSsl() ? " (" + getEncryption() + ")" : ""));
-
-		// the server asks our ident right after the connect:
-		if (settings.isIdentActive()) {
-			identRequest = new IdentRequest(this, s.getInetAddress(), nick);
-			settings.addIdentListener(identRequest);
-		}
 
 		readerThread = new Thread() {
 			public void run() {

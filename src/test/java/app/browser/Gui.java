@@ -9,9 +9,9 @@ import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 /** Finds components and waits on conditions checked on the event thread. */
-class Gui {
+public class Gui {
 
-  static void waitFor(Callable<Boolean> condition) throws Exception {
+  public static void waitFor(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 20000;
     final boolean[] met = new boolean[1];
     while (!met[0]) {
@@ -22,16 +22,16 @@ class Gui {
     }
   }
 
-  static void onEdt(Runnable r) throws Exception {
+  public static void onEdt(Runnable r) throws Exception {
     SwingUtilities.invokeAndWait(r);
   }
 
   /** Clicks later, for buttons that open a modal dialog. */
-  static void clickLater(Container c, String text) {
+  public static void clickLater(Container c, String text) {
     SwingUtilities.invokeLater(() -> button(c, text).doClick());
   }
 
-  static <T extends Window> T window(Class<T> type) throws Exception {
+  public static <T extends Window> T window(Class<T> type) throws Exception {
     final Object[] found = new Object[1];
     waitFor(() -> {
       for (Window w : Window.getWindows())
@@ -42,7 +42,7 @@ class Gui {
     return type.cast(found[0]);
   }
 
-  static AbstractButton button(Container c, String text) {
+  public static AbstractButton button(Container c, String text) {
     for (Component k : all(c, AbstractButton.class))
       if (text.equals(((AbstractButton) k).getText()))
         return (AbstractButton) k;
@@ -50,7 +50,7 @@ class Gui {
   }
 
   /** The components of a type below c, in layout order. */
-  static java.util.List<Component> all(Container c, Class<?> type) {
+  public static java.util.List<Component> all(Container c, Class<?> type) {
     java.util.List<Component> result = new java.util.ArrayList<>();
     for (Component k : c.getComponents()) {
       if (type.isInstance(k))

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Vector;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,41 +17,19 @@ import org.junit.Test;
  * Runs IrcConnection against a real ngircd on a free local port.
  */
 public class IrcConnectionTest {
-	private static final String NGIRCD = "/usr/sbin/ngircd";
-	private static Process server;
+	private static Ngircd server;
 	private static int port;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		Assume.assumeTrue(new File(NGIRCD).canExecute());
-		ServerSocket s = new ServerSocket(0);
-		port = s.getLocalPort();
-		s.close();
-		File conf = File.createTempFile("ngircd", ".conf");
-		conf.deleteOnExit();
-		FileWriter out = new FileWriter(conf);
-		out.write("[Global]\nName = irc.test.local\nInfo = test\nListen = 127.0.0.1\nPorts = " + port
-			+ "\nMotdPhrase = \"Test MOTD phrase\"\n[Options]\nIdent = no\nDNS = no\nPAM = no\n");
-		out.close();
-		server = new ProcessBuilder(NGIRCD, "-n", "-f", conf.getPath()).redirectErrorStream(true)
-			.redirectOutput(new File(conf.getPath() + ".log")).start();
-		for (int i = 0; ; i++) {
-			try {
-				new Socket("127.0.0.1", port).close();
-				break;
-			}
-			catch (Exception e) {
-				if (i > 100)
-					throw e;
-				Thread.sleep(100);
-			}
-		}
+		server = new Ngircd();
+		port = server.port;
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		if (server != null)
-			server.destroy();
+			server.stop();
 	}
 
 	/** Records the connect events. */
