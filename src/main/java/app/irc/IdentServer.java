@@ -83,6 +83,9 @@ public class IdentServer
 
 		if (thread == null)
 		{
+			// Listen before returning: a server asks right after the connect.
+			try { serverSocket = new ServerSocket(port); }
+			catch (Exception e) { /* */ }
 			thread = new Thread(this);
 			// Daemon, so a blocked accept never keeps the JVM running.
 			thread.setDaemon(true);
@@ -337,10 +340,9 @@ public class IdentServer
 
 	public void run ()
 	{
-		// Create the new server socket that we will listen on.
+		// addRequest opened the server socket we listen on.
 
-		try { serverSocket = new ServerSocket(port); }
-		catch (Exception e)
+		if (serverSocket == null)
 		{
 			finish(STATE_SOCKET_FAILED);
 			return;

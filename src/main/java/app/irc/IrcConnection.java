@@ -1,5 +1,7 @@
 package app.irc;
 
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -12,6 +14,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.DefaultListModel;
+import javax.swing.SwingUtilities;
 
 import app.debug.Debug;
 import app.value.XmlEscaper;
@@ -260,7 +263,7 @@ public class IrcConnection {
 	 */
 	public void disconnect() {
 		reconnecting = false;
-		Thread reading = readerThread;
+		final Thread reading = readerThread;
 		if (socket == null)
 			return;
 		quitResult = RESULT_CLOSED;
@@ -269,12 +272,21 @@ public class IrcConnection {
 			closeSocket();
 			return;
 		}
-		try {
-			reading.join(3000);
-			closeSocket();
-			reading.join(3000);
-		}
-		catch (InterruptedException e) {}
+		// the wait goes on a thread of its own: the event thread, if it is this one, goes on
+		// showing the lines read and closing the windows while it waits
+		final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+		new Thread() {
+			public void run() {
+				try {
+					reading.join(3000);
+					closeSocket();
+					reading.join(3000);
+				}
+				catch (InterruptedException e) {}
+				loop.exit();
+			}
+		}.start();
+		loop.enter();
 	}
 
 	private void quit(String message) {
@@ -741,7 +753,13 @@ public class IrcConnection {
 		try {
 			String line;
 			while ((line = in.readLine()) != null) {
-				handleLine(line);
+				// on the event thread: the nick lists are the models of Swing lists
+				final String received = line;
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						handleLine(received);
+					}
+				});
 				registered |= status == CONNECTED;
 			}
 		}
@@ -853,7 +871,8 @@ public class IrcConnection {
 		else if ((command.equals("PART") || command.equals("KICK")) && channel != null) {
 			boolean kick = command.equals("KICK");
 			String who = kick ? args[1] : from;
-			String reason = args.length > (kick ? 2 : 1) ? " (" + args[args.length - 1] + ")" : "";
+			String reason = args.length > (kick ? 2 : 1) && args[args.length - 1].length() > 0
+				? " (" + args[args.length - 1] + ")" : "";
 			DescribedEntry entry = new DescribedEntry(0, null, this, who, kick ?
 				"has been kicked from " + args[0] + " by " + from + reason : "has left " + args[0] + reason);
 			if (isMe(who)) {

@@ -874,8 +874,8 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 					sas.addAttribute(REVERSE_ATTR, REVERSE_OFF);
 				}
 
-				Color fore = (Color) sas.getAttribute(FOREGROUND_ATTR);
-				Color back = (Color) sas.getAttribute(BACKGROUND_ATTR);
+				Color fore = (Color) attr.getAttribute(FOREGROUND_ATTR);
+				Color back = (Color) attr.getAttribute(BACKGROUND_ATTR);
 				if (fore == null) {
 					fore = ChatDocument.foreground;
 				}

@@ -58,7 +58,7 @@ public class IrcConnectionTest {
 		public void onModeSet(IrcConnection source, ModeChange query) {}
 	}
 
-	private static IrcConnection connection(String nick, Events events) {
+	static IrcConnection connection(String nick, Events events) {
 		SettingsStore settings = new SettingsStore(false);
 		settings.setIdentActive(false);
 		settings.setNick(nick);

@@ -3,6 +3,7 @@ package app.irc;
 import static org.junit.Assert.*;
 
 import java.awt.event.ActionEvent;
+import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.StyleConstants;
 import org.junit.Test;
@@ -40,5 +41,20 @@ public class StyledTextPaneTest {
         assertEquals(MessageRenderer.mircColors[4], StyleConstants.getForeground(red));
         assertFalse(StyleConstants.isBold(plain));
         assertEquals(ChatDocument.foreground, StyleConstants.getForeground(plain));
+    }
+
+    @Test
+    public void reverseTypedOnAndOffLeavesTheRestPlain() throws Exception {
+        MessageRenderer.initColors();
+        StyledTextPane pane = new StyledTextPane(null, StyledTextPane.MODE_BASIC);
+        // Ctrl+R, text, Ctrl+R, text: what typing does with the input attributes
+        SwingUtilities.invokeAndWait(() -> {
+            pane.replaceSelection("a ");
+            pane.toggleReverse();
+            pane.replaceSelection("rev");
+            pane.toggleReverse();
+            pane.replaceSelection(" end");
+        });
+        assertEquals("a \u0016rev\u0016 end", pane.getText());
     }
 }
