@@ -932,6 +932,7 @@ public class ChatWindow extends AppFrame
         if (isNew) {
             tabs.addElement(tab);
             setupTabComponents(tab);
+            tab.getConnection().addClientListener(this);
         }
 
         // add to GUI:

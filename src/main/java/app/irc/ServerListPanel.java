@@ -433,7 +433,8 @@ public class ServerListPanel extends JPanel
 
     private void networkChanged()
     {
-        if (ignoreChanged)
+        // a name typed into the editable combo is no list entry: the fields stay for "Save changes"
+        if (ignoreChanged || networkCombo.getSelectedIndex() == -1 && networkCombo.getSelectedItem() != null)
             return;
         selectNetwork(networkCombo.getSelectedIndex());
     }
@@ -884,7 +885,7 @@ public class ServerListPanel extends JPanel
      */
     private void serverChanged()
     {
-        if (ignoreChanged)
+        if (ignoreChanged || serverCombo.getSelectedIndex() == -1 && serverCombo.getSelectedItem() != null)
             return;
 
         int index = serverCombo.getSelectedIndex();

@@ -474,6 +474,10 @@ public class SettingsStore implements NavigationModel {
 		}
 
 		Markup m = reader.getRoot();
+		// on a reload the lists read replace these instead of being appended to them
+		this.addressBook = null;
+		this.favChannels = null;
+		this.windows = null;
 		this.settingsCount = reader.readInt(m, "count", 0);
 		Vector items = m.getItems();
 		for (int i = 0; i < items.size(); i++) {
@@ -522,7 +526,8 @@ public class SettingsStore implements NavigationModel {
 						if (favs != null) {
 							setFavChannels(favs);
 						}
-					} else if (tag.equals("connections")) {
+					} else if (tag.equals("connections")
+							&& this.connections.size() == 0) { // a reload keeps the open tabs
 						this.selectedConnection = reader.readInt(e,
 								"selected", 0);
 						Vector subitems = e.getItems();

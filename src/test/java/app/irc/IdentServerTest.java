@@ -1,6 +1,7 @@
 package app.irc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
@@ -11,7 +12,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.junit.Assume;
 import org.junit.Test;
+
+import app.browser.Gui;
 
 public class IdentServerTest {
 	private static int freePort() throws Exception {
@@ -64,5 +68,27 @@ public class IdentServerTest {
 			Thread.sleep(100);
 		assertEquals(IdentServer.STATE_NO_REQUESTS, server.getState());
 		assertRefused(port);
+	}
+
+	@Test
+	public void ngircdGetsTheUserNameAnswered() throws Exception {
+		// ngircd asks on port 113, which only root may open
+		Assume.assumeTrue("root".equals(System.getProperty("user.name")));
+		Ngircd ircd = new Ngircd("Ident = yes\nDNS = yes\n");
+		try {
+			SettingsStore settings = new SettingsStore(false);
+			settings.setNick("Idented");
+			IrcConnection connection = new IrcConnection(settings);
+			ChatDocument doc = connection.getDocument();
+			assertTrue(connection.connectToPort("127.0.0.1", ircd.port));
+			Gui.waitFor(() -> doc.getText(0, doc.getLength()).contains("End of MOTD"));
+			// an unanswered ident would show as ~Idented
+			String text = doc.getText(0, doc.getLength());
+			assertTrue(text, text.contains("Welcome to the Internet Relay Network Idented!idented@"));
+			connection.disconnect();
+		}
+		finally {
+			ircd.stop();
+		}
 	}
 }

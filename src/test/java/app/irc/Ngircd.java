@@ -17,6 +17,11 @@ class Ngircd {
 
 	/** Skips the calling test class when ngircd is not installed. */
 	Ngircd() throws Exception {
+		this("Ident = no\nDNS = no\n");
+	}
+
+	/** options: the Ident and DNS lines of the [Options] section (ngircd asks ident only with DNS on). */
+	Ngircd(String options) throws Exception {
 		Assume.assumeTrue(new File(NGIRCD).canExecute());
 		ServerSocket s = new ServerSocket(0);
 		port = s.getLocalPort();
@@ -25,7 +30,7 @@ class Ngircd {
 		conf.deleteOnExit();
 		FileWriter out = new FileWriter(conf);
 		out.write("[Global]\nName = irc.test.local\nInfo = test\nListen = 127.0.0.1\nPorts = " + port
-			+ "\nMotdPhrase = \"Test MOTD phrase\"\n[Options]\nIdent = no\nDNS = no\nPAM = no\n");
+			+ "\nMotdPhrase = \"Test MOTD phrase\"\n[Options]\n" + options + "PAM = no\n");
 		out.close();
 		process = new ProcessBuilder(NGIRCD, "-n", "-f", conf.getPath()).redirectErrorStream(true)
 			.redirectOutput(new File(conf.getPath() + ".log")).start();
