@@ -11,11 +11,9 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.Vector;
@@ -33,7 +31,7 @@ import org.junit.Test;
  * goes straight between the two.
  */
 public class DccTest {
-	private static Process ircd;
+	private static Ngircd ircd;
 	private static int ircPort;
 	private static File dir;
 	private static int nickCount = 0;
@@ -98,33 +96,16 @@ public class DccTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		Assume.assumeTrue(new File("/usr/sbin/ngircd").canExecute());
 		dir = Files.createTempDirectory("dcctest").toFile();
 		System.setProperty("user.home", dir.getPath());
-		ServerSocket s = new ServerSocket(0);
-		ircPort = s.getLocalPort();
-		s.close();
-		File conf = new File(dir, "ngircd.conf");
-		FileWriter w = new FileWriter(conf);
-		w.write("[Global]\nName = irc.dcc.test\nInfo = test\nPorts = " + ircPort + "\nListen = 127.0.0.1\n"
-				+ "[Limits]\nMaxNickLength = 30\n[Options]\nIdent = no\nPAM = no\nDNS = no\n");
-		w.close();
-		ircd = new ProcessBuilder("/usr/sbin/ngircd", "-n", "-f", conf.getPath()).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "ngircd.log")).start();
-		for (int i = 0; i < 50; i++) {
-			try {
-				new java.net.Socket("127.0.0.1", ircPort).close();
-				return;
-			} catch (Exception e) {
-				Thread.sleep(100);
-			}
-		}
+		ircd = new Ngircd();
+		ircPort = ircd.port;
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		if (ircd != null)
-			ircd.destroy();
+			ircd.stop();
 	}
 
 	private static byte[] randomFile(File file, int size) throws Exception {
