@@ -9,6 +9,8 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.Vector;
 
+import app.browser.Gui;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,8 +85,15 @@ public class IrcConnectionTest {
 
 	@Test
 	public void connectsAndRegisters() throws Exception {
+		// the main window and its first tab's connection, joined as the main class joins them
+		SettingsStore settings = new SettingsStore(false);
+		settings.setIdentActive(false);
+		settings.setNick("tester");
+		final ChatWindow[] main = new ChatWindow[1];
+		Gui.onEdt(() -> main[0] = new ChatWindow("CBIRC", settings));
+		IrcConnection connection = ((ConnectionTab) settings.getConnections().elementAt(0)).getOwner();
 		Events events = new Events();
-		IrcConnection connection = connection("tester", events);
+		connection.addClientListener(events);
 		assertTrue(connection.connectToPort("127.0.0.1", port));
 		assertTrue(connection.isConnected());
 		waitFor(connection, "End of MOTD");
@@ -100,6 +109,7 @@ public class IrcConnectionTest {
 		connection.disconnect();
 		assertFalse(connection.isConnected());
 		assertEquals(new Integer(0), events.results.elementAt(0));
+		Gui.onEdt(() -> main[0].dispose());
 	}
 
 	@Test
