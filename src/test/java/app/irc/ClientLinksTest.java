@@ -74,7 +74,7 @@ public class ClientLinksTest {
 		Gui.onEdt(() -> main = new ChatWindow("CBIRC", settings));
 	}
 
-	private static JMenuItem menuItem(MenuElement menu, String... path) {
+	static JMenuItem menuItem(MenuElement menu, String... path) {
 		for (String name : path) {
 			MenuElement[] items = menu.getSubElements();
 			if (menu instanceof JMenu)

@@ -12,12 +12,18 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.List;
 import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import app.browser.Gui;
 import app.cache.CharText;
 
 public class ServerListTest {
@@ -123,6 +129,41 @@ public class ServerListTest {
         }
         assertEquals("my <own> \"server\" & co",
             back.findServer("localhost", true).getDescription());
+    }
+
+    /** Types into the editable combo and presses Enter, as a user renames. */
+    private static void typeName(JComboBox combo, String name) {
+        JTextField editor = (JTextField) combo.getEditor().getEditorComponent();
+        editor.setText(name);
+        editor.postActionEvent();
+    }
+
+    @Test
+    public void renamedNetworkAndServerKeepTheirEdits() throws Exception {
+        ServerList list = loadIni(INI);
+        Gui.onEdt(() -> {
+            ServerListPanel panel = new ServerListPanel(list, true);
+            List combos = Gui.all(panel, JComboBox.class);  // network, server, port
+            List fields = Gui.all(panel, JTextField.class);  // network editor, description, server editor, continent, country, city, ...
+            List saves = Gui.all(panel, JButton.class);
+            saves.removeIf(b -> !"Save changes".equals(((JButton) b).getText()));
+
+            ((JComboBox) combos.get(0)).setSelectedItem("ExampleNet");
+            ((JTextField) fields.get(1)).setText("Examples");
+            typeName((JComboBox) combos.get(0), "RenamedNet");
+            ((JButton) saves.get(0)).doClick();
+
+            ((JTextField) fields.get(5)).setText("Hamburg");
+            typeName((JComboBox) combos.get(1), "irc3.example.org");
+            ((JButton) saves.get(1)).doClick();
+        });
+        assertNull(list.findNetwork("ExampleNet"));
+        NetworkConfig renamed = list.findNetwork("RenamedNet");
+        assertEquals("Examples", renamed.getDescription());
+        assertNull(renamed.findServer("irc.example.org"));
+        assertEquals("Hamburg", renamed.findServer("irc3.example.org").getCity());
+        assertEquals("6660-6669,7000", renamed.findServer("irc3.example.org").getPortsString());
+        assertNull(renamed.findServer("irc2.example.org").getCity());
     }
 
     @Test

@@ -136,6 +136,24 @@ public class SettingsStoreTest {
     }
 
     @Test
+    public void reloadKeepsTheOpenTabsAndReplacesTheLists() throws Exception {
+        SettingsStore s = new SettingsStore(true);
+        s.setNick("saved");
+        s.setFavChannels("#one,#two");
+        assertTrue(s.saveSettings());
+        Vector tabs = s.getConnections();
+        Object tab = tabs.elementAt(0);
+
+        s.setNick("unsaved");
+        // the Settings dialog's Reload
+        assertTrue(s.loadSettings());
+        assertEquals("saved", s.getNick());
+        assertEquals(2, s.getFavChannels().size());
+        assertEquals(1, tabs.size());
+        assertTrue(tabs.elementAt(0) == tab);
+    }
+
+    @Test
     public void sameHostReplacesRecentConnect() {
         SettingsStore s = new SettingsStore(false);
         s.recordConnect(null, new ServerEntry2("irc.example.org", 6667), 6667);
