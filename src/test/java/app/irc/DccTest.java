@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -20,6 +18,8 @@ import java.util.Vector;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import app.browser.Gui;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -239,7 +239,8 @@ public class DccTest {
 				for (int i = 0; i < 200; i++) {
 					Window[] windows = Window.getWindows();
 					for (int j = 0; j < windows.length; j++) {
-						final JOptionPane pane = windows[j].isShowing() ? findPane(windows[j]) : null;
+						java.util.List panes = windows[j].isShowing() ? Gui.all(windows[j], JOptionPane.class) : new Vector();
+						final JOptionPane pane = panes.isEmpty() ? null : (JOptionPane) panes.get(0);
 						if (pane != null) {
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
@@ -257,16 +258,5 @@ public class DccTest {
 				}
 			}
 		}.start();
-	}
-
-	private static JOptionPane findPane(Container c) {
-		for (int i = 0; i < c.getComponentCount(); i++) {
-			Component child = c.getComponent(i);
-			if (child instanceof JOptionPane)
-				return (JOptionPane) child;
-			if (child instanceof Container && findPane((Container) child) != null)
-				return findPane((Container) child);
-		}
-		return null;
 	}
 }

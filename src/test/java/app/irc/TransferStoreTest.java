@@ -3,8 +3,6 @@ package app.irc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.net.InetAddress;
@@ -12,6 +10,8 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.swing.JTable;
+
+import app.browser.Gui;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -71,22 +71,11 @@ public class TransferStoreTest {
 		// the transfer manager lists both, the one without an address too
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		TransferManager manager = new TransferManager(restored, null);
-		JTable table = findTable(manager.getContentPane());
+		JTable table = (JTable) Gui.all(manager.getContentPane(), JTable.class).get(0);
 		assertEquals(2, table.getRowCount());
 		assertEquals("DCC Send", table.getValueAt(0, TransferManager.COL_TYPE));
 		assertEquals("bob@" + a.getAddress().getHostName() + ":4321", table.getValueAt(0, TransferManager.COL_TARGET));
 		assertEquals("amy@:1234", table.getValueAt(1, TransferManager.COL_SOURCE));
 		manager.closeWindow();
-	}
-
-	private static JTable findTable(Container c) {
-		for (int i = 0; i < c.getComponentCount(); i++) {
-			Component child = c.getComponent(i);
-			if (child instanceof JTable)
-				return (JTable) child;
-			if (child instanceof Container && findTable((Container) child) != null)
-				return findTable((Container) child);
-		}
-		return null;
 	}
 }
