@@ -101,7 +101,6 @@ public class CaseMapping {
   // Returns 0 if both strings are equal, -1 if string1 is less than string2 or 1
   // if string1 is greater than string2. If any of the strings is null, it is
   // considered to be an empty string
-  public int compare(String str1, String str2) { return compareStrings(str1, str2); }
   public int compareStrings(String str1, String str2) {
     // Null counts as empty, so null equals "" and sorts before any non-empty string.
     if (str1 == null) {
@@ -161,6 +160,10 @@ public class CaseMapping {
     if (length1 > length2)
       return 1;
     return 0;
+  }
+
+  public int compare(String str1, String str2) {
+    return compareStrings(str1, str2);
   }
 
   // Returns index of str within source, or -1 if str is not found starting from fromIndex

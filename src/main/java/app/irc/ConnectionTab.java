@@ -109,9 +109,20 @@ public class ConnectionTab
 		return owner;
 	}
 
-	public IrcConnection getConnection () { return owner; }
-	public boolean isOnline () { return !owner.isOffline(); }
-	public String getToolTip () { return info; }
+	public IrcConnection getConnection ()
+	{
+		return owner;
+	}
+
+	public boolean isOnline ()
+	{
+		return !owner.isOffline();
+	}
+
+	public String getToolTip ()
+	{
+		return info;
+	}
 
 	public String getName ()
 	{

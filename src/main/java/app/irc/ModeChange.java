@@ -61,7 +61,10 @@ public class ModeChange
 		return settingsHolder;
 	}
 
-	public ChatDocument getWriter () { return settingsHolder; }
+	public ChatDocument getWriter ()
+	{
+		return settingsHolder;
+	}
 
 	//
 	//	Internal Methods

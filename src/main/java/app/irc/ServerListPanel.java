@@ -434,7 +434,7 @@ public class ServerListPanel extends JPanel
     private void networkChanged()
     {
         // a name typed into the editable combo is no list entry: the fields stay for "Save changes"
-        if (ignoreChanged || networkCombo.getSelectedIndex() == -1 && networkCombo.getSelectedItem() != null)
+        if (ignoreChanged || (networkCombo.getSelectedIndex() == -1 && networkCombo.getSelectedItem() != null))
             return;
         selectNetwork(networkCombo.getSelectedIndex());
     }
@@ -885,7 +885,7 @@ public class ServerListPanel extends JPanel
      */
     private void serverChanged()
     {
-        if (ignoreChanged || serverCombo.getSelectedIndex() == -1 && serverCombo.getSelectedItem() != null)
+        if (ignoreChanged || (serverCombo.getSelectedIndex() == -1 && serverCombo.getSelectedItem() != null))
             return;
 
         int index = serverCombo.getSelectedIndex();

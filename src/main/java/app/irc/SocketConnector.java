@@ -133,7 +133,8 @@ public class SocketConnector extends Thread
 								// The connect's own exception comes wrapped by invoke. A
 								// SocketTimeoutException marks a timeout; any other failure is
 								// kept as the error.
-								Throwable cause = (e instanceof InvocationTargetException) ? ((InvocationTargetException) e).getTargetException() : e;
+								Throwable cause = (e instanceof InvocationTargetException)
+									? ((InvocationTargetException) e).getTargetException() : e;
 								if (Class.forName("java.net.SocketTimeoutException").isInstance(cause))
 									timedOut = true;
 								else

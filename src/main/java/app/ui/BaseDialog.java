@@ -79,7 +79,10 @@ public class BaseDialog extends JDialog
     addComponent(p,c,x,y,w,h,100,100);
   }
 
-  protected void addToGrid(JPanel p, JComponent c, int x, int y, int w, int h, int wx, int wy) { addComponent(p,c,x,y,w,h,wx,wy); }
+  protected void addToGrid(JPanel p, JComponent c, int x, int y, int w, int h, int wx, int wy)
+  {
+    addComponent(p,c,x,y,w,h,wx,wy);
+  }
 
   protected void addComponent(JPanel p, JComponent c, int x, int y, int w, int h, int wx, int wy)
   {

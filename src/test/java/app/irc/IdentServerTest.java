@@ -53,7 +53,7 @@ public class IdentServerTest {
 	}
 
 	@Test
-	public void answersTheUserNameOnceAndRefusesUnknownQueries() throws Exception {
+	public void listensOnlyWhileARequestWaitsAndAnswersItOnce() throws Exception {
 		int port = freePort();
 		IdentServer server = new IdentServer(port, 1000, 60000);
 
