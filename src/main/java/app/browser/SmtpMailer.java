@@ -209,11 +209,15 @@ public class SmtpMailer {
             quit(toHost, fromHost, toHostWriter);
             return SENDER_ERROR;
         }
-        toHostWriter.print("RCPT TO:<" + singleLine(this.recipient) + ">" + CRLF);
-        toHostWriter.flush();
-        if (!expectReply(fromHost, "250")) {
-            quit(toHost, fromHost, toHostWriter);
-            return RECIPIENT_ERROR;
+        // RCPT TO names one mailbox: each address of a comma-separated recipient gets its own.
+        String[] recipients = this.recipient.split(",");
+        for (int i = 0; i < recipients.length; i++) {
+            toHostWriter.print("RCPT TO:<" + singleLine(recipients[i].trim()) + ">" + CRLF);
+            toHostWriter.flush();
+            if (!expectReply(fromHost, "250")) {
+                quit(toHost, fromHost, toHostWriter);
+                return RECIPIENT_ERROR;
+            }
         }
         toHostWriter.print("DATA" + CRLF);
         toHostWriter.flush();

@@ -24,7 +24,7 @@ public class MailComposerTest {
   }
 
   @Test
-  public void sendDeliversToTypedServer() throws Exception {
+  public void sendDeliversToEachRecipientThroughTypedServer() throws Exception {
     server.start();
     AddressBookOwner composer = new AddressBookOwner(null, "first line\n.dotted line\n.\nlast line");
     Gui.waitFor(() -> composer.isShowing());
@@ -32,15 +32,19 @@ public class MailComposerTest {
     List fields = Gui.all(composer.getContentPane(), JTextField.class);
     Gui.onEdt(() -> {
       ((JTextField) fields.get(0)).setText("me@here.example");
-      ((JTextField) fields.get(1)).setText("you@there.example");
+      // as the address book puts two picked addresses
+      ((JTextField) fields.get(1)).setText("you@there.example,them@there.example");
       ((JTextField) fields.get(2)).setText("127.0.0.1");
       ((JTextField) fields.get(3)).setText("" + server.getSmtp().getPort());
       ((JTextField) fields.get(4)).setText("Greetings");
       Gui.button(composer, "Send").doClick();
     });
-    assertTrue(server.waitForIncomingEmail(20000, 1));
+    // one SMTP transaction, a message in each mailbox
+    Gui.waitFor(() -> server.getReceivedMessages().length == 2);
+    for (String to : new String[] { "you@there.example", "them@there.example" })
+      assertEquals(1, server.findReceivedMessages(user -> user.getEmail().equals(to), m -> true).count());
     MimeMessage mail = server.getReceivedMessages()[0];
-    assertEquals("you@there.example", mail.getAllRecipients()[0].toString());
+    assertEquals("you@there.example,them@there.example", mail.getHeader("To")[0]);
     assertEquals("Greetings", mail.getSubject());
     assertEquals("first line\r\n.dotted line\r\n.\r\nlast line", ((String) mail.getContent()).trim());
     Gui.waitFor(() -> !composer.isShowing());
