@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -179,7 +180,7 @@ public class IrcConnection {
 	 * registration. Returns once the socket is open (true) or could not be opened (false); the
 	 * registration goes on on the reader thread.
 	 */
-	public boolean connectTo(ServerEntry2 entry, int port) {
+	public boolean connectTo(final ServerEntry2 entry, final int port) {
 		disconnect();
 
 		server = entry;
@@ -198,8 +199,12 @@ public class IrcConnection {
 		variables.removeAllElements();
 		userModeFlags = 0;
 
-		for (int i = 0; i < listeners.size(); i++)
-			((ClientListener) listeners.elementAt(i)).onConnecting(this, entry, port);
+		onEventThread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < listeners.size(); i++)
+					((ClientListener) listeners.elementAt(i)).onConnecting(IrcConnection.this, entry, port);
+			}
+		});
 		printStatus("Connecting to " + entry.getHost() + ":" + port + "...");
 
 		// the server asks our ident right after the connect, so the request is out before it:
@@ -227,8 +232,7 @@ public class IrcConnection {
 			status = OFFLINE;
 			endIdent();
 			printStatus("Can't connect to " + entry.getHost() + ":" + port + " (" + e.getMessage() + ")");
-			for (int i = 0; i < listeners.size(); i++)
-				((ClientListener) listeners.elementAt(i)).onConnectResult(this, entry, port, RESULT_FAILED);
+			connectResult(entry, port, RESULT_FAILED);
 			return false;
 		}
 
@@ -462,11 +466,43 @@ public class IrcConnection {
 		show(document, new TextMessage(0, null, this, text));
 	}
 
-	private void show(ChatDocument doc, MessageRenderer r) {
-		for (int i = 0; i < listeners.size(); i++)
-			if (((ClientListener) listeners.elementAt(i)).onCommand(this, r))
-				return;
-		doc.addMessage(r);
+	private void show(final ChatDocument doc, final MessageRenderer r) {
+		onEventThread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < listeners.size(); i++)
+					if (((ClientListener) listeners.elementAt(i)).onCommand(IrcConnection.this, r))
+						return;
+				doc.addMessage(r);
+			}
+		});
+	}
+
+	/** Tells the listeners how the connect to entry ended: one of the RESULT codes. */
+	private void connectResult(final ServerEntry2 entry, final int port, final int result) {
+		onEventThread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < listeners.size(); i++)
+					((ClientListener) listeners.elementAt(i)).onConnectResult(IrcConnection.this, entry, port, result);
+			}
+		});
+	}
+
+	/**
+	 * Runs r on the event thread and waits for it: the chat documents and the windows the
+	 * listeners open and close are Swing's.
+	 */
+	private static void onEventThread(Runnable r) {
+		if (SwingUtilities.isEventDispatchThread()) {
+			r.run();
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(r);
+		}
+		catch (Exception e) {
+			if (Debug.enabled)
+				e.printStackTrace();
+		}
 	}
 
 	// ---------- channels and queries ----------
@@ -647,8 +683,24 @@ public class IrcConnection {
 			show(where, new TextMessage(0, null, this, "Not connected!"));
 			return false;
 		}
-		queueMessage((notice ? "NOTICE " : "PRIVMSG ") + to + " :"
-			+ (action ? "\001ACTION " + text + "\001" : text), 1);
+		String head = (notice ? "NOTICE " : "PRIVMSG ") + to + " :" + (action ? "\001ACTION " : "");
+		String tail = action ? "\001" : "";
+		// an IRC line holds 512 bytes with its CRLF as the receiver gets it, after the server's
+		// ":nick!user@host ": with a user name of up to 10 and a host name of up to 63 bytes
+		Charset charset = Charset.forName(settings.getEncodingFor(this));
+		int room = 512 - 2 - (head + tail + nick).getBytes(charset).length - 77;
+		int start = 0;
+		int bytes = 0;
+		for (int i = 0; i < text.length(); i = text.offsetByCodePoints(i, 1)) {
+			int size = text.substring(i, text.offsetByCodePoints(i, 1)).getBytes(charset).length;
+			if (bytes + size > room) {
+				queueMessage(head + text.substring(start, i) + tail, 1);
+				start = i;
+				bytes = 0;
+			}
+			bytes += size;
+		}
+		queueMessage(head + text.substring(start) + tail, 1);
 		ChannelState channel = findChannel(to);
 		ModeChange query = findQuery(to);
 		if (channel != null)
@@ -688,19 +740,21 @@ public class IrcConnection {
 		}
 	}
 
-	private synchronized void write(String line) {
+	private void write(String line) {
 		Writer out = writer;
 		if (out == null) {
 			printStatus("Not connected!");
 			return;
 		}
-		try {
-			out.write(line + "\r\n");
-			out.flush();
-		}
-		catch (Exception e) {
-			if (Debug.enabled)
-				e.printStackTrace();
+		synchronized (this) {
+			try {
+				out.write(line + "\r\n");
+				out.flush();
+			}
+			catch (Exception e) {
+				if (Debug.enabled)
+					e.printStackTrace();
+			}
 		}
 	}
 
@@ -790,8 +844,7 @@ public class IrcConnection {
 		channels.removeAllElements();
 		namesPending.removeAllElements();
 		printStatus("Disconnected from " + server.getHost());
-		for (int i = 0; i < listeners.size(); i++)
-			((ClientListener) listeners.elementAt(i)).onConnectResult(this, server, port, result);
+		connectResult(server, port, result);
 
 		if (result == RESULT_LOST && registered && settings.isAutoReconnect()) {
 			reconnecting = true;

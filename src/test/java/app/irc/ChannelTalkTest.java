@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.util.Vector;
 
 import javax.swing.SwingUtilities;
@@ -33,13 +34,20 @@ public class ChannelTalkTest {
 			server.stop();
 	}
 
-	/** Keeps the channels and queries the connection opens. */
+	/** Keeps the channels and queries the connection opens, and the texts others send, with their times. */
 	static class Opened extends IrcConnectionTest.Events {
 		Vector channels = new Vector();
 		Vector queries = new Vector();
+		Vector said = new Vector();
+		Vector times = new Vector();
 
 		public void onChannelOpen(IrcConnection source, ChannelState state, boolean active) { channels.addElement(state); }
 		public void onModeChange(IrcConnection source, ModeChange query, boolean open) { queries.addElement(query); }
+		public boolean onMessage(IrcConnection source, Object user, String target, String text, boolean action) {
+			times.addElement(System.currentTimeMillis());
+			said.addElement(text);
+			return true;
+		}
 	}
 
 	private static IrcConnection connect(String nick, Opened opened) throws Exception {
@@ -118,17 +126,63 @@ public class ChannelTalkTest {
 		bob.disconnect();
 	}
 
+	/** Channel -> Channel mode... in the channel window and File -> User mode... in the main window. */
+	@Test
+	public void modeDialogsReachTheServer() throws Exception {
+		SettingsStore settings = new SettingsStore(false);
+		settings.setIdentActive(false);
+		settings.setNick("moder");
+		final ChatWindow[] windows = new ChatWindow[2];
+		Gui.onEdt(() -> windows[0] = new ChatWindow("CBIRC", settings));
+		IrcConnection amy = windows[0].getConnection();
+		assertTrue(amy.connectToPort("127.0.0.1", server.port));
+		Gui.waitFor(() -> amy.getStatus() == 3);
+		amy.joinChannel("#modes");  // first in: operator
+		Gui.waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof ChatWindow && ((ChatWindow) w).isChannelWindow())
+					windows[1] = (ChatWindow) w;
+			return windows[1] != null;
+		});
+		Opened bobOpened = new Opened();
+		IrcConnection bob = connect("modee", bobOpened);
+		bob.sendText(null, "/join #modes");
+		Gui.waitFor(() -> bobOpened.channels.size() == 1);
+		ChannelState bobChannel = (ChannelState) bobOpened.channels.elementAt(0);
+
+		SwingUtilities.invokeLater(() -> ClientLinksTest.menuItem(windows[1].getJMenuBar(), "Channel", "Channel mode...").doClick());
+		ChannelModeDialog channelModes = Gui.window(ChannelModeDialog.class);
+		Gui.onEdt(() -> {
+			Gui.button(channelModes, "+m - Moderated").doClick();
+			Gui.button(channelModes, "Ok").doClick();
+		});
+		Gui.waitFor(() -> bobChannel.hasMode(ChannelState.MODE_MODERATED)
+			&& windows[1].getChannel().hasMode(ChannelState.MODE_MODERATED));
+
+		assertEquals(0, amy.getUserModeFlags());
+		SwingUtilities.invokeLater(() -> ClientLinksTest.menuItem(windows[0].getJMenuBar(), "File", "User mode...").doClick());
+		UserModeDialog userModes = Gui.window(UserModeDialog.class);
+		Gui.onEdt(() -> {
+			Gui.button(userModes, "Invisible").doClick();
+			Gui.button(userModes, "Ok").doClick();
+		});
+		Gui.waitFor(() -> amy.getUserModeFlags() == 1);
+		amy.disconnect();
+		bob.disconnect();
+		Gui.onEdt(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
+	}
+
 	/** Closing a channel window needs the event thread, which may be the one disconnecting. */
 	@Test
 	public void disconnectOnTheEventThreadLetsTheEndBeShown() throws Exception {
+		final boolean[] onEdt = new boolean[1];
 		Opened opened = new Opened() {
 			public void onConnectResult(IrcConnection source, ServerEntry2 s, int p, int result) {
-				try {
-					SwingUtilities.invokeAndWait(() -> super.onConnectResult(source, s, p, result));
-				}
-				catch (Exception e) {
-					throw new RuntimeException(e);
-				}
+				onEdt[0] = SwingUtilities.isEventDispatchThread();
+				super.onConnectResult(source, s, p, result);
 			}
 		};
 		IrcConnection connection = connect("leaver", opened);
@@ -138,5 +192,51 @@ public class ChannelTalkTest {
 			results[0] = opened.results.size();
 		});
 		assertEquals(1, results[0]);
+		assertTrue("the end was reported off the event thread", onEdt[0]);
+	}
+
+	@Test
+	public void longLineArrivesWholeInSeveralMessages() throws Exception {
+		Opened amyOpened = new Opened(), bobOpened = new Opened();
+		IrcConnection amy = connect("amy3", amyOpened);
+		IrcConnection bob = connect("bob3", bobOpened);
+		join(amy, amyOpened);
+		ChannelState bobChannel = join(bob, bobOpened);
+		String line = "";
+		for (int i = 0; line.length() < 1000; i++)
+			line += i;
+		line = line.substring(0, 1000);
+
+		bob.sendText(bobChannel, line);
+		bob.sendText(bobChannel, "still here");
+		Gui.waitFor(() -> amyOpened.said.contains("still here"));
+		assertTrue(bob.isConnected());
+		assertTrue(amyOpened.said.size() > 2);
+		String got = "";
+		for (int i = 0; i < amyOpened.said.size() - 1; i++)
+			got += amyOpened.said.elementAt(i);
+		assertEquals(line, got);
+		amy.disconnect();
+		bob.disconnect();
+	}
+
+	@Test
+	public void floodQueueHoldsLinesPastTheLimit() throws Exception {
+		Opened amyOpened = new Opened(), bobOpened = new Opened();
+		IrcConnection amy = connect("amy4", amyOpened);
+		IrcConnection bob = connect("bob4", bobOpened);
+		bob.getSettings().setFloodMaxMsgs(3);
+		bob.getSettings().setFloodMaxTime(2);
+		join(amy, amyOpened);
+		ChannelState bobChannel = join(bob, bobOpened);
+
+		long sent = System.currentTimeMillis();
+		bob.sendText(bobChannel, "1\n2\n3\n4\n5");
+		Gui.waitFor(() -> amyOpened.said.size() == 5);
+		assertEquals("[1, 2, 3, 4, 5]", amyOpened.said.toString());
+		// the fourth line waits until the first is 2 seconds old
+		assertTrue(((Long) amyOpened.times.elementAt(3)).longValue() - sent >= 2000);
+		amy.disconnect();
+		bob.disconnect();
 	}
 }
