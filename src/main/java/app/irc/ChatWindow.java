@@ -1899,6 +1899,9 @@ public class ChatWindow extends AppFrame
             target = dccChat;
         else if (windowType == TYPE_QUERY)
             target = query;
+        // an ended DCC chat sends nothing, as DccChat.sendMessage outside the connected state
+        if (windowType == TYPE_DCC_CHAT && dccChat == null)
+            return;
         connection.sendText(target, text);
     }
 

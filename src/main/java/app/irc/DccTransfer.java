@@ -220,7 +220,7 @@ public class DccTransfer extends DccConnection
     }
 
     public String getTitle() {
-        return "DCC send";
+        return isSending() ? "DCC send" : "DCC receive";
     }
 
     protected void onConnected() {

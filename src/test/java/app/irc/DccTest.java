@@ -46,6 +46,7 @@ public class DccTest {
 		Vector opened = new Vector();
 		Vector ended = new Vector();
 		Vector declined = new Vector();
+		Vector said = new Vector();
 		boolean registered;
 
 		Client() throws Exception {
@@ -80,6 +81,8 @@ public class DccTest {
 				opened.addElement(a[1]);
 			else if (name.equals("onUserMode"))
 				ended.addElement(a[1]);
+			else if (name.equals("onMessage"))
+				said.addElement(a[3]);
 			notifyAll();
 			if (name.equals("getChannelLogFile"))
 				return null;
@@ -220,6 +223,48 @@ public class DccTest {
 		assertTrue(bob.waitFor(bob.ended) == bobChat);
 		amy.irc.disconnect();
 		bob.irc.disconnect();
+	}
+
+	@Test
+	public void lineTypedInAnEndedChatWindowGoesNowhere() throws Exception {
+		SettingsStore settings = new SettingsStore(false);
+		settings.setNick("win" + (System.nanoTime() % 1000));
+		settings.setIdentActive(false);
+		final ChatWindow[] windows = new ChatWindow[2];  // the main window and its DCC chat window
+		Gui.onEdt(() -> windows[0] = new ChatWindow("CBIRC", settings));
+		IrcConnection amy = windows[0].getConnection();
+		assertTrue(amy.connectToPort("127.0.0.1", ircPort));
+		Gui.waitFor(() -> amy.getStatus() == 3);
+		Client bob = new Client();
+		bob.acceptChat = true;
+
+		amy.sendText(null, "/dcc chat " + bob.nick);
+		DccChat bobChat = (DccChat) bob.waitFor(bob.opened);
+		Gui.waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof ChatWindow && ((ChatWindow) w).isDccChatWindow())
+					windows[1] = (ChatWindow) w;
+			return windows[1] != null && windows[1].getDccChat().state == 3;
+		});
+		bobChat.close();
+		Gui.waitFor(() -> windows[1].getDccChat() == null);
+
+		StyledTextPane input = (StyledTextPane) Gui.all(windows[1], StyledTextPane.class).get(0);
+		Gui.onEdt(() -> {
+			input.setText("PRIVMSG " + bob.nick + " :leaked");
+			windows[1].execute(input);
+		});
+		// lines to the server go out in order: the marker comes after anything typed before it
+		amy.sendText(null, "/msg " + bob.nick + " marker");
+		Gui.waitFor(() -> bob.said.contains("marker"));
+		assertFalse(bob.said.contains("leaked"));
+		assertFalse(bobChat.getDocument().getText(0, bobChat.getDocument().getLength()).contains("leaked"));
+		amy.disconnect();
+		bob.irc.disconnect();
+		Gui.onEdt(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
 	}
 
 	private static boolean waitForText(DccChat chat, String text) throws Exception {
