@@ -810,6 +810,7 @@ public abstract class MessageRenderer {
         }
       } else if (ch == 15) {
         s = base;
+        fontweight = reverse = underline = strikethrough = italics = 0;
       } else if (ch == 18) {
         if (Debug.enabled)
           Debug.log("Unknown mIRC rom character: " + source.substring(i));

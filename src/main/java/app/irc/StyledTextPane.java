@@ -709,10 +709,11 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 					}
 					if (aChanged || bChanged) {
 						raw.append("\u0003");
-						raw.append(Integer.toString(colorA));
+						// two digits each, so that a digit in the text after them is not read as one
+						raw.append(colorA < 10 ? "0" + colorA : Integer.toString(colorA));
 						if (bChanged) {
 							raw.append(",");
-							raw.append(Integer.toString(colorB));
+							raw.append(colorB < 10 ? "0" + colorB : Integer.toString(colorB));
 						}
 					}
 				} else if (mode == MODE_STANDARD) {

@@ -49,6 +49,16 @@ public class MessageRendererTest {
     }
 
     @Test
+    public void plainCodeEndsAllFormatting() throws Exception {
+        ChatDocument document = new ChatDocument();
+        document.addMessage(new TextMessage(0, null, null, "\u0002first\u000f plain \u0002second\u0002 after"));
+        assertTrue(StyleConstants.isBold(at(document, "first")));
+        assertFalse(StyleConstants.isBold(at(document, "plain")));
+        assertTrue(StyleConstants.isBold(at(document, "second")));
+        assertFalse(StyleConstants.isBold(at(document, "after")));
+    }
+
+    @Test
     public void taggedLinkCollectsItsText() throws Exception {
         ChatDocument document = new ChatDocument();
         document.addMessage(new TextMessage(0, null, null, "go \u0006L\u0006there\u0006L-\u0006 now"));

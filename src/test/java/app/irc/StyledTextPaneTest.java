@@ -25,7 +25,7 @@ public class StyledTextPaneTest {
             .actionPerformed(new ActionEvent(pane, 0, ""));
 
         String raw = pane.getText();
-        assertEquals("\u0002bold\u0002 \u001funder\u001f \u00034red", raw);
+        assertEquals("\u0002bold\u0002 \u001funder\u001f \u000304red", raw);
 
         ChatDocument document = new ChatDocument();
         new NullMessage().writeFormatted(document, raw, ChatDocument.defaultStyle);
@@ -41,6 +41,22 @@ public class StyledTextPaneTest {
         assertEquals(MessageRenderer.mircColors[4], StyleConstants.getForeground(red));
         assertFalse(StyleConstants.isBold(plain));
         assertEquals(ChatDocument.foreground, StyleConstants.getForeground(plain));
+    }
+
+    @Test
+    public void digitAfterAColourIsKept() throws Exception {
+        MessageRenderer.initColors();
+        StyledTextPane pane = new StyledTextPane(null, StyledTextPane.MODE_BASIC);
+        pane.setText("5 apples");
+        pane.selectAll();
+        new StyledTextPane.ColorAction(MessageRenderer.mircColors[4], MessageRenderer.mircColors[0])
+            .actionPerformed(new ActionEvent(pane, 0, ""));
+
+        ChatDocument document = new ChatDocument();
+        new NullMessage().writeFormatted(document, pane.getText(), ChatDocument.defaultStyle);
+        assertEquals("5 apples", document.getText(0, document.getLength()));
+        assertEquals(MessageRenderer.mircColors[4],
+            StyleConstants.getForeground(document.getCharacterElement(0).getAttributes()));
     }
 
     @Test
