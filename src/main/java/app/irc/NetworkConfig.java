@@ -29,8 +29,10 @@ public class NetworkConfig
 		this.name = name;
 		this.description = desc;
 		// The given Vector is stored as-is, so later changes made by the caller show up in this
-		// network.
+		// network. The network is the rule of each of its servers.
 		this.servers = servers;
+		for (int i = 0; i < servers.size(); i++)
+			((ServerEntry2) servers.elementAt(i)).addRule(this);
 	}
 
 	/** Initializes the network with the specified name and description. */
@@ -74,7 +76,11 @@ public class NetworkConfig
 	public void setDescription(String description) { this.description = description; }
 
 	/** Adds a new server entry. */
-	public void addServerEntry(ServerEntry2 entry) { servers.add(entry); }
+	public void addServerEntry(ServerEntry2 entry)
+	{
+		servers.add(entry);
+		entry.addRule(this);
+	}
 
 	/** Adds a server with the given host name and port. */
 	public void addServer(String host, int port)

@@ -628,11 +628,11 @@ public class ServerEntry2
 
     /**
      * Returns true when any rule here has the same name as any rule in rules2. It is false when
-     * this entry has no rules.
+     * either has no rules.
      */
     public boolean sharesRuleWith (Vector rules2)
     {
-        if (this.rules == null)
+        if (this.rules == null || rules2 == null)
           return false;
 
         NetworkConfig rule1;

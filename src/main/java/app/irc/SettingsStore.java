@@ -811,6 +811,12 @@ public class SettingsStore implements NavigationModel {
 			client.setServer(a);
 		}
 
+		ServerEntry2 listed = getServerList().findServer(serverEntry.getHost(), true);
+		if (listed != null) {
+			listed.incrementConnects();
+			this.serverListChanged = true;
+		}
+
 		notifyListeners();
 	}
 

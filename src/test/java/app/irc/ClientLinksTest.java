@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JMenu;
@@ -23,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
+import javax.swing.SwingUtilities;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -165,6 +167,33 @@ public class ClientLinksTest {
 			Gui.waitFor(() -> linked.getSessionState() != null && linked.getSessionState().contains("#other")
 				&& linked.getSessionState().contains("#linked"));
 			assertEquals(2, settings.getConnections().size());
+		}
+		finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void ircLinkNamingTheNetworkJoinsOnItsOpenConnection() throws Exception {
+		Ngircd server = new Ngircd();
+		try {
+			assertTrue(settings.getServerList().addServerTo("BarNet", new ServerEntry2("127.0.0.1", server.port)));
+			openMain();
+			// File -> Connect..., the network BarNet with its server and port, Connect
+			SwingUtilities.invokeLater(() -> menuItem(main.getJMenuBar(), "File", "Connect...").doClick());
+			ConnectDialog dialog = Gui.window(ConnectDialog.class);
+			Gui.onEdt(() -> {
+				((JComboBox) Gui.all(dialog, JComboBox.class).get(0)).setSelectedItem("BarNet");
+				Gui.button(dialog, "Connect").doClick();
+			});
+			IrcConnection connection = main.getConnection();
+			Gui.waitFor(() -> connection.getStatus() == 3);
+
+			// ngircd names no network: the server list tells it
+			assertTrue(resolveIrc("//BarNet/#barchan"));
+			assertEquals("Join #barchan?", confirmLink());
+			Gui.waitFor(() -> "#barchan".equals(connection.getSessionState()));
+			assertEquals(1, settings.getConnections().size());
 		}
 		finally {
 			server.stop();

@@ -19,6 +19,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import app.browser.Gui;
+
 public class SettingsStoreTest {
 
     @Rule
@@ -151,6 +153,28 @@ public class SettingsStoreTest {
         assertEquals(2, s.getFavChannels().size());
         assertEquals(1, tabs.size());
         assertTrue(tabs.elementAt(0) == tab);
+    }
+
+    @Test
+    public void connectToAListedServerIsCountedInTheWrittenList() throws Exception {
+        Ngircd server = new Ngircd();
+        try {
+            SettingsStore s = new SettingsStore(true);
+            s.setIdentActive(false);
+            ServerEntry2 entry = new ServerEntry2("127.0.0.1", server.port);
+            assertTrue(s.getServerList().addServerTo("TestNet", entry));
+            IrcConnection connection = ((ConnectionTab) s.getConnections().elementAt(0)).getOwner();
+            // as the Connect dialog connects to the server picked from the list
+            assertTrue(connection.connectTo(entry, server.port));
+            Gui.waitFor(() -> connection.getStatus() == 3);
+            connection.disconnect();
+            assertTrue(s.saveSettings());
+
+            assertEquals(1, new SettingsStore(true).getServerList().findServer("127.0.0.1", true).getConnects());
+        }
+        finally {
+            server.stop();
+        }
     }
 
     @Test
