@@ -26,6 +26,14 @@ public class Gui {
     SwingUtilities.invokeAndWait(r);
   }
 
+  /** Closes every window of the test, on the event thread. */
+  public static void disposeAll() throws Exception {
+    onEdt(() -> {
+      for (Window w : Window.getWindows())
+        w.dispose();
+    });
+  }
+
   /** Clicks later, for buttons that open a modal dialog. */
   public static void clickLater(Container c, String text) {
     SwingUtilities.invokeLater(() -> button(c, text).doClick());

@@ -169,10 +169,7 @@ public class ChannelTalkTest {
 		Gui.waitFor(() -> amy.getUserModeFlags() == 1);
 		amy.disconnect();
 		bob.disconnect();
-		Gui.onEdt(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
+		Gui.disposeAll();
 	}
 
 	/** Closing a channel window needs the event thread, which may be the one disconnecting. */

@@ -65,10 +65,7 @@ public class ClientLinksTest {
 		if (main != null)
 			for (int i = 0; i < settings.getConnections().size(); i++)
 				((ConnectionTab) settings.getConnections().elementAt(i)).getConnection().disconnect();
-		Gui.onEdt(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
+		Gui.disposeAll();
 		System.setProperty("user.home", home);
 	}
 

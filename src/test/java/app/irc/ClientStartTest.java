@@ -53,10 +53,7 @@ public class ClientStartTest {
 		SettingsStore settings = main.getConnection().getSettings();
 		for (int i = 0; i < settings.getConnections().size(); i++)
 			((ConnectionTab) settings.getConnections().elementAt(i)).getOwner().disconnect();
-		Gui.onEdt(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
+		Gui.disposeAll();
 		main = null;
 	}
 

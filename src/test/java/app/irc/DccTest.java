@@ -261,10 +261,7 @@ public class DccTest {
 		assertFalse(bobChat.getDocument().getText(0, bobChat.getDocument().getLength()).contains("leaked"));
 		amy.disconnect();
 		bob.irc.disconnect();
-		Gui.onEdt(() -> {
-			for (Window w : Window.getWindows())
-				w.dispose();
-		});
+		Gui.disposeAll();
 	}
 
 	private static boolean waitForText(DccChat chat, String text) throws Exception {
