@@ -108,8 +108,8 @@ public class ColorChooser
 		// Get the current foreground and background colors.
 
 		foregroundIndex = foregroundSetting.getIntValue();
-		// Both settings must be valid indexes here, because the sample label reads colors[index]
-		// just below. The -1 left by cancel would throw.
+		// Either setting may be the -1 left by cancel; then the sample label keeps its own color
+		// and no cell is selected.
 		backgroundIndex = backgroundSetting.getIntValue();
 
 		// Create a panel for the Control buttons at the top.
@@ -184,8 +184,8 @@ public class ColorChooser
 		// background colors.
 
 		sampleLabel = new JLabel("This is a text");
-		sampleLabel.setForeground(colors[foregroundIndex]);
-		sampleLabel.setBackground(colors[backgroundIndex]);
+		if (foregroundIndex != -1) sampleLabel.setForeground(colors[foregroundIndex]);
+		if (backgroundIndex != -1) sampleLabel.setBackground(colors[backgroundIndex]);
 		sampleLabel.setOpaque(true);
 		sampleLabel.setFont(new Font("Monospaced", Font.PLAIN, 24));
 		sampleLabel.setPreferredSize(new Dimension(100, 65));
@@ -235,8 +235,9 @@ public class ColorChooser
 	{
 		// Row-major layout. With 4 columns, index 7 is column 3, row 1. The column is set before
 		// the row, so one event may pair the new column with the old row; the row change that
-		// follows sets the final index.
-		selectCell(index % columnCount, index / columnCount);
+		// follows sets the final index. The -1 of no color clears the selection.
+		if (index == -1) colorTable.clearSelection();
+		else selectCell(index % columnCount, index / columnCount);
 	}
 
 	private void selectCell (int column, int row)
