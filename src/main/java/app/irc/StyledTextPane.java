@@ -337,7 +337,9 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		final String command = e.getActionCommand();
 		if (command.equals(enterAction)) {
-			handler.execute(this);
+			if (handler != null) {
+				handler.execute(this);
+			}
 
 		} else if (command.equals(tabAction)) {
 			completeWord();

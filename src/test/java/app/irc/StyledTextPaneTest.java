@@ -73,4 +73,13 @@ public class StyledTextPaneTest {
         });
         assertEquals("a \u0016rev\u0016 end", pane.getText());
     }
+
+    @Test
+    public void enterWithoutHandlerKeepsTheText() throws Exception {
+        StyledTextPane pane = new StyledTextPane(null, StyledTextPane.MODE_BASIC);
+        pane.setText("hi");
+        // what the Enter key binding calls
+        pane.actionPerformed(new ActionEvent(pane, 0, "enter"));
+        assertEquals("hi", pane.getText());
+    }
 }
