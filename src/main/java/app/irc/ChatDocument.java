@@ -364,16 +364,18 @@ public class ChatDocument extends DefaultStyledDocument {
 	}
 
 	public void clear() {
-		try {
-			super.remove(0, super.getLength());
-		}
-		catch(Exception e) {
-			if(Debug.enabled) {
-				e.printStackTrace();
+		synchronized(lock) {
+			try {
+				super.remove(0, super.getLength());
 			}
-		}
+			catch(Exception e) {
+				if(Debug.enabled) {
+					e.printStackTrace();
+				}
+			}
 
-		lineStarts.removeAllElements();
+			lineStarts.removeAllElements();
+		}
 
 		if(pending!= null) {
 			pending.removeAllElements();
