@@ -807,7 +807,7 @@ public class ChannelState
 	public boolean sendMessageFromChannel(String message) { return connection.sendMessage(this, message); }
 
 	/** Sends a raw message to the parent connection, if any. */
-	public void sendRaw(String line, boolean urgent) { if (connection != null) connection.sendRaw(line, true); }
+	public void sendRaw(String line, boolean urgent) { if (connection != null) connection.sendRaw(line, urgent); }
 
 	/** Queues the specified message at the parent connection, if any, with priority 1. */
 	public void sendPrefixed(String message) { if (connection != null) connection.queueMessage(message, 1); }
