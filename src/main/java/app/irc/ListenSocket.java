@@ -67,11 +67,11 @@ public class ListenSocket {
     sslSocket=(ServerSocket)createMethod.invoke(factory, new Object[] {new Integer(port)});
     sslSocket.setSoTimeout(timeout);
     Class socketClass=Class.forName("javax.net.ssl.SSLServerSocket");
-    Method cphrMethod=socketClass.getMethod("getSupportedCipherSuites", new Class[0]);
+    Method cphrMethod=socketClass.getMethod("getEnabledCipherSuites", new Class[0]);
     String[] ciphers=(String[])cphrMethod.invoke(sslSocket, new Object[0]);
     Vector cphVector=new Vector();
     for(int i=0; i<ciphers.length; i++) {
-      if(ciphers[i].indexOf("anon")!=-1)
+      if(ciphers[i].indexOf("anon")==-1)
         cphVector.addElement(ciphers[i]);
     }
     String cph[]=new String[cphVector.size()];

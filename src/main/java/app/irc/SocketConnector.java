@@ -273,6 +273,12 @@ public class SocketConnector extends Thread
 			createArgs[0] = address;
 		createArgs[1] = new Integer(port);
 		s = (Socket) createMeth.invoke(sslSocketFactory, createArgs);
+		// The handshake also checks that the certificate is for the host or address connected to.
+		Class sslSocketClass = Class.forName("javax.net.ssl.SSLSocket");
+		Class sslParametersClass = Class.forName("javax.net.ssl.SSLParameters");
+		Object sslParameters = sslSocketClass.getMethod("getSSLParameters", null).invoke(s, null);
+		sslParametersClass.getMethod("setEndpointIdentificationAlgorithm", new Class[] { (stringClass == null ? (stringClass = lookupClass("java.lang.String")) : stringClass) }).invoke(sslParameters, new Object[] { "HTTPS" });
+		sslSocketClass.getMethod("setSSLParameters", new Class[] { sslParametersClass }).invoke(s, new Object[] { sslParameters });
 		return s;
 	}
 

@@ -7,15 +7,24 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -262,6 +271,66 @@ public class DccTest {
 		amy.disconnect();
 		bob.irc.disconnect();
 		Gui.disposeAll();
+	}
+
+	@Test
+	public void secureListenerTakesATrustedPeer() throws Exception {
+		assertEquals("hello", lineOverTls("ip:127.0.0.1", "127.0.0.1"));
+	}
+
+	@Test
+	public void certificateForAnotherHostIsRefused() throws Exception {
+		assertEquals(null, lineOverTls("dns:other.example", "localhost"));
+	}
+
+	/**
+	 * Sends a line from a SocketConnector to a secure ListenSocket, both with a self-signed
+	 * certificate for san as key and trust; returns the line that arrived, or null.
+	 */
+	private static String lineOverTls(String san, String host) throws Exception {
+		File store = new File(dir, "tls" + System.nanoTime() + ".p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "peer",
+				"-keyalg", "RSA", "-dname", "CN=peer", "-ext", "SAN=" + san).inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(new FileInputStream(store), "secret".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "secret".toCharArray());
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(keys);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+
+		SSLContext old = SSLContext.getDefault();
+		SSLContext.setDefault(context);
+		try {
+			final ListenSocket listen = new ListenSocket(0, 10000, true);
+			final String[] got = new String[1];
+			Thread server = new Thread() {
+				public void run() {
+					try {
+						Socket s = listen.getSocket().accept();
+						got[0] = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+						s.close();
+					} catch (Exception e) {
+					}
+				}
+			};
+			server.start();
+			Socket s = new SocketConnector(host, listen.getSocket().getLocalPort(), true, 10000).getSocket();
+			try {
+				s.getOutputStream().write("hello\r\n".getBytes());
+				s.getOutputStream().flush();
+			} catch (IOException e) {
+			}
+			s.close();
+			server.join(10000);
+			listen.getSocket().close();
+			return got[0];
+		} finally {
+			SSLContext.setDefault(old);
+		}
 	}
 
 	private static boolean waitForText(DccChat chat, String text) throws Exception {
