@@ -10,10 +10,10 @@ public class KeyValue {
 	}
 
 	public String getValue() {
-		return key;
+		return value;
 	}
 
 	public String getKey() {
-		return value;
+		return key;
 	}
 }

@@ -54,8 +54,8 @@ public class ServerInfoDialog extends OkCancelDialog
 			for (int i = 0; i < variables.size(); i++)
 			{
 				KeyValue var = (KeyValue) variables.elementAt(i);
-				rowData[i][0] = var.getValue();
-				rowData[i][1] = var.getKey();
+				rowData[i][0] = var.getKey();
+				rowData[i][1] = var.getValue();
 			}
 			Object[] colData = new Object[2];
 			colData[0] = "Variable";
