@@ -295,7 +295,7 @@ public class CaseMapping {
             return true;
           // Consecutive '*' and '?' after a star are skipped; a trailing run of them matches any
           // remainder.
-          while (pattern.charAt(p) == '?' || pattern.charAt(p) == '*')
+          while (p < pattern.length() && (pattern.charAt(p) == '?' || pattern.charAt(p) == '*'))
             p++;
           if (p == pattern.length())
             return true;

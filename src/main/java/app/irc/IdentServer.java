@@ -407,7 +407,9 @@ public class IdentServer
 
 			// Attempt to open the various I/O streams.
 
-			try { reader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream())); }
+			// The read below waits no longer than an accept, so a client that sends nothing
+			// cannot hold up the loop.
+			try { clientSocket.setSoTimeout((int) timeout); reader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream())); }
 			catch (Exception e)
 			{
 				closeStreams();

@@ -110,9 +110,9 @@ public class IrcMessage {
       // next token is the command
       for (; i < line.length () && line.charAt (i) != ' '; i++)
          ;
-      // This return fires only for a one-character command, which is then left null. A zero-length
-      // command cannot occur here, because the prefix branch has already skipped all spaces.
-      if (j + 1 == i)
+      // Only a line that starts with a space gets here with a zero-length command, which is then
+      // left null; a one-character command is kept.
+      if (j == i)
          return;
 
       command = line.substring (j, i);
@@ -271,7 +271,7 @@ public class IrcMessage {
          // Under flag 2 the colon test sees j after any stripping from flag 1. So with both flags
          // set, the first ':' parameter is kept with its colon removed.
          if ((flags & 2) == 2
-                && params.charAt (j) == ':') {
+                && j < params.length () && params.charAt (j) == ':') {
             break;
          }
 

@@ -251,7 +251,7 @@ public class TransferManager extends AppFrame implements TableCellRenderer, List
         long time=transfer.getStartTime().getTime();
         long diff=(new Date().getTime()-time);
         long totalSize=transfer.getTotalSize();
-        if(totalSize!=-1) {
+        if(totalSize!=-1&&tableModel.getValueAt(index, COL_PROGRESS) instanceof JProgressBar) {
           JProgressBar bar=(JProgressBar)tableModel.getValueAt(index, COL_PROGRESS);
           bar.setValue((int)Math.round(percent));
           tableModel.setValueAt(bar, index, COL_PROGRESS);

@@ -45,4 +45,10 @@ public class CaseMappingTest {
         assertTrue(m.matchesWildcard("a", "a**"));
         assertTrue(m.matchesWildcard("abc", "*"));
     }
+
+    @Test
+    public void trailingStarRunMatchesTheRest() {
+        assertTrue(CaseMapping.DEFAULT.matchesWildcard("abc", "a**"));
+        assertTrue(CaseMapping.DEFAULT.matchesWildcard("abc", "a*?"));
+    }
 }

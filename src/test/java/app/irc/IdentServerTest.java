@@ -70,6 +70,19 @@ public class IdentServerTest {
 		assertRefused(port);
 	}
 
+	@Test(timeout = 20000)
+	public void aClientThatSendsNothingDoesNotHoldUpTheNextQuery() throws Exception {
+		int port = freePort();
+		IdentServer server = new IdentServer(port, 1000, 60000);
+		server.addRequest(new IdentRequest(null, InetAddress.getByName("127.0.0.1"), "Tester"));
+		Socket silent = new Socket("127.0.0.1", port);
+		try {
+			assertEquals("6193, 23 : USERID : UNIX : tester", query(port, "6193, 23"));
+		} finally {
+			silent.close();
+		}
+	}
+
 	@Test
 	public void ngircdGetsTheUserNameAnswered() throws Exception {
 		// ngircd asks on port 113, which only root may open

@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.swing.JTable;
 
 import app.browser.Gui;
+import app.value.XmlEscaper;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -76,6 +77,25 @@ public class TransferStoreTest {
 		assertEquals("DCC Send", table.getValueAt(0, TransferManager.COL_TYPE));
 		assertEquals("bob@" + a.getAddress().getHostName() + ":4321", table.getValueAt(0, TransferManager.COL_TARGET));
 		assertEquals("amy@:1234", table.getValueAt(1, TransferManager.COL_SOURCE));
+		manager.closeWindow();
+	}
+
+	@Test
+	public void progressAfterTheEndStillCounts() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		SettingsStore settings = new SettingsStore(false);
+		TransferRequest sent = new TransferRequest(null, 0, 300000, "song.ogg", true, "bob", "bob@host",
+				false, false, new File("/tmp/song.ogg"), InetAddress.getByName("127.0.0.1"), 4321, "7");
+		settings.addTransfer(sent);
+		TransferManager manager = new TransferManager(settings, null);
+		JTable table = (JTable) Gui.all(manager.getContentPane(), JTable.class).get(0);
+
+		sent.updateProgress(300000, 1);
+		manager.updateState(sent);
+		manager.updateTransfer(sent, 100, 300000);
+		assertEquals("complete", table.getValueAt(0, TransferManager.COL_PROGRESS));
+		assertEquals(XmlEscaper.formatSize(300000) + "/" + XmlEscaper.formatSize(300000),
+				table.getValueAt(0, TransferManager.COL_TRANSFERRED));
 		manager.closeWindow();
 	}
 }
