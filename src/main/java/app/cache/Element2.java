@@ -65,7 +65,8 @@ public class Element2 {
             boolean foundThisChild=false;
             for (int index=0; index<this.children.size(); index++){
                 Command existingChild=(Command)this.children.elementAt(index);
-                if (existingChild.getText().equals(currentChild.getText())){
+                String existingText=existingChild.getText();
+                if (existingText==null ? currentChild.getText()==null : existingText.equals(currentChild.getText())){
                     foundThisChild=true;
                     break;
                 }
@@ -110,7 +111,7 @@ public class Element2 {
         // search the children by text
         for (int index=0; index<this.children.size(); index++){
             Command printChildDecl=(Command)this.children.elementAt(index);
-            if (printChildDecl.getText().equals(name)){
+            if (name.equals(printChildDecl.getText())){
                 return printChildDecl;
             }
         }// for

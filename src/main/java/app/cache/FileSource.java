@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.Vector;
 
 /**
@@ -89,7 +90,8 @@ public class FileSource extends AttributeReader {
                     }
                 }
             } else {
-                if (length!=fileSize) {
+                // a default charset with more bytes per character is not checked, like UTF-8
+                if (length!=fileSize && Charset.defaultCharset().newEncoder().maxBytesPerChar()==1) {
                     return 3;
                 }
             }
@@ -107,6 +109,7 @@ public class FileSource extends AttributeReader {
         } finally {
             try {
                 if (bufferedReader!=null) bufferedReader.close();
+                else if (fileInputStream!=null) fileInputStream.close();
             } catch (Exception e){}
         }
         // Without keepContent the array goes only to the caller and the field is cleared.

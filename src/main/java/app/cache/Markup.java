@@ -105,8 +105,8 @@ public class Markup extends Mode {
     }
     
     /**
-     * Nested elements are rendered with their attributes resolved through the resolver; direct
-     * text of this element is added as it is, while inner content of child elements is escaped.
+     * Nested elements are rendered with their attributes resolved through the resolver; text at
+     * every level is escaped, while the tags of nested elements are kept as markup.
      */
     public String render(AttributeReader resolver){
         if (items==null) return null;
@@ -117,7 +117,7 @@ public class Markup extends Mode {
             if (child.isTwo()) {
                 TextNode textNode=(TextNode)child;
                 String segment=textNode.getText();
-                if (segment!=null) text+=segment;
+                if (segment!=null) text+=escapeXml(segment);
             } else
             if (child.isOne()){
                 Markup markup=(Markup)child;
@@ -141,7 +141,7 @@ public class Markup extends Mode {
                 }
                 // the closing tag carries only the element name
                 if (segment!=null) {
-                    text+="<"+tag+">"+escapeXml(segment)+"</"+markup.getTag()+">";
+                    text+="<"+tag+">"+segment+"</"+markup.getTag()+">";
                 } else {
                     text+="<"+tag+"></"+markup.getTag()+">";
                 }

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.util.Vector;
 
 public class UrlText extends AttributeReader {
@@ -88,7 +89,8 @@ public class UrlText extends AttributeReader {
 						}
 					}
 				} else {
-					if (size!=length) {
+					// a default charset with more bytes per character is not checked, like UTF-8
+					if (size!=length && Charset.defaultCharset().newEncoder().maxBytesPerChar()==1) {
 						return 3;
 					}
 				}
@@ -124,7 +126,7 @@ public class UrlText extends AttributeReader {
 	}
 
 	public String getLocation() {
-		return url.getPath()+"/"+url.getFile();
+		return url.getFile();
 	}
 
 	public boolean isKeepCache() {

@@ -50,7 +50,8 @@ public class BaseDialog extends JDialog
     Rectangle thisBounds = getBounds();
     Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     int x,y;
-    if (getParent() != null)
+    // a hidden parent, such as Swing's shared owner frame of a dialog without one, counts as none
+    if (getParent() != null && getParent().isShowing())
     {
       Rectangle frameBounds = getParent().getBounds();
       // Parent at x 100, width 800, dialog width 400 gives x 300.

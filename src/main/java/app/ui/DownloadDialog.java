@@ -88,6 +88,8 @@ public class DownloadDialog extends TransferDialog
     }
     catch (Exception ex)
     {
+      if (in != null)
+        try { in.close(); } catch (Exception e) {}
       showError("Couldn't read url "+url+"!");
       close();
       return false;

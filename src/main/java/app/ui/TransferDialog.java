@@ -269,7 +269,7 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 		// Init data
 		this.startTime = new Date().getTime();
 		this.lastUpdate = 0;
-		this.bytesTransferred = 0;
+		this.bytesTransferred = transfer.getStartSize();
 		this.startBytes = transfer.getStartSize();
 		this.totalBytes = transfer.getTotalSize();
 
@@ -411,11 +411,11 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 	}
 
 	/**
-	 * True only in STATE_COMPLETE.
+	 * True only in STATE_IN_PROGRESS.
 	 */
 	public boolean isTransferring()
 	{
-		return this.state == STATE_COMPLETE;
+		return this.state == STATE_IN_PROGRESS;
 	}
 
 	public boolean isCanceled()

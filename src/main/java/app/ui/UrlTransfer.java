@@ -15,6 +15,7 @@ import app.value.XmlEscaper;
 public class UrlTransfer extends Transfer
 {
   private URL url;
+  private String source;
   private File file;
   public static final String SOURCE_KEY    = "source";
   public static final String DEST_KEY      = "dest";
@@ -27,14 +28,15 @@ public class UrlTransfer extends Transfer
   }
 
   /**
-   * Rebuilds a saved transfer; an unparsable source leaves url null, which writeXml would then
-   * dereference.
+   * Rebuilds a saved transfer; an unparsable source leaves url null, and writeXml then writes the
+   * source text as it was read.
    */
   public UrlTransfer(AttributeReader reader, Markup markup, boolean restart)
   {
     super(reader,markup,restart);
     // Read url.
-    try { url  = new URL(reader.read(markup,SOURCE_KEY)); }
+    source = reader.read(markup,SOURCE_KEY);
+    try { url  = new URL(source); }
     catch (Exception ex)
     {
       if (Debug.enabled)
@@ -59,7 +61,7 @@ public class UrlTransfer extends Transfer
   {
     // Writes one empty element whose attributes are the base attributes plus the escaped source
     // and destination.
-    writer.println("<"+tag+" "+super.toXmlAttributes()+" "+SOURCE_KEY+"=\""+XmlEscaper.escape(url.toString())+"\" "+DEST_KEY+"=\""+XmlEscaper.escape(file.toString())+"\"/>");
+    writer.println("<"+tag+" "+super.toXmlAttributes()+" "+SOURCE_KEY+"=\""+XmlEscaper.escape(url != null ? url.toString() : source)+"\" "+DEST_KEY+"=\""+XmlEscaper.escape(file.toString())+"\"/>");
   }
 
   public static UrlTransfer create(AttributeReader reader, Markup markup, boolean restart)

@@ -1,8 +1,7 @@
 package app.value;
 
 /**
- * compareTo takes a Byte, not a MutableByte, and returns -1 when that Byte is smaller than this
- * value.
+ * compareTo takes another MutableByte and returns 1 when that one is smaller than this value.
  */
 public class MutableByte implements Cloneable, Comparable
 {
@@ -25,15 +24,15 @@ public class MutableByte implements Cloneable, Comparable
 
 	public int compareTo(Object obj)
 	{
-		byte comp = (Byte)obj;
+		byte comp = ((MutableByte)obj).getValue();
 
 		if (comp < this.value)
 		{
-			return -1;
+			return 1;
 		}
 		else if (comp > this.value)
 		{
-			return 1;
+			return -1;
 		}
 		else
 		{

@@ -809,12 +809,17 @@ public class XmlEscaper {
                 startResword++;
 
                 MutableString error2 = new MutableString();
-                MutableInt end2 = new MutableInt();
+                MutableInt end2 = new MutableInt(-1);
 
                 Double d = evaluateInfix(expression.substring(startResword), error2, end2);
 
                 if (d == null) {
                     error.setFrom(error2);
+
+                    return null;
+                } else if (end2.getIntValue() < 0) {
+                    // the bracket was never closed
+                    error.setValue("Wrong bracket!");
 
                     return null;
                 } else {

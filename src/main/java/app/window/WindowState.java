@@ -129,7 +129,7 @@ public class WindowState {
     public static WindowState create(Frame frame, String name, int type) {
         // The bounds object is stored as returned by the frame, and the frame's state is captured
         // at this moment.
-        return new WindowState(name, frame.getBounds(), frame.getState(), type);
+        return new WindowState(name, frame.getBounds(), frame.getExtendedState(), type);
     }
 
     /**
@@ -143,7 +143,7 @@ public class WindowState {
      * @return a new window state
      */
     public static WindowState create(Frame frame, String name, int type, int subtype) {
-        return new WindowState(name, frame.getBounds(), frame.getState(), type, subtype);
+        return new WindowState(name, frame.getBounds(), frame.getExtendedState(), type, subtype);
     }
 
     /**
@@ -156,7 +156,7 @@ public class WindowState {
         // Bounds are set before state, so a maximized or iconified state is applied on top of the
         // restored normal geometry.
         frame.setBounds(bounds);
-        frame.setState(state);
+        frame.setExtendedState(state);
     }
 
     /**

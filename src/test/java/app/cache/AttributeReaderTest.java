@@ -6,9 +6,11 @@ import app.ui.UrlTransfer;
 import app.value.MutableInt;
 import app.value.MutableLong;
 import app.window.WindowState;
+import java.awt.Frame;
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -143,6 +145,45 @@ public class AttributeReaderTest {
     }
 
     @Test
+    public void nestedElementsRenderAsMarkup() throws Exception {
+        CharText r=new CharText("<!DOCTYPE a><a>x<b k=\"v\">1<c>2&amp;3</c></b></a>");
+        assertTrue(r.isValid());
+        assertEquals("x<b k=\"v\">1<c>2&amp;3</c></b>",r.getRoot().render(r));
+    }
+
+    @Test
+    public void nonAsciiDocumentInDefaultCharset() throws Exception {
+        File file=File.createTempFile("doc",".xml");
+        file.deleteOnExit();
+        FileOutputStream out=new FileOutputStream(file);
+        out.write("<!DOCTYPE a><a n=\"Gr\u00fc\u00dfe\"/>".getBytes());
+        out.close();
+        AttributeReader[] readers={new UrlText(file.toURI().toURL(),false),new FileSource(file.getPath(),false)};
+        for (int i=0; i<readers.length; i++){
+            assertTrue(readers[i].getErrorMessage(),readers[i].isValid());
+            assertEquals("Gr\u00fc\u00dfe",readers[i].readString(readers[i].getRoot(),"n"));
+        }
+        assertEquals("/p/q?x=1",new UrlText("http://h.example/p/q?x=1",false).getLocation());
+    }
+
+    @Test
+    public void maximizedFrameIsSavedAndApplied() throws Exception {
+        Frame[] frames=new Frame[2];
+        for (int i=0; i<2; i++){
+            // stands in for a window manager, which Xvfb lacks
+            final int initial=i==0?Frame.MAXIMIZED_BOTH:Frame.NORMAL;
+            frames[i]=new Frame(){
+                int extended=initial;
+                public int getExtendedState(){ return extended; }
+                public void setExtendedState(int state){ extended=state; }
+            };
+        }
+        WindowState.create(frames[0],"main",2).applyTo(frames[1]);
+        assertEquals(Frame.MAXIMIZED_BOTH,frames[1].getExtendedState());
+        for (int i=0; i<2; i++) frames[i].dispose();
+    }
+
+    @Test
     public void windowStateRoundTrip() throws Exception {
         WindowState[] states={
             new WindowState("chat <#a&b>",new Rectangle(1,2,300,400),0,3),
@@ -206,5 +247,16 @@ public class AttributeReaderTest {
         back.writeXml(out2,"download");
         out2.close();
         assertTrue(text.toString().indexOf(again.toString())>=0);
+    }
+
+    @Test
+    public void urlTransferWithUnparsableSourceIsWrittenBack() throws Exception {
+        CharText r=new CharText("<!DOCTYPE transfers><transfers><download name=\"x\" source=\"not a url\" dest=\"/tmp/x\"/></transfers>");
+        assertTrue(r.isValid());
+        UrlTransfer t=UrlTransfer.create(r,(Markup)elements(r.getRoot()).elementAt(0),true);
+        assertNull(t.getUrl());
+        StringWriter text=new StringWriter();
+        t.writeXml(new PrintWriter(text),"download");
+        assertTrue(text.toString(),text.toString().indexOf(" source=\"not a url\" ")>0);
     }
 }
