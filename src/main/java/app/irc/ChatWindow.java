@@ -1045,9 +1045,10 @@ public class ChatWindow extends AppFrame
       boolean active, ServerEntry2 serverEntry, int port)
     {
         if (this.connection != connection) {
-            // not the currently selected connection:
+            // not the currently selected connection; a closed tab's has no index:
             int index = indexOfConnection(connection);
-            tabbedPane.setIconAt(index, active ? greenFlagIcon : redFlagIcon);
+            if (index != -1)
+                tabbedPane.setIconAt(index, active ? greenFlagIcon : redFlagIcon);
             return;
         }
 

@@ -13,8 +13,8 @@ class ConnectDialogThread extends Thread {
 	}
 
 	public void run() {
-		d.enableConnect();
-		d.manager.connectTo(server, port);
 		d.disableConnect();
+		d.manager.connectTo(server, port);
+		d.enableConnect();
 	}
 }

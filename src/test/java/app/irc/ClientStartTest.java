@@ -13,6 +13,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -148,5 +151,34 @@ public class ClientStartTest {
 					return true;
 			return false;
 		});
+
+		// closing the tab disconnects it: its result reaches the listeners after the main window
+		IrcConnectionTest.Events events = new IrcConnectionTest.Events();
+		fresh.addClientListener(events);
+		Gui.onEdt(() -> ClientLinksTest.menuItem(main.getJMenuBar(), "File", "Tab", "Close").doClick());
+		Gui.waitFor(() -> events.results.size() == 1);
+		assertEquals(1, settings.getConnections().size());
+	}
+
+	@Test
+	public void connectDialogThreadDisablesConnectWhileConnecting() throws Exception {
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
+		final AbstractButton[] button = new AbstractButton[1];
+		final boolean[] enabledWhileConnecting = new boolean[1];
+		IrcConnection connection = IrcConnectionTest.connection("dialog", new IrcConnectionTest.Events() {
+			public void onConnecting(IrcConnection source, ServerEntry2 s, int p) {
+				enabledWhileConnecting[0] = button[0].isEnabled();
+			}
+		});
+		SwingUtilities.invokeLater(() -> new ConnectDialog(null, connection));
+		ConnectDialog dialog = Gui.window(ConnectDialog.class);
+		button[0] = Gui.button(dialog, "Connect");
+		Thread thread = new ConnectDialogThread(dialog, new ServerEntry2("127.0.0.1", server.port), server.port);
+		thread.start();
+		thread.join();
+		assertFalse(enabledWhileConnecting[0]);
+		assertTrue(button[0].isEnabled());
+		connection.disconnect();
+		Gui.disposeAll();
 	}
 }
