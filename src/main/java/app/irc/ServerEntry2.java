@@ -186,11 +186,11 @@ public class ServerEntry2
 
                 if (start == start2 && end == end2) return false;
 
-                // Only checks whether an endpoint of the new range falls inside the existing one.
-                // An existing range that lies wholly inside the new one, such as 6668-6669 inside
-                // 6660-6670, does not pass this test.
+                // An endpoint of the new range falls inside the existing one, or the existing one
+                // lies wholly inside the new one, such as 6668-6669 inside 6660-6670.
                 if ((start >= start2 && start <= end2)
-                    || (end >= start2 && end <= end2)) {
+                    || (end >= start2 && end <= end2)
+                    || (start <= start2 && end >= end2)) {
                     joins.addElement(obj);
                     if (idx == -1)
                       idx = i;

@@ -337,7 +337,7 @@ public class ServerListPanel extends JPanel
  
     /**
      * Rebuilds both models from a new list and tries to restore the previous network and server by
-     * name. Falls back to index 0 when the network has gone.
+     * name. Falls back to index 0 when the network has gone, or to -1 when the list is empty.
      */
     public void setServers(ServerList servers)
     {
@@ -404,7 +404,7 @@ public class ServerListPanel extends JPanel
         }
         else
         {
-            networkCombo.setSelectedIndex(0); // this will call loadNetwork()
+            networkCombo.setSelectedIndex(Math.min(0, networkList.getSize() - 1)); // this will call loadNetwork()
         }
     }
 
@@ -508,7 +508,8 @@ public class ServerListPanel extends JPanel
             serverCount.setText(serverList.getSize() + "");
             ignoreChanged = false;
             index = Math.min(index, serverList.getSize() - 1);
-            lastFilledServer = -1;
+            // -2, no index at all: index is -1 when the last server went, and the fields clear
+            lastFilledServer = -2;
             serverCombo.setSelectedIndex(index); // this will call serverChanged()
         }
         else if (network.getServerCount() == 1)
@@ -875,8 +876,8 @@ public class ServerListPanel extends JPanel
                 iport++;
             }
         }
-        // When the list is empty, index 0 here is out of range for the combo.
-        portCombo.setSelectedIndex(selectedIndex);
+        // An empty list gets -1, as index 0 is out of range for it.
+        portCombo.setSelectedIndex(Math.min(selectedIndex, portList.getSize() - 1));
     }
 
     /**

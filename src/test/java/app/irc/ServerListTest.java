@@ -167,6 +167,21 @@ public class ServerListTest {
     }
 
     @Test
+    public void readOnlyPanelShowsNoPortsAndNoServers() throws Exception {
+        ServerList list = loadIni(INI);
+        list.findServer("localhost", true).setPorts(new Vector());
+        Gui.onEdt(() -> {
+            // as the Connect dialog opens on the first server, whose port list is empty
+            ServerListPanel panel = new ServerListPanel(list, false);
+            assertEquals("localhost", panel.getSelectedServer().getHost());
+            assertEquals(-1, panel.getSelectedPort());
+            // a list with neither servers nor networks
+            panel.setServers(new ServerList());
+            assertNull(panel.getSelectedServer());
+        });
+    }
+
+    @Test
     public void portRangeParses() {
         Vector ports = new Vector();
         assertTrue(ServerEntry2.parsePorts("6660-6669,7000", ports));
