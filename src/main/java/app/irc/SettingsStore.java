@@ -1549,7 +1549,7 @@ public class SettingsStore implements NavigationModel {
 			return false;
 		}
 
-		this.serverListChanged = true;
+		this.serverListChanged = false;
 		if (!this.serverListFile.exists()) {
 			return false;
 		}

@@ -142,6 +142,7 @@ public class SettingsStoreTest {
         SettingsStore s = new SettingsStore(true);
         s.setNick("saved");
         s.setFavChannels("#one,#two");
+        s.getServerList();
         assertTrue(s.saveSettings());
         Vector tabs = s.getConnections();
         Object tab = tabs.elementAt(0);
@@ -153,6 +154,12 @@ public class SettingsStoreTest {
         assertEquals(2, s.getFavChannels().size());
         assertEquals(1, tabs.size());
         assertTrue(tabs.elementAt(0) == tab);
+
+        // a server list loaded from disk and unchanged is not read again
+        SettingsStore r = new SettingsStore(true);
+        ServerList list = r.getServerList();
+        assertTrue(r.loadSettings());
+        assertTrue(r.getServerList() == list);
     }
 
     @Test
