@@ -284,10 +284,10 @@ public class AddressBookOwner extends AppFrame {
 	  } else {
       final SmtpMailer smtpMailer = new SmtpMailer(from, to, subject, body);
       if (inReplyTo != null) {
-        smtpMailer.setMailer(inReplyTo);
+        smtpMailer.setInReplyTo(inReplyTo);
       }
       if (references != null) {
-        smtpMailer.setSignature(references);
+        smtpMailer.setReferences(references);
       }
       // The server fields are read whenever they are shown (see buildUi). Otherwise delivery goes
       // through sendMail().

@@ -8,7 +8,9 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
 * This class is capable to send simple RFC 822 mails via SMTP to a mail server.
@@ -22,6 +24,8 @@ public class SmtpMailer {
     private String body;
     private String mailer;
     private String signature;
+    private String inReplyTo;
+    private String references;
     private int wrapWidth = DEFAULT_WRAP_WIDTH;
 
     public final static int DEFAULT_PORT = 25;
@@ -101,6 +105,14 @@ public class SmtpMailer {
 
     public void setSignature(String signature) {
         this.signature = signature;
+    }
+
+    public void setInReplyTo(String inReplyTo) {
+        this.inReplyTo = inReplyTo;
+    }
+
+    public void setReferences(String references) {
+        this.references = references;
     }
 
     public int getWrapWidth() {
@@ -227,10 +239,16 @@ public class SmtpMailer {
         }
         toHostWriter.print("To: " + singleLine(this.recipient) + CRLF);
         toHostWriter.print("From: " + singleLine(this.sender) + CRLF);
-        toHostWriter.print("Date: " + new Date().toString() +  CRLF);
+        toHostWriter.print("Date: " + new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date()) +  CRLF);
         toHostWriter.print("Subject: " + singleLine(this.subject) + CRLF);
         if (this.mailer != null) {
             toHostWriter.print("X-Mailer: "+ singleLine(this.mailer) + CRLF);
+        }
+        if (this.inReplyTo != null) {
+            toHostWriter.print("In-Reply-To: " + singleLine(this.inReplyTo) + CRLF);
+        }
+        if (this.references != null) {
+            toHostWriter.print("References: " + singleLine(this.references) + CRLF);
         }
         // Sent bytes are encoded as ISO-8859-1 to match the charset declared here. format=flowed
         // fits the soft wrapping done by encodeBody.
@@ -369,7 +387,7 @@ public class SmtpMailer {
             // "cccc".
             int pos = index + wrapIndex;
             // Each wrapped piece begins a new line, so a leading dot on it is doubled as well.
-            if (escapeDot && (text.charAt(index) == '.')) {
+            if (escapeDot && (index < end) && (text.charAt(index) == '.')) {
                 builder.append('.');
             }
             if (pos >= end) {
@@ -516,14 +534,17 @@ public class SmtpMailer {
     }
 
     /**
-     * Only the first reply line is read, and it is checked by prefix. Any exception while reading
-     * counts as a failed reply.
+     * The lines of a multi-line reply ("250-...") are read up to its last line ("250 ..."), which
+     * is checked by prefix. Any exception while reading counts as a failed reply.
      */
     private static boolean expectReply(BufferedReader fromHost, String expected) {
         String line = null;
 
         try {
             line = fromHost.readLine();
+            while ((line.length() > 3) && (line.charAt(3) == '-')) {
+                line = fromHost.readLine();
+            }
             if (line.startsWith(expected)) {
                 return true;
             }
