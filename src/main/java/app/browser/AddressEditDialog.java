@@ -84,12 +84,20 @@ public class AddressEditDialog extends OkCancelDialog {
 	}
 	
 	/**
-	 * Only the e-mail address is validated. The other fields may stay empty.
+	 * The e-mail address and a given homepage are validated. The other fields may stay empty.
 	 */
 	protected boolean canConfirm() {
 	  if (!AddressEntry.isValidEmail(emailField.getText())) {
 	    showError("Invalid e-mail address!");
 	    return false;
+	  }
+	  if (nullIfEmpty(homepageField.getText()) != null) {
+	    try {
+	      new URL(homepageField.getText());
+	    } catch (Exception e) {
+	      showError("Invalid homepage address!");
+	      return false;
+	    }
 	  }
 	  return true;
 	}
