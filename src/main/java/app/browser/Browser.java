@@ -236,7 +236,7 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
         name=files[pos].getName();
 
         content.append("<tr>\n");
-        content.append(" <td><a href=file://" + path + ">" + name + "</a></td>\n");
+        content.append(" <td><a href=\"file://" + path + "\">" + name + "</a></td>\n");
         if(files[pos].isDirectory()) {
           content.append(" <td>&lt;DIR&gt;</td>\n");
         }
@@ -306,7 +306,8 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
 
     Resource resource=new Resource(url, type);
 
-    // Load failures pop the entry pushed below, so history returns to its earlier state.
+    // Load failures pop the entry pushed below, so history returns to its earlier state; after a
+    // discardForward clear there is no entry left to pop.
     Resource currentResource=currentEntry();
 
     // Pushing drops every forward entry, as in any browser history.
@@ -438,7 +439,8 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
         x.printStackTrace();
       }
 
-      popEntry();
+      if(hasHistory())
+        popEntry();
 
       if(listener!=null) {
         listener.onState(this, STATE_ERROR);
