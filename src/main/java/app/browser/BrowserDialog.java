@@ -17,14 +17,14 @@ import app.ui.TransferListener;
   public class BrowserDialog extends JDialog {
     BrowserFrame theFrame;
 
-    public BrowserDialog(JFrame parent, String title, BrowserSettings settings, String location, int width, int height, boolean maximized) {
-      super(parent, title, maximized);
+    public BrowserDialog(JFrame parent, String title, BrowserSettings settings, String location, int width, int height, boolean modal) {
+      super(parent, title, modal);
 
       theFrame=new BrowserFrame(this, title, settings, location, width, height);
     }
 
-    public BrowserDialog(JDialog parent, String title, BrowserSettings settings, String location, int width, int height, boolean maximized) {
-      super(parent, title, maximized);
+    public BrowserDialog(JDialog parent, String title, BrowserSettings settings, String location, int width, int height, boolean modal) {
+      super(parent, title, modal);
 
       theFrame=new BrowserFrame(this, title, settings, location, width, height);
     }
@@ -67,15 +67,15 @@ import app.ui.TransferListener;
       this(parent, location!=null ? location.toString() : null);
     }
     
-    public void shutdown() {
+    public void goHome() {
       theFrame.goHome();
     }
 
-    public void showBrowser() {
+    public void dismiss() {
       theFrame.dismiss();
     }
 
-    public boolean isReady() {
+    public boolean isClosed() {
       return theFrame.isClosed();
     }
 
@@ -91,11 +91,11 @@ import app.ui.TransferListener;
 		BrowserFrame.buildBookmarkMenu(bookmarkMenu, bookmarks, bookmarkMenuListener);
 	}
 
-  public static Vector sortBookmarks(Vector bookmarks) {
+  public static Vector copyBookmarks(Vector bookmarks) {
     return BrowserFrame.flattenBookmarks(bookmarks);
   }
 
-  public void stopLoading() {
+  public void updateBookmarks() {
     theFrame.syncBookmarksMenu();
   }
 }

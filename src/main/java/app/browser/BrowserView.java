@@ -46,7 +46,7 @@ public class BrowserView extends JFrame {
 	  this((startUrl != null) ? startUrl.toString() : null, null);
 	}
 			
-	public void reload() {
+	public void goHome() {
 	  handler.goHome();
 	}
 	
@@ -54,11 +54,11 @@ public class BrowserView extends JFrame {
 	  handler.syncBookmarksMenu();
 	}
 	
-	public void stop() {
+	public void dismiss() {
 	  handler.dismiss();
 	}
 	
-	public boolean canGoBack() {
+	public boolean isClosed() {
 	  return handler.isClosed();
 	}
 
