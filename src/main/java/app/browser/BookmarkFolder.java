@@ -179,7 +179,7 @@ public class BookmarkFolder extends Item implements Serializable, Cloneable {
       for (int j = 0; j < items.size(); j++) {
         Mode current = (Mode) items.elementAt(j);
                 
-        if (current.isOne()) { // only element nodes are read
+        if (current.isElement()) { // only element nodes are read
           Markup toc = (Markup) current;
           String entry = toc.getTag();
           

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Element of a markup tree with a tag, attributes and an ordered list of text and element
- * children; created with mode 1.
+ * children; created with mode ELEMENT.
  */
 public class Markup extends Mode {
     private Markup parent;
@@ -15,7 +15,7 @@ public class Markup extends Mode {
     private Vector attributes,items;
     
     public Markup(Markup parent, String tag, Vector attributes){
-        super(1);
+        super(ELEMENT);
         this.parent=parent;
         this.tag=tag;
         this.attributes=attributes;
@@ -39,7 +39,7 @@ public class Markup extends Mode {
         // no children exist or the last child is not TextNode
         if (items==null || items.size()==0) return addTextNode(new TextNode(text));
         Mode child=(Mode)items.elementAt(items.size()-1);
-        if (child.isTwo()){
+        if (child.isText()){
             return ((TextNode)child).appendText(text);
         } else {
             return addTextNode(new TextNode(text));
@@ -55,13 +55,13 @@ public class Markup extends Mode {
         String text="";
         for (int index=0; index<items.size(); index++){
             Mode child=(Mode)items.elementAt(index);
-            if (child.isTwo()) {
+            if (child.isText()) {
                 TextNode textNode=(TextNode)child;
                 String segment=textNode.getText();
                 if (segment!=null) text+=segment;
             } else
             if (recursive){
-                if (child.isOne()){
+                if (child.isElement()){
                     Markup markup=(Markup)child;
                     String segment=markup.renderText(recursive);
                     if (segment!=null) text+=segment;
@@ -114,12 +114,12 @@ public class Markup extends Mode {
         String text="";
         for (int index=0; index<items.size(); index++){
             Mode child=(Mode)items.elementAt(index);
-            if (child.isTwo()) {
+            if (child.isText()) {
                 TextNode textNode=(TextNode)child;
                 String segment=textNode.getText();
                 if (segment!=null) text+=escapeXml(segment);
             } else
-            if (child.isOne()){
+            if (child.isElement()){
                 Markup markup=(Markup)child;
                 String segment=markup.render(resolver);
                 // attributes

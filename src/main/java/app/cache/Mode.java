@@ -1,8 +1,8 @@
 package app.cache;
 
 public class Mode {
-	public final static int MODE_ONE = 1;
-	public final static int MODE_TWO = 2;
+	public final static int ELEMENT = 1;
+	public final static int TEXT = 2;
 
 	private int mode;
 
@@ -14,11 +14,11 @@ public class Mode {
 		return mode;
 	}
 
-	public boolean isOne() {
-		return mode == MODE_ONE;
+	public boolean isElement() {
+		return mode == ELEMENT;
 	}
 
-	public boolean isTwo() {
-		return mode == MODE_TWO;
+	public boolean isText() {
+		return mode == TEXT;
 	}
 }

@@ -1,13 +1,13 @@
 package app.cache;
 
 /**
- * Text content of a markup tree, created with mode 2.
+ * Text content of a markup tree, created with mode TEXT.
  */
 public class TextNode extends Mode {
     private String text;
     
     public TextNode(String text){
-        super(2);
+        super(TEXT);
         this.text=text;
     }
     

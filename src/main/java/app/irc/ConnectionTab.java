@@ -397,7 +397,7 @@ public class ConnectionTab
 			Mode value = (Mode) items.elementAt(i);
 			// Only markup nodes are examined, and the first "server" child wins; later ones are
 			// ignored.
-			if (value.isOne())
+			if (value.isElement())
 			{
 				// Get the tag from this markup node.
 

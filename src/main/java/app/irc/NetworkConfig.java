@@ -167,7 +167,7 @@ public class NetworkConfig
 		{
 			Mode child = (Mode) children.elementAt(i);
 			// Only element children are considered; other child items are skipped.
-			if (!child.isOne()) continue;
+			if (!child.isElement()) continue;
 			Markup childMarkup = (Markup) child;
 			// Only "server" tags are read, and the match is case-sensitive; other tags are
 			// ignored.

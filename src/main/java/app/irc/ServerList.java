@@ -543,9 +543,9 @@ public class ServerList {
 
             // Hits only.
             Mode mode = (Mode) items.elementAt(i);
-            // Only items for which isOne() is true are treated as tags. Every other item is
+            // Only items for which isElement() is true are treated as tags. Every other item is
             // skipped.
-            if (mode.isOne() == false) {
+            if (mode.isElement() == false) {
                 continue;
             }
 

@@ -482,7 +482,7 @@ public class SettingsStore implements NavigationModel {
 		Vector items = m.getItems();
 		for (int i = 0; i < items.size(); i++) {
 			Mode mode = (Mode) items.elementAt(i);
-			if (mode.isOne()) {
+			if (mode.isElement()) {
 				Markup e = (Markup) mode;
 				String tag = e.getTag();
 				if (tag.equals("identity")) {
@@ -499,7 +499,7 @@ public class SettingsStore implements NavigationModel {
 						Vector subitems = e.getItems();
 						for (int j = 0; j < subitems.size(); j++) {
 							Mode mode2 = (Mode) subitems.elementAt(j);
-							if (mode2.isOne()) {
+							if (mode2.isElement()) {
 								Markup e2 = (Markup) mode2;
 								if (e2.getTag().equals("address")) {
 									AddressEntry entry = AddressEntry.read(
@@ -533,7 +533,7 @@ public class SettingsStore implements NavigationModel {
 						Vector subitems = e.getItems();
 						for (int j = 0; j < subitems.size(); j++) {
 							Mode mode2 = (Mode) subitems.elementAt(j);
-							if (mode2.isOne()) {
+							if (mode2.isElement()) {
 								Markup e2 = (Markup) mode2;
 								if (e2.getTag().equals("connection")) {
 									ConnectionTab client = ConnectionTab.parse(
@@ -555,7 +555,7 @@ public class SettingsStore implements NavigationModel {
 						Vector subitems = e.getItems();
 						for (int j = 0; j < subitems.size(); j++) {
 							Mode mode2 = (Mode) subitems.elementAt(j);
-							if (mode2.isOne()) {
+							if (mode2.isElement()) {
 								Markup e2 = (Markup) mode2;
 								if (e2.getTag().equals("window")) {
 									WindowState w = WindowState.fromConfig(
@@ -620,7 +620,7 @@ public class SettingsStore implements NavigationModel {
 		Vector items = m.getItems();
 		for (int i = 0; i < items.size(); i++) {
 			Mode mode = (Mode) items.elementAt(i);
-			if (mode.isOne()) {
+			if (mode.isElement()) {
 				Markup e = (Markup) mode;
 				if (e.getTag().equals("server")) {
 					ServerAddress a = ServerAddress.parse(reader, e);
@@ -1166,7 +1166,7 @@ public class SettingsStore implements NavigationModel {
 		Vector items = m.getItems();
 		for (int i = 0; i < items.size(); i++) {
 			Mode mode = (Mode) items.elementAt(i);
-			if (mode.isOne()) {
+			if (mode.isElement()) {
 				Markup e = (Markup) mode;
 				String tag = e.getTag();
 				Transfer dl = null;
@@ -1317,7 +1317,7 @@ public class SettingsStore implements NavigationModel {
 		Vector items = m.getItems();
 		for (int i = 0; i < items.size(); i++) {
 			Mode mode = (Mode) items.elementAt(i);
-			if (mode.isOne()) {
+			if (mode.isElement()) {
 				Markup e = (Markup) mode;
 				String tag = e.getTag();
 				Object bookmark;

@@ -58,7 +58,7 @@ public class AddressBookTest {
     assertTrue(reader.isValid());
     AddressEntry back = null;
     for (int i = 0; back == null; i++)
-      if (((Mode) reader.getRoot().getItems().elementAt(i)).isOne())
+      if (((Mode) reader.getRoot().getItems().elementAt(i)).isElement())
         back = AddressEntry.read(reader, (Markup) reader.getRoot().getItems().elementAt(i));
     assertEquals("Ann", back.getFirstName());
     assertEquals("Smith", back.getName());

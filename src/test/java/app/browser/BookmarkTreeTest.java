@@ -46,7 +46,7 @@ public class BookmarkTreeTest {
     Vector list = new Vector();
     Vector items = reader.getRoot().getItems();
     for (int i = 0; i < items.size(); i++) {
-      if (!((Mode) items.elementAt(i)).isOne())
+      if (!((Mode) items.elementAt(i)).isElement())
         continue;
       Markup e = (Markup) items.elementAt(i);
       if (e.getTag().equals("bookmark"))

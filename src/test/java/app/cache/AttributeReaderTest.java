@@ -38,7 +38,7 @@ public class AttributeReaderTest {
     private static Vector elements(Markup markup){
         Vector result=new Vector();
         for (int i=0; i<markup.itemCount(); i++){
-            if (((Mode)markup.getItems().elementAt(i)).isOne()) result.addElement(markup.getItems().elementAt(i));
+            if (((Mode)markup.getItems().elementAt(i)).isElement()) result.addElement(markup.getItems().elementAt(i));
         }
         return result;
     }
