@@ -74,7 +74,7 @@ public class AppFrame extends JFrame
 	public void centerOnScreen()
 	{
 		Rectangle frame = getBounds();
-		Dimension res = XmlEscaper.getScreenSize2();
+		Dimension res = XmlEscaper.getScreenSize();
 		int x = (res.width - frame.width) / 2;
 		int y = (res.height - frame.height) / 2;
 

@@ -118,7 +118,7 @@ public class MutableString implements Cloneable
 	 * A null current value is replaced by str, even if str is null; appending null to a non-null
 	 * value does nothing.
 	 */
-	public void append2(String str)
+	public void append(String str)
 	{
 		if (this.value == null)
 		{

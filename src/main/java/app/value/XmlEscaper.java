@@ -42,7 +42,7 @@ public class XmlEscaper {
         return "(c) 2000-2003 by " + Author;
     }
 
-    public static Dimension getScreenSize2() {
+    public static Dimension getScreenSize() {
         Dimension dimScreen;
         Toolkit toolkit = Toolkit.getDefaultToolkit();
         dimScreen = toolkit.getScreenSize();
