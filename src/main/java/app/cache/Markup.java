@@ -51,7 +51,6 @@ public class Markup extends Mode {
      */
     public String renderText(boolean recursive){
         if (items==null) return null;
-        int position=0;
         String text="";
         for (int index=0; index<items.size(); index++){
             Mode child=(Mode)items.elementAt(index);
@@ -110,7 +109,6 @@ public class Markup extends Mode {
      */
     public String render(AttributeReader resolver){
         if (items==null) return null;
-        int position=0;
         String text="";
         for (int index=0; index<items.size(); index++){
             Mode child=(Mode)items.elementAt(index);
