@@ -107,12 +107,11 @@ public class Element2 {
      */
     public Command findChild(String name){
         if (this.children==null || name==null) return null;
-        boolean foundChild=false;
         // search the children by text
         for (int index=0; index<this.children.size(); index++){
-            Command printChildDecl=(Command)this.children.elementAt(index);
-            if (name.equals(printChildDecl.getText())){
-                return printChildDecl;
+            Command child=(Command)this.children.elementAt(index);
+            if (name.equals(child.getText())){
+                return child;
             }
         }// for
         return null;
