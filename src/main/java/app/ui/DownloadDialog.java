@@ -117,7 +117,7 @@ public class DownloadDialog extends TransferDialog
       try { in.close(); } catch (Exception ex) {}
       try { out.close(); } catch (Exception ex) {}
       // Completed.
-      finishTransfer(1);
+      finishTransfer(STATE_COMPLETE);
       return true;
     }
     byte[] buffer = new byte[4096];
@@ -128,7 +128,7 @@ public class DownloadDialog extends TransferDialog
       if (aborting)
       {
         // Aborted.
-        finishTransfer(2);
+        finishTransfer(STATE_CANCELED);
         // Close both files.
         try { in.close(); }
         catch (Exception ex)
@@ -168,7 +168,7 @@ public class DownloadDialog extends TransferDialog
         catch (Exception e) {}
         deleteTempFile(file);
         // Failed.
-        finishTransfer(3);
+        finishTransfer(STATE_FAILED);
         return false;
       }
       try { in.close(); } catch (Exception ex) {}
@@ -180,11 +180,11 @@ public class DownloadDialog extends TransferDialog
         deleteTempFile(file);
         showError("Couldn't close file "+file+"!");
         // Failed.
-        finishTransfer(3);
+        finishTransfer(STATE_FAILED);
         return false;
       }
       // Completed.
-      finishTransfer(1);
+      finishTransfer(STATE_COMPLETE);
       return true;
     }
     while (true);
@@ -196,8 +196,8 @@ public class DownloadDialog extends TransferDialog
     if (destFile.exists())
       if (askConfirm("File "+destFile+" already exists, overwrite?") != JOptionPane.YES_OPTION)
       {
-        // Declining the overwrite ends with state 1 and no transfer.
-        state = 1;
+        // Declining the overwrite ends as complete, with no transfer.
+        state = STATE_COMPLETE;
         close();
         return;
       }

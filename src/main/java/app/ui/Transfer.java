@@ -22,7 +22,7 @@ public abstract class Transfer
    * -1 means the transferred amount is unknown.
    */
   private long   transferred = -1;
-  private int    status = 0;
+  private int    status = TransferDialog.STATE_IN_PROGRESS;
   public static final String NAME_KEY    = "name";
   public static final String STARTSIZE_KEY = "startsize";
   public static final String TOTALSIZE_KEY = "totalsize";
@@ -74,11 +74,11 @@ public abstract class Transfer
     transferred = reader.read(markup,TRANSFERRED_KEY,-1L);
     // Read comment, if any.
     comment = reader.read(markup,COMMENT_KEY);
-    // A missing status defaults to 3.
-    status  = reader.read(markup,STATUS_KEY,3);
-    // On restart, a status still at 0 becomes 3.
-    if (restart && status == 0)
-      status = 3;
+    // A missing status defaults to failed.
+    status  = reader.read(markup,STATUS_KEY,TransferDialog.STATE_FAILED);
+    // On restart, a transfer still in progress counts as failed.
+    if (restart && status == TransferDialog.STATE_IN_PROGRESS)
+      status = TransferDialog.STATE_FAILED;
   }
 
   public TransferDialog getManager()
