@@ -1830,11 +1830,11 @@ public class ChatWindow extends AppFrame
             return false;
     }
 
-    public boolean confirmOverwrite(TransferDialog dialog) {
+    public boolean shouldDeleteIncomplete(TransferDialog dialog) {
         return settings.isRemoveFiles();
     }
 
-    public boolean canStart(TransferDialog dialog) {
+    public boolean shouldCloseWhenDone(TransferDialog dialog) {
         return settings.isCloseWindow();
     }
 
@@ -1867,7 +1867,7 @@ public class ChatWindow extends AppFrame
             notifyPanel.addTransfer(transfer);
     }
 
-    public void onSpeed(TransferDialog dialog, double speed, long totalReceived) {
+    public void onProgress(TransferDialog dialog, double speed, long totalReceived) {
         if (notifyPanel != null) {
             notifyPanel.updateTransfer(dialog.getTransfer(),
               speed, totalReceived);

@@ -149,8 +149,8 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 		// Add the close checkbox
 		this.closeCheckBox = new JCheckBox("Close window after the transfer");
 		this.closeCheckBox.setMnemonic('c');
-		// Checked when there is no listener or when the listener's canStart returns true.
-		this.closeCheckBox.setSelected(this.listener == null || this.listener != null && this.listener.canStart(this));
+		// Checked when there is no listener or when the listener's shouldCloseWhenDone returns true.
+		this.closeCheckBox.setSelected(this.listener == null || this.listener != null && this.listener.shouldCloseWhenDone(this));
 		addComponent(panel, this.closeCheckBox, 0, ++row, 2, 1, 0, 0);
 		cont.add("Center", panel);
 
@@ -350,12 +350,12 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 			// Make sure we have a listener
 			if (this.listener != null)
 			{
-				this.listener.onSpeed(this, percent, transfered);
+				this.listener.onProgress(this, percent, transfered);
 			}
 		}
 		else if (this.listener != null)
 		{
-			this.listener.onSpeed(this, -1.0, transfered);
+			this.listener.onProgress(this, -1.0, transfered);
 		}
 
 		// Update UI
@@ -403,8 +403,8 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 
 	protected void deleteTempFile(File file)
 	{
-		// Deletes the file when there is no listener or when confirmOverwrite returns true.
-		if (this.listener == null || this.listener != null && this.listener.confirmOverwrite(this))
+		// Deletes the file when there is no listener or when shouldDeleteIncomplete returns true.
+		if (this.listener == null || this.listener != null && this.listener.shouldDeleteIncomplete(this))
 		{
 			file.delete();
 		}

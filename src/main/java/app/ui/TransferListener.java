@@ -5,9 +5,9 @@ package app.ui;
  */
 public interface TransferListener
 {
-  boolean confirmOverwrite(TransferDialog dialog);
-  boolean canStart(TransferDialog dialog);
+  boolean shouldDeleteIncomplete(TransferDialog dialog);
+  boolean shouldCloseWhenDone(TransferDialog dialog);
   void    onTransferChanged(TransferDialog dialog, Transfer transfer);
-  void    onSpeed(TransferDialog dialog, double bytesPerSecond, long bytesSoFar);
+  void    onProgress(TransferDialog dialog, double percent, long bytesSoFar);
   void    onStatus(TransferDialog dialog, int status);
 }
