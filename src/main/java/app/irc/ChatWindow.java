@@ -2905,7 +2905,7 @@ public class ChatWindow extends AppFrame
      * Dialogs report when they open and close, which keeps windowList current. The manager
      * reference is dropped when it closes, so that it can be opened again.
      */
-    public void onResult(AppFrame source, boolean open) {
+    public void onVisibilityChanged(AppFrame source, boolean open) {
         if (open)
             addWindow(source);
         else {

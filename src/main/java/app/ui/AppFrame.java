@@ -118,7 +118,7 @@ public class AppFrame extends JFrame
 		}
 	}
 
-	private void notifyListeners(boolean success)
+	private void notifyListeners(boolean visible)
 	{
 		if (this.listeners != null)
 		{
@@ -128,7 +128,7 @@ public class AppFrame extends JFrame
 			{
 				ResultListener listener = (ResultListener) this.listeners.elementAt(i);
 
-				listener.onResult(this, success);
+				listener.onVisibilityChanged(this, visible);
 			}
 		}
 	}

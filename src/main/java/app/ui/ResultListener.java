@@ -1,9 +1,9 @@
 package app.ui;
 
 /**
- * Called when a dialog closes, with whether it was confirmed.
+ * Called each time a frame is shown or hidden, with whether it is now visible.
  */
 public interface ResultListener
 {
-  public void onResult(AppFrame app, boolean confirmed);
+  public void onVisibilityChanged(AppFrame app, boolean visible);
 }
