@@ -29,17 +29,17 @@ public class DownloadDialog extends TransferDialog
   private JLabel sourceLabel;
   private JLabel destLabel;
 
-  public DownloadDialog(Dialog parent, TransferListener listener, URL sourceUrl, File destFile, boolean realTime)
+  public DownloadDialog(Dialog parent, TransferListener listener, URL sourceUrl, File destFile, boolean modal)
   {
-    super(parent,"Download",listener,realTime,false);
+    super(parent,"Download",listener,modal,false);
     this.sourceUrl = sourceUrl;
     this.destFile  = destFile;
     initDialog();
   }
 
-  public DownloadDialog(Frame parent, TransferListener listener, URL sourceUrl, File destFile, boolean realTime)
+  public DownloadDialog(Frame parent, TransferListener listener, URL sourceUrl, File destFile, boolean modal)
   {
-    super(parent,"Download",listener,realTime,false);
+    super(parent,"Download",listener,modal,false);
     this.sourceUrl = sourceUrl;
     this.destFile  = destFile;
     initDialog();
