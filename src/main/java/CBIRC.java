@@ -113,7 +113,7 @@ public class CBIRC {
     // with a command-line host. Any other mode connects nothing.
     if (settingsStore.isSettingsLoaded()) {
       int connectMode = settingsStore.getConnectMode();
-      if (connectMode == 2) {
+      if (connectMode == SettingsStore.MODE_DEFAULT) {
         // the default session connects to the given host or else to the stored default server
         for (int i = 0; i < sessions.size(); i++) {
           if (i == defaultSession) {
@@ -126,7 +126,7 @@ public class CBIRC {
             saveServer((ConnectionTab)sessions.elementAt(i));
           }
         }            
-      } else if (connectMode == 1) {
+      } else if (connectMode == SettingsStore.MODE_LAST) {
         // the default session connects only to a host given on the command line
         for (int i = 0; i < sessions.size(); i++) {
           if ((i == defaultSession) && (host != null)) {
