@@ -154,7 +154,7 @@ public class DownloadDialog extends TransferDialog
         {
           // Write the packet to outFile.
           out.write(buffer,0,count);
-          bytesTransferred += (long)count;
+          bytesTransferred += count;
           // Reads again; a count of -1 ends the stream and falls through to the close below.
           continue;
         }

@@ -335,7 +335,7 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 			int percent_int = (int)Math.round(percent);
 
 			// Add it to UI
-			this.progressBar.setValue((int)Math.round(percent));
+			this.progressBar.setValue(percent_int);
 			title += " (" + percent_int + "%)";
 
 			// Estimated time
