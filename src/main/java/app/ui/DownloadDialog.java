@@ -142,7 +142,7 @@ public class DownloadDialog extends TransferDialog
           if (Debug.enabled)
             ex.printStackTrace();
         }
-        deleteTempFile(file);
+        deleteIncompleteFile(file);
         return false;
       }
       // Read a packet from inFile.
@@ -166,7 +166,7 @@ public class DownloadDialog extends TransferDialog
         catch (Exception e) {}
         try { out.close(); }
         catch (Exception e) {}
-        deleteTempFile(file);
+        deleteIncompleteFile(file);
         // Failed.
         finishTransfer(STATE_FAILED);
         return false;
@@ -177,7 +177,7 @@ public class DownloadDialog extends TransferDialog
       try { out.close(); }
       catch (Exception ex)
       {
-        deleteTempFile(file);
+        deleteIncompleteFile(file);
         showError("Couldn't close file "+file+"!");
         // Failed.
         finishTransfer(STATE_FAILED);

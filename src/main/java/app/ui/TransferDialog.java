@@ -401,7 +401,7 @@ public abstract class TransferDialog extends BaseDialog implements Runnable, Act
 		}
 	}
 
-	protected void deleteTempFile(File file)
+	protected void deleteIncompleteFile(File file)
 	{
 		// Deletes the file when there is no listener or when shouldDeleteIncomplete returns true.
 		if (this.listener == null || this.listener != null && this.listener.shouldDeleteIncomplete(this))
