@@ -111,8 +111,7 @@ public abstract class OkCancelDialog extends BaseDialog
     southPanel.add(okButton);
     if (cancelEnabled)
     {
-      // This local hides the cancelButton field, which is never assigned.
-      JButton cancelButton = new JButton("Cancel");
+      cancelButton = new JButton("Cancel");
       cancelButton.setMnemonic('c');
       cancelButton.addActionListener(new ActionListener()
       {
