@@ -17,10 +17,10 @@ public class IconCache
   public ImageIcon loadIcon(String resourcePath)
   {
     // Check if already in cache.
-    Object icon = cache.get(resourcePath);
+    ImageIcon icon = (ImageIcon)cache.get(resourcePath);
     // If so, return cached icon.
     if (icon != null)
-      return (ImageIcon)icon;
+      return icon;
 
     // If not in cache, attempt to load from jar resource.
     icon = null;
@@ -37,6 +37,6 @@ public class IconCache
     if (icon != null)
       cache.put(resourcePath,icon);
 
-    return (ImageIcon)icon;
+    return icon;
   }
 }
