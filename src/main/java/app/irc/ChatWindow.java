@@ -2201,7 +2201,7 @@ public class ChatWindow extends AppFrame
                 dispose();
             }
             else {
-                // acceptedDcc tells onUserMode that this window may be discarded once the DCC chat
+                // acceptedDcc tells onDccEnded that this window may be discarded once the DCC chat
                 // ends.
                 acceptedDcc = true;
 
@@ -2568,7 +2568,7 @@ public class ChatWindow extends AppFrame
         }
     }
 
-    public void onChannelFlag(IrcConnection caller, ChannelState channel,
+    public void onChannelClosed(IrcConnection caller, ChannelState channel,
       boolean enabled)
     {
         ChatWindow window = findChannelWindow(channel, caller);
@@ -2584,11 +2584,11 @@ public class ChatWindow extends AppFrame
      * In the main window this event is forwarded to the matching channel window, which refreshes
      * its topic label. An empty or null topic is shown as "none".
      */
-    public void onChannelLeave(IrcConnection caller, ChannelState channel) {
+    public void onTopicChanged(IrcConnection caller, ChannelState channel) {
         if (windowType == TYPE_MAIN) {
             ChatWindow window = findChannelWindow(channel, caller);
             if (window != null) {
-                window.onChannelLeave(caller, channel);
+                window.onTopicChanged(caller, channel);
             }
         }
         else if (windowType == TYPE_CHANNEL) {
@@ -2599,11 +2599,11 @@ public class ChatWindow extends AppFrame
         }
     }
 
-    public void onChannelSelect(IrcConnection caller, ChannelState channel) {
+    public void onUsersChanged(IrcConnection caller, ChannelState channel) {
         if (windowType == TYPE_MAIN) {
             ChatWindow window = findChannelWindow(channel, caller);
             if (window != null) {
-                window.onChannelSelect(caller, channel);
+                window.onUsersChanged(caller, channel);
             }
         }
         else if (windowType == TYPE_CHANNEL) {
@@ -2626,7 +2626,7 @@ public class ChatWindow extends AppFrame
     {
     }
 
-    public void onChannelTopic(IrcConnection irc, ChannelState channel) {
+    public void onModesChanged(IrcConnection irc, ChannelState channel) {
     }
 
     public boolean onMessage(IrcConnection irc, Object fromName,
@@ -2639,7 +2639,7 @@ public class ChatWindow extends AppFrame
         closeWindow(false);
     }
 
-    public boolean onUserCheck(IrcConnection caller,
+    public boolean acceptDccRequest(IrcConnection caller,
       DccConnection connection)
     {
         // A DCC chat request is accepted on YES. A file offer also needs a save location.
@@ -2683,7 +2683,7 @@ public class ChatWindow extends AppFrame
             return false;
     }
 
-    public void onUserUpdate(IrcConnection caller, DccConnection connection) {
+    public void onDccStart(IrcConnection caller, DccConnection connection) {
         if (connection instanceof DccChat) {
             DccChat dccChatMessage = (DccChat)connection;
             ChatWindow window = new ChatWindow(this, caller,
@@ -2705,7 +2705,7 @@ public class ChatWindow extends AppFrame
         }
     }
 
-    public void onUserMode(final IrcConnection caller,
+    public void onDccEnded(final IrcConnection caller,
       final DccConnection connection, final boolean active)
     {
         // Only activation events are handled here; deactivation is ignored.
@@ -2717,7 +2717,7 @@ public class ChatWindow extends AppFrame
                 ChatWindow window = findDccChatWindow(
                   (DccChat)connection);
                 if (window != null) {
-                    window.onUserMode(caller, connection, active);
+                    window.onDccEnded(caller, connection, active);
                     // A DCC chat window whose close the user had already asked for is removed now;
                     // other windows stay open and only show the ended state.
                     if (window.isAcceptedDcc()) {
@@ -2763,7 +2763,7 @@ public class ChatWindow extends AppFrame
         return file;
     }
 
-    public void onNotice(IrcConnection caller, final DccTransfer transfer,
+    public void onTransferError(IrcConnection caller, final DccTransfer transfer,
       final String error)
     {
         // find transfer dialog
@@ -2786,7 +2786,7 @@ public class ChatWindow extends AppFrame
      * A true setMode opens a new query window; otherwise an existing window for the same nick on
      * the same connection is brought to focus.
      */
-    public void onModeChange(IrcConnection caller, ModeChange query, boolean setMode) {
+    public void onQueryOpen(IrcConnection caller, ModeChange query, boolean setMode) {
         if (setMode) {
             ChatWindow window = new ChatWindow(this, caller, query,
               findTabForConnection(caller));
@@ -2802,7 +2802,7 @@ public class ChatWindow extends AppFrame
         }
     }
 
-    public void onModeSet(IrcConnection caller, final ModeChange query) {
+    public void onQueryClosed(IrcConnection caller, final ModeChange query) {
         // close query chat window:
         ChatWindow window = findQueryWindow(query, caller);
         if (window != null) {

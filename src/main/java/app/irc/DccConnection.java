@@ -12,7 +12,7 @@ import app.debug.Debug;
  * One DCC connection, run on its own thread. It either connects out to address and port, or
  * waits on a ListenSocket opened in the constructor, whose address and port go into the offer.
  * Once the streams are set up the state is 3 and onConnected runs; when it returns, or on any
- * failure, the connection is closed and the listeners get onUserMode. The last constructor
+ * failure, the connection is closed and the listeners get onDccEnded. The last constructor
  * argument is taken as the callers pass it; nothing here depends on it.
  */
 public abstract class DccConnection implements Runnable {
@@ -171,7 +171,7 @@ public abstract class DccConnection implements Runnable {
 		catch(Exception e) {}
 
 		for(int i = 0; i < listeners.size(); i++) {
-			((ClientListener)listeners.elementAt(i)).onUserMode(server, this, true);
+			((ClientListener)listeners.elementAt(i)).onDccEnded(server, this, true);
 		}
 	}
 

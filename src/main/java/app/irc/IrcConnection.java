@@ -531,7 +531,7 @@ public class IrcConnection {
 			query = new ModeChange(this, name);
 			queries.addElement(query);
 			for (int i = 0; i < listeners.size(); i++)
-				((ClientListener) listeners.elementAt(i)).onModeChange(this, query, true);
+				((ClientListener) listeners.elementAt(i)).onQueryOpen(this, query, true);
 		}
 		return query;
 	}
@@ -539,7 +539,7 @@ public class IrcConnection {
 	public void closeQuery(ModeChange query) {
 		queries.removeElement(query);
 		for (int i = 0; i < listeners.size(); i++)
-			((ClientListener) listeners.elementAt(i)).onModeSet(this, query);
+			((ClientListener) listeners.elementAt(i)).onQueryClosed(this, query);
 	}
 
 	private boolean isMe(String name) {
@@ -562,17 +562,17 @@ public class IrcConnection {
 
 	private void usersChanged(ChannelState channel) {
 		for (int i = 0; i < listeners.size(); i++)
-			((ClientListener) listeners.elementAt(i)).onChannelSelect(this, channel);
+			((ClientListener) listeners.elementAt(i)).onUsersChanged(this, channel);
 	}
 
 	private void modesChanged(ChannelState channel) {
 		for (int i = 0; i < listeners.size(); i++)
-			((ClientListener) listeners.elementAt(i)).onChannelTopic(this, channel);
+			((ClientListener) listeners.elementAt(i)).onModesChanged(this, channel);
 	}
 
 	private void topicChanged(ChannelState channel) {
 		for (int i = 0; i < listeners.size(); i++)
-			((ClientListener) listeners.elementAt(i)).onChannelLeave(this, channel);
+			((ClientListener) listeners.elementAt(i)).onTopicChanged(this, channel);
 	}
 
 	/** The joining waits in the pending channels until the registration is done. */
@@ -595,7 +595,7 @@ public class IrcConnection {
 		else {
 			channels.removeElement(channel);
 			for (int i = 0; i < listeners.size(); i++)
-				((ClientListener) listeners.elementAt(i)).onChannelFlag(this, channel, false);
+				((ClientListener) listeners.elementAt(i)).onChannelClosed(this, channel, false);
 		}
 	}
 
@@ -932,7 +932,7 @@ public class IrcConnection {
 				channels.removeElement(channel);
 				show(document, entry);
 				for (int i = 0; i < listeners.size(); i++)
-					((ClientListener) listeners.elementAt(i)).onChannelFlag(this, channel, false);
+					((ClientListener) listeners.elementAt(i)).onChannelClosed(this, channel, false);
 			}
 			else {
 				channel.removeNick(who);
@@ -1272,7 +1272,7 @@ public class IrcConnection {
 
 	private void startDcc(DccConnection dcc) {
 		for (int i = 0; i < listeners.size(); i++)
-			((ClientListener) listeners.elementAt(i)).onUserUpdate(this, dcc);
+			((ClientListener) listeners.elementAt(i)).onDccStart(this, dcc);
 		dcc.start();
 	}
 
@@ -1344,7 +1344,7 @@ public class IrcConnection {
 			public void run() {
 				boolean accepted = false;
 				for (int i = 0; !accepted && i < listeners.size(); i++)
-					accepted = ((ClientListener) listeners.elementAt(i)).onUserCheck(IrcConnection.this, dcc);
+					accepted = ((ClientListener) listeners.elementAt(i)).acceptDccRequest(IrcConnection.this, dcc);
 				if (!accepted) {
 					transfers.removeElement(dcc);
 					dcc.close();
@@ -1361,7 +1361,7 @@ public class IrcConnection {
 	public void reportError(DccTransfer transfer, String message) {
 		printStatus("DCC " + transfer.getFileName() + ": " + message);
 		for (int i = 0; i < listeners.size(); i++)
-			((ClientListener) listeners.elementAt(i)).onNotice(this, transfer, message);
+			((ClientListener) listeners.elementAt(i)).onTransferError(this, transfer, message);
 	}
 
 	/**
@@ -1458,7 +1458,7 @@ public class IrcConnection {
 			ModeChange found = findQuery(msg.getToken(0));
 			if (found != null)
 				for (int i = 0; i < listeners.size(); i++)
-					((ClientListener) listeners.elementAt(i)).onModeChange(this, found, false);
+					((ClientListener) listeners.elementAt(i)).onQueryOpen(this, found, false);
 			else
 				openQuery(msg.getToken(0));
 		}

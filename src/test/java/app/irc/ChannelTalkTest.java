@@ -42,7 +42,7 @@ public class ChannelTalkTest {
 		Vector times = new Vector();
 
 		public void onChannelOpen(IrcConnection source, ChannelState state, boolean active) { channels.addElement(state); }
-		public void onModeChange(IrcConnection source, ModeChange query, boolean open) { queries.addElement(query); }
+		public void onQueryOpen(IrcConnection source, ModeChange query, boolean open) { queries.addElement(query); }
 		public boolean onMessage(IrcConnection source, Object user, String target, String text, boolean action) {
 			times.addElement(System.currentTimeMillis());
 			said.addElement(text);

@@ -45,7 +45,7 @@ public class DccTest {
 	private static File dir;
 	private static int nickCount = 0;
 
-	/** Records what an IrcConnection tells its listener; onUserCheck accepts into saveTo, if set. */
+	/** Records what an IrcConnection tells its listener; acceptDccRequest accepts into saveTo, if set. */
 	static class Client implements InvocationHandler {
 		IrcConnection irc;
 		String nick;
@@ -78,7 +78,7 @@ public class DccTest {
 			String name = m.getName();
 			if (name.equals("onReplyCode") && ((Integer) a[1]).intValue() == 1)
 				registered = true;
-			else if (name.equals("onUserCheck")) {
+			else if (name.equals("acceptDccRequest")) {
 				boolean accept = a[1] instanceof DccChat ? acceptChat
 						: !decline && ((DccTransfer) a[1]).saveTo(saveTo);
 				if (!accept)
@@ -86,9 +86,9 @@ public class DccTest {
 				notifyAll();
 				return Boolean.valueOf(accept);
 			}
-			else if (name.equals("onUserUpdate"))
+			else if (name.equals("onDccStart"))
 				opened.addElement(a[1]);
-			else if (name.equals("onUserMode"))
+			else if (name.equals("onDccEnded"))
 				ended.addElement(a[1]);
 			else if (name.equals("onMessage"))
 				said.addElement(a[3]);

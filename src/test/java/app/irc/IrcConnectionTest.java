@@ -43,21 +43,21 @@ public class IrcConnectionTest {
 		public void onConnectResult(IrcConnection source, ServerEntry2 s, int p, int result) { results.addElement(new Integer(result)); }
 		public boolean onCommand(IrcConnection source, MessageRenderer event) { return false; }
 		public void onChannelOpen(IrcConnection source, ChannelState state, boolean active) {}
-		public void onChannelFlag(IrcConnection source, ChannelState state, boolean active) {}
-		public void onChannelLeave(IrcConnection source, ChannelState state) {}
-		public void onChannelSelect(IrcConnection source, ChannelState state) {}
+		public void onChannelClosed(IrcConnection source, ChannelState state, boolean active) {}
+		public void onTopicChanged(IrcConnection source, ChannelState state) {}
+		public void onUsersChanged(IrcConnection source, ChannelState state) {}
 		public void onReplyCode(IrcConnection source, int code) {}
 		public void onChannelLimit(IrcConnection source, ChannelState state, int value) {}
-		public void onChannelTopic(IrcConnection source, ChannelState state) {}
+		public void onModesChanged(IrcConnection source, ChannelState state) {}
 		public boolean onMessage(IrcConnection source, Object user, String target, String text, boolean action) { return true; }
 		public void onDisconnect(IrcConnection source) {}
-		public boolean onUserCheck(IrcConnection source, DccConnection dcc) { return false; }
-		public void onUserUpdate(IrcConnection source, DccConnection dcc) {}
-		public void onUserMode(IrcConnection source, DccConnection dcc, boolean ended) {}
+		public boolean acceptDccRequest(IrcConnection source, DccConnection dcc) { return false; }
+		public void onDccStart(IrcConnection source, DccConnection dcc) {}
+		public void onDccEnded(IrcConnection source, DccConnection dcc, boolean ended) {}
 		public File getChannelLogFile(IrcConnection source, ChannelState state) { return null; }
-		public void onNotice(IrcConnection source, DccTransfer transfer, String notice) {}
-		public void onModeChange(IrcConnection source, ModeChange query, boolean open) {}
-		public void onModeSet(IrcConnection source, ModeChange query) {}
+		public void onTransferError(IrcConnection source, DccTransfer transfer, String notice) {}
+		public void onQueryOpen(IrcConnection source, ModeChange query, boolean open) {}
+		public void onQueryClosed(IrcConnection source, ModeChange query) {}
 	}
 
 	static IrcConnection connection(String nick, Events events) {
