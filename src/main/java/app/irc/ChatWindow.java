@@ -785,8 +785,8 @@ public class ChatWindow extends AppFrame
     }
 
     /**
-     * Matches only connected tabs, either by network name ignoring case or by the server's host or
-     * address.
+     * Matches only connected tabs, either by network name ignoring case or by a network that the
+     * server list puts the tab's server in.
      */
     public ConnectionTab findTabByTarget(String target) {
         for (int i = 0; i < tabs.size(); ++i) {
@@ -798,8 +798,8 @@ public class ChatWindow extends AppFrame
                     return tab;
 
                 ServerEntry2 serverEntry = conn.getServer();
-                if (serverEntry != null && serverEntry.matches(target))
-                    return tab;  // domain name or IP address
+                if (serverEntry != null && serverEntry.isInNetwork(target))
+                    return tab;  // a network the server belongs to
             }
         }
         return null;
@@ -814,9 +814,9 @@ public class ChatWindow extends AppFrame
     }
 
     /**
-     * An exact host match returns at once. Otherwise the first tab on the same network or on the
-     * same server is remembered, if acceptSameNetwork is set. Disconnected tabs are never
-     * returned.
+     * An exact host match returns at once. Otherwise the first tab on the same network, as named by
+     * the server or by the server list, is remembered, if acceptSameNetwork is set. Disconnected
+     * tabs are never returned.
      */
     private ConnectionTab findTabForServerEntry(ServerEntry2 server,
       boolean acceptSameNetwork)
@@ -834,10 +834,10 @@ public class ChatWindow extends AppFrame
                     }
                     else if (acceptSameNetwork && nameMatch == null) {
                         String network = conn.getNetwork();
-                        if (network != null && server.matches(network))
+                        if (network != null && server.isInNetwork(network))
                             nameMatch = tab;  // connect to same network
-                        else if (serverEntry.isSameServer(server))
-                            nameMatch = tab;  // connect to same server
+                        else if (serverEntry.isOnSameNetwork(server))
+                            nameMatch = tab;  // server in the same network
                     }
                 }
             }

@@ -29,10 +29,10 @@ public class NetworkConfig
 		this.name = name;
 		this.description = desc;
 		// The given Vector is stored as-is, so later changes made by the caller show up in this
-		// network. The network is the rule of each of its servers.
+		// network. Each of its servers records this network.
 		this.servers = servers;
 		for (int i = 0; i < servers.size(); i++)
-			((ServerEntry2) servers.elementAt(i)).addRule(this);
+			((ServerEntry2) servers.elementAt(i)).addNetwork(this);
 	}
 
 	/** Initializes the network with the specified name and description. */
@@ -79,7 +79,7 @@ public class NetworkConfig
 	public void addServerEntry(ServerEntry2 entry)
 	{
 		servers.add(entry);
-		entry.addRule(this);
+		entry.addNetwork(this);
 	}
 
 	/** Adds a server with the given host name and port. */

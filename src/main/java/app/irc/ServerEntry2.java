@@ -18,7 +18,7 @@ public class ServerEntry2
     private String description = null;
     private String password = null;
     private int connects = 0;
-    private Vector rules = null;
+    private Vector networks = null;
 
     public final static int DEFAULT_PORT = 6667;
     public final static String SERVER_TAG = "server";
@@ -594,54 +594,54 @@ public class ServerEntry2
         return -1;
     }
 
-    public Vector getRules ()
+    public Vector getNetworks ()
     {
-        return this.rules;
+        return this.networks;
     }
 
-    public void addRule (NetworkConfig rule)
+    public void addNetwork (NetworkConfig network)
     {
-        if (this.rules == null)
-          this.rules = new Vector();
+        if (this.networks == null)
+          this.networks = new Vector();
 
-        this.rules.addElement(rule);
+        this.networks.addElement(network);
     }
 
-    public boolean matches (String name)
+    public boolean isInNetwork (String name)
     {
-        if (this.rules == null)
+        if (this.networks == null)
           return false;
 
-        for (int i = 0; i < this.rules.size(); i++) {
-            NetworkConfig rule = (NetworkConfig) this.rules.elementAt(i);
-            if (rule.isNamed(name))
+        for (int i = 0; i < this.networks.size(); i++) {
+            NetworkConfig network = (NetworkConfig) this.networks.elementAt(i);
+            if (network.isNamed(name))
               return true;
         }
 
         return false;
     }
 
-    public boolean isSameServer (ServerEntry2 other)
+    public boolean isOnSameNetwork (ServerEntry2 other)
     {
-        return this.sharesRuleWith(other.getRules());
+        return this.sharesNetworkWith(other.getNetworks());
     }
 
     /**
-     * Returns true when any rule here has the same name as any rule in rules2. It is false when
-     * either has no rules.
+     * Returns true when any network here has the same name as any network in otherNetworks. It is
+     * false when either has no networks.
      */
-    public boolean sharesRuleWith (Vector rules2)
+    public boolean sharesNetworkWith (Vector otherNetworks)
     {
-        if (this.rules == null || rules2 == null)
+        if (this.networks == null || otherNetworks == null)
           return false;
 
-        NetworkConfig rule1;
+        NetworkConfig network;
 
-        for (int i = 0; i < this.rules.size(); i++) {
-            rule1 = (NetworkConfig) this.rules.elementAt(i);
+        for (int i = 0; i < this.networks.size(); i++) {
+            network = (NetworkConfig) this.networks.elementAt(i);
 
-            for (int j = 0; j < rules2.size(); j++) {
-                if (rule1.hasSameName((NetworkConfig) rules2.elementAt(j)))
+            for (int j = 0; j < otherNetworks.size(); j++) {
+                if (network.hasSameName((NetworkConfig) otherNetworks.elementAt(j)))
                   return true;
             }
         }
