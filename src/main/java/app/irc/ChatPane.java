@@ -166,7 +166,7 @@ public class ChatPane extends JTextPane implements DocumentListener {
 
 	private void handleLink(ReplyBuffer link) {
 		if(notifier != null) {
-			notifier.onMessage(link.getText());
+			notifier.openLink(link.getText());
 		}
 	}
 

@@ -61,7 +61,7 @@ import app.value.XmlEscaper;
  * window through parentWindow.
  */
 public class ChatWindow extends AppFrame
-    implements ClientListener, Job, HostMapper, Notifier, Stoppable,
+    implements ClientListener, Job, HostMapper, Notifier, LookAndFeelListener,
                SettingsStore.Listener, BrowserHandler, ResultListener, TransferListener, BookmarkMenuListener
 {
     /**
@@ -1906,11 +1906,11 @@ public class ChatWindow extends AppFrame
         connection.sendText(target, text);
     }
 
-    public boolean isReady() {
+    public boolean hasSelectedText() {
         return textPane != null && textPane.hasSelection();
     }
 
-    public String getDescription() {
+    public String getSelectedText() {
         if (textPane != null && textPane.hasSelection())
             return textPane.getSelectedText();
         else
@@ -1922,7 +1922,7 @@ public class ChatWindow extends AppFrame
      * Otherwise the nicks sharing the hint's first character are collected, sorted with the
      * channel's comparator.
      */
-    public String mapAddress(String doc, int start, String hint) {
+    public String completeNick(String doc, int start, String hint) {
         if (windowType == TYPE_CHANNEL) {
             if (hint == null) {
                 String user = channelStatusField.getSelectedUser();
@@ -2005,7 +2005,7 @@ public class ChatWindow extends AppFrame
             return null;
     }
 
-    public void onMessage(String url) {
+    public void openLink(String url) {
         openUrl(url);
     }
 
@@ -2811,21 +2811,21 @@ public class ChatWindow extends AppFrame
         }
     }
 
-    public void stop() {
+    public void lookAndFeelChanged() {
         SwingUtilities.updateComponentTreeUI(this);
         if (windowType == TYPE_MAIN) {
             if (dccChatWindows != null) {
                 for (int i = 0; i < dccChatWindows.size(); ++i) {
                     ChatWindow dccChatWindow =
                       (ChatWindow)dccChatWindows.elementAt(i);
-                    dccChatWindow.stop();
+                    dccChatWindow.lookAndFeelChanged();
                 }
             }
             if (dccChatRequests != null) {
                 for (int i = 0; i < dccChatRequests.size(); ++i) {
                     ChatWindow dccChatRequestWindow =
                       (ChatWindow)dccChatRequests.elementAt(i);
-                    dccChatRequestWindow.stop();
+                    dccChatRequestWindow.lookAndFeelChanged();
                 }
             }
             if (transferDialogs != null) {
@@ -2839,7 +2839,7 @@ public class ChatWindow extends AppFrame
                 for (int i = 0; i < queryWindows.size(); ++i) {
                     ChatWindow queryChatWindow =
                       (ChatWindow)queryWindows.elementAt(i);
-                    queryChatWindow.stop();
+                    queryChatWindow.lookAndFeelChanged();
                 }
             }
         }
@@ -2870,7 +2870,7 @@ public class ChatWindow extends AppFrame
         }
     }
 
-    public void refresh2() {
+    public void settingsChanged() {
         refreshConnectToMenu(connectMenuOpen);
     }
 

@@ -264,12 +264,12 @@ public class ConnectionTab
 		owner.sendText((Object) null, text);
 	}
 
-	public boolean isReady ()
+	public boolean hasSelectedText ()
 	{
 		return handler != null && handler.hasSelection();
 	}
 
-	public String getDescription ()
+	public String getSelectedText ()
 	{
 		// Null while there is no ready handler.
 		return handler != null && handler.hasSelection() ?

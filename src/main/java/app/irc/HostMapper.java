@@ -1,5 +1,5 @@
 package app.irc;
 
 interface HostMapper {
-  public String mapAddress(String context, int start, String word);
+  public String completeNick(String context, int start, String word);
 }

@@ -2,6 +2,6 @@ package app.irc;
 
 public interface Job {
   public void execute(StyledTextPane textPane);
-  public boolean isReady();
-  public String getDescription();
+  public boolean hasSelectedText();
+  public String getSelectedText();
 }

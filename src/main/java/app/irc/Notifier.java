@@ -1,9 +1,9 @@
 package app.irc;
 
 /**
- * Callback that receives message text.
+ * Callback that opens a link clicked in a chat pane.
  */
 interface Notifier
 {
-    public void onMessage(String message);
+    public void openLink(String url);
 }

@@ -47,7 +47,7 @@ public class SettingsDialog extends OkCancelDialog
   private IrcConnection settingsManager;
 
   private SettingsStore settings;
-  private Stoppable listener;               // Listener for LAF change
+  private LookAndFeelListener listener;               // Listener for LAF change
 
   // UI components
   private JTree tree;                       // Category tree
@@ -59,7 +59,7 @@ public class SettingsDialog extends OkCancelDialog
   private PanelBase currentPanel = null;    // Currently active panel
 
   public SettingsDialog(JFrame parent, IrcConnection settings, 
-    Stoppable listener)
+    LookAndFeelListener listener)
   {
     super(parent, "Settings", true, false);
 
@@ -220,7 +220,7 @@ public class SettingsDialog extends OkCancelDialog
     reset();
   }
 
-  public void setListener(Stoppable listener)
+  public void setListener(LookAndFeelListener listener)
   {
     this.listener = listener;
   }
@@ -317,8 +317,8 @@ public class SettingsDialog extends OkCancelDialog
     }
     pack();
 
-    // The listener is told to stop once the new look has been applied.
-    if (listener != null) listener.stop();
+    // The listener is told once the new look has been applied.
+    if (listener != null) listener.lookAndFeelChanged();
   }
 
   // ---------- Identity panel ----------

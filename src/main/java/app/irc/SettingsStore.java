@@ -750,7 +750,7 @@ public class SettingsStore implements NavigationModel {
 	private synchronized void notifyListeners() {
 		if (this.listeners != null)
 			for (int i = 0; i < this.listeners.size(); i++)
-				((SettingsStore.Listener) this.listeners.elementAt(i)).refresh2();
+				((SettingsStore.Listener) this.listeners.elementAt(i)).settingsChanged();
 	}
 
 	public Vector getConnects() {
@@ -1661,6 +1661,6 @@ public class SettingsStore implements NavigationModel {
 	}
 
 	public static abstract interface Listener {
-		public abstract void refresh2();
+		public abstract void settingsChanged();
 	}
 }

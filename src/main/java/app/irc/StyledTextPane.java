@@ -191,7 +191,7 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 				popup.add(pasteItem);
 			}
 
-			if (handler != null && handler.isReady()) {
+			if (handler != null && handler.hasSelectedText()) {
 				JMenuItem pasteSelectedItem = new JMenuItem("Paste selected text", 'a');
 				pasteSelectedItem.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) { pasteSelectedText(); }
@@ -314,8 +314,8 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 		if (handler == null) {
 			return;
 		}
-		if (handler.isReady()) {
-			String s = handler.getDescription();
+		if (handler.hasSelectedText()) {
+			String s = handler.getSelectedText();
 			insertText(s);
 		} else {
 			XmlEscaper.beep();
@@ -440,7 +440,7 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 			word = from;
 		}
 		String context = txt.substring(0, left);
-		String to = completer.mapAddress(context, left, word);
+		String to = completer.completeNick(context, left, word);
 
 		if (to != null) {
 			if (!from.equals(to)) {

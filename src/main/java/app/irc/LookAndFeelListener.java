@@ -1,0 +1,5 @@
+package app.irc;
+
+interface LookAndFeelListener {
+  public void lookAndFeelChanged();
+}

@@ -1,5 +1,0 @@
-package app.irc;
-
-interface Stoppable {
-  public void stop();
-}
