@@ -661,11 +661,11 @@ public class ChatWindow extends AppFrame
         String caption = null;
 
         if (type == TYPE_MAIN) {
-            windowId = 1;
+            windowId = SettingsStore.WINDOW_MAIN;
             caption = "main";
         }
         else if (type == TYPE_CHANNEL) {
-            windowId = 2;
+            windowId = SettingsStore.WINDOW_CHANNEL;
             caption = channel.getChannelName();
             otherId = channelTab.getId();
             secure = true;
@@ -990,7 +990,7 @@ public class ChatWindow extends AppFrame
         tabbedPane.setTitleAt(tabIndex, tab.getName());
         tabbedPane.setToolTipTextAt(tabIndex, tab.getToolTip());
         // channel and query windows show the tab name:
-        broadcastFlags(10);
+        broadcastFlags(TYPE_CHANNEL | TYPE_QUERY);
     }
 
     private void newTab() {
@@ -2158,7 +2158,7 @@ public class ChatWindow extends AppFrame
             // detach all DCC transfer dialogs etc. from connection:
             detachAllTabs();
 
-            settings.replaceWindow(this, "main", 1);
+            settings.replaceWindow(this, "main", SettingsStore.WINDOW_MAIN);
             settings.saveSettings();
             connection = null;
 
@@ -2174,7 +2174,7 @@ public class ChatWindow extends AppFrame
             if (force) {
                 // closing was confirmed, close this window:
                 settings.replaceWindowId(this, channel.getChannelName(),
-                  2, channelTab.getId());
+                  SettingsStore.WINDOW_CHANNEL, channelTab.getId());
                 parentWindow.removeWindow(this);
 
                 // close and remove from display:

@@ -91,7 +91,7 @@ public class ConnectionTab
 		String info, int id)
 	{
 		// No server, channels or notes, and the same ISO-8859-1 default that parse applies.
-		this(owner, name, info, id, null, null, null, "ISO-8859-1");
+		this(owner, name, info, id, null, null, null, SettingsStore.DEFAULT_CHARSET);
 	}
 
 	public static final int randomId ()
@@ -416,7 +416,7 @@ public class ConnectionTab
 		// Setup a default Codepage value if we didn't find any.
 
 		if (codepage == null || codepage.length() == 0)
-			codepage = "ISO-8859-1";
+			codepage = SettingsStore.DEFAULT_CHARSET;
 
 		// Get the ID for this connection tab.
 

@@ -21,7 +21,7 @@ public class MailComposerFrame extends AddressBookOwner {
 	protected void showFrame() {
 		setIconImage(XmlEscaper.loadImage("cbirc.gif", this));
 
-		if(!settings.showWindow(this, WINDOW_ID, 4)) {
+		if(!settings.showWindow(this, WINDOW_ID, SettingsStore.WINDOW_MAIL)) {
 			super.showWindow();
 		}
 		else {

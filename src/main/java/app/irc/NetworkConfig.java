@@ -90,7 +90,7 @@ public class NetworkConfig
 	}
 
 	/** Adds a server with the given host name and the default port 6667. */
-	public void addDefaultServer(String host) { addServer(host, 6667); }
+	public void addDefaultServer(String host) { addServer(host, ServerEntry2.DEFAULT_PORT); }
 
 	/** Removes a server entry. */
 	public void removeServer(ServerEntry2 entry) { servers.removeElement(entry); }

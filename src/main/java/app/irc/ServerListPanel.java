@@ -854,7 +854,7 @@ public class ServerListPanel extends JPanel
                     for (int j = min; j <= max; j++)
                     {
                         portList.addElement(j + "");
-                        if (6667 == j)
+                        if (ServerEntry2.DEFAULT_PORT == j)
                             selectedIndex = iport;
                         iport++;
                     }
@@ -862,7 +862,7 @@ public class ServerListPanel extends JPanel
                 else
                 {
                     portList.addElement(min + "-" + max);
-                    if (min <= 6667 && max >= 6667)
+                    if (min <= ServerEntry2.DEFAULT_PORT && max >= ServerEntry2.DEFAULT_PORT)
                         selectedIndex = iport;
                     iport++;
                 }
@@ -871,7 +871,7 @@ public class ServerListPanel extends JPanel
             {
                 Integer pi = (Integer) port;
                 portList.addElement("" + pi.intValue());
-                if (6667 == pi.intValue())
+                if (ServerEntry2.DEFAULT_PORT == pi.intValue())
                     selectedIndex = iport;
                 iport++;
             }

@@ -73,10 +73,10 @@ public class SettingsStore implements NavigationModel {
 	public static final String DEFAULT_CONNECTION_NAME = "Connection";
 	public static final int MAX_FAV_CHANNELS = 20;
 	public static final int MAX_WINDOWS = 50;
-	public static final int FLAG_1 = 1;
-	public static final int FLAG_2 = 2;
-	public static final int FLAG_3 = 3;
-	public static final int FLAG_4 = 4;
+	public static final int WINDOW_MAIN = 1;
+	public static final int WINDOW_CHANNEL = 2;
+	public static final int WINDOW_TRANSFERS = 3;
+	public static final int WINDOW_MAIL = 4;
 	public static final String DEFAULT_CHARSET = "ISO-8859-1";
 	public static final String[] ENCODING_NAMES = { "UTF-8 (Unicode)",
 			"UTF-8", "ISO-8859-1 (Western Europe)", "ISO-8859-1",
@@ -267,11 +267,11 @@ public class SettingsStore implements NavigationModel {
 
 	private String connectModeName() {
 		switch (this.connectMode) {
-		case 0:
+		case MODE_NONE:
 			return "none";
-		case 1:
+		case MODE_LAST:
 			return "last";
-		case 2:
+		case MODE_DEFAULT:
 			return "default";
 		}
 		return null;
@@ -279,18 +279,18 @@ public class SettingsStore implements NavigationModel {
 
 	private int parseConnectMode(String s) {
 		if (s == null) {
-			return 1;
+			return MODE_LAST;
 		}
 		if (s.equals("none")) {
-			return 0;
+			return MODE_NONE;
 		}
 		if (s.equals("last")) {
-			return 1;
+			return MODE_LAST;
 		}
 		if (s.equals("default")) {
-			return 2;
+			return MODE_DEFAULT;
 		}
-		return 1;
+		return MODE_LAST;
 	}
 
 	public ServerAddress getDefaultServer() {
@@ -312,7 +312,7 @@ public class SettingsStore implements NavigationModel {
 		this.serverList = null;
 		this.connects = null;
 		this.defaultServer = null;
-		this.connectMode = 1;
+		this.connectMode = MODE_LAST;
 		this.favChannels = null;
 		this.connections.removeAllElements();
 		this.selectedConnection = 0;
@@ -320,13 +320,13 @@ public class SettingsStore implements NavigationModel {
 		this.loadPath = null;
 		this.savePath = null;
 		this.floodActive = true;
-		this.floodMaxMsgs = 9;
+		this.floodMaxMsgs = DEFAULT_MAX_MSGS;
 		this.floodMaxTime = 3;
 		this.floodCanDrop = true;
 		this.floodDoDelay = true;
 		this.floodDelay = 100;
 		this.identActive = true;
-		this.identPort = 113;
+		this.identPort = DEFAULT_IDENT_PORT;
 		this.removeFiles = false;
 		this.closeWindow = true;
 		this.openManager = false;
@@ -346,7 +346,7 @@ public class SettingsStore implements NavigationModel {
 
 		if (this.connections.size() == 0) {
 			this.connections.addElement(new ConnectionTab(new IrcConnection(
-					this), "Connection", null, ConnectionTab
+					this), DEFAULT_CONNECTION_NAME, null, ConnectionTab
 					.randomId()));
 		}
 
@@ -587,7 +587,7 @@ public class SettingsStore implements NavigationModel {
 					} else if (tag.equals("flood")) {
 						this.floodActive = reader.readBoolean(e, "active",
 								true);
-						this.floodMaxMsgs = reader.readInt(e, "maxmsgs", 9);
+						this.floodMaxMsgs = reader.readInt(e, "maxmsgs", DEFAULT_MAX_MSGS);
 						this.floodMaxTime = reader.readInt(e, "maxtime", 3);
 						this.floodCanDrop = reader
 								.readBoolean(e, "candrop", true);
@@ -598,7 +598,7 @@ public class SettingsStore implements NavigationModel {
 						this.identActive = reader.readBoolean(e, "active",
 								true);
 						this.identPort = reader
-								.readInt(e, "port", 113);
+								.readInt(e, "port", DEFAULT_IDENT_PORT);
 					} else {
 						if (!tag.equals("transfer")) {
 							continue;
@@ -630,7 +630,7 @@ public class SettingsStore implements NavigationModel {
 				}
 			}
 		}
-		while (this.connects.size() > 5) {
+		while (this.connects.size() > MAX_RECENT_SERVERS) {
 			this.connects.removeElementAt(this.connects.size() - 1);
 		}
 	}
@@ -759,7 +759,7 @@ public class SettingsStore implements NavigationModel {
 
 	public String getEncodingFor(IrcConnection connection) {
 		ConnectionTab c = findConnection(connection);
-		return c != null ? c.getCodepage() : "ISO-8859-1";
+		return c != null ? c.getCodepage() : DEFAULT_CHARSET;
 	}
 
 	public ConnectionTab findConnection(IrcConnection connection) {
@@ -802,7 +802,7 @@ public class SettingsStore implements NavigationModel {
 		}
 
 		this.connects.insertElementAt(a, 0);
-		while (this.connects.size() > 5) {
+		while (this.connects.size() > MAX_RECENT_SERVERS) {
 			this.connects.removeElementAt(this.connects.size() - 1);
 		}
 
@@ -863,7 +863,7 @@ public class SettingsStore implements NavigationModel {
 			}
 		}
 		this.favChannels.insertElementAt(name, 0);
-		while (this.favChannels.size() > 20) {
+		while (this.favChannels.size() > MAX_FAV_CHANNELS) {
 			this.favChannels.removeElementAt(this.favChannels.size() - 1);
 		}
 	}
@@ -909,7 +909,7 @@ public class SettingsStore implements NavigationModel {
 		for (int i = 0; i < this.windows.size(); i++) {
 			WindowState st = (WindowState) this.windows.elementAt(i);
 			if (st.getType() == type) {
-				if (type == 2) {
+				if (type == WINDOW_CHANNEL) {
 					if ((CaseMapping.DEFAULT.compare(st.getName(), name)) == 0) {
 						if (!useId) {
 							return st;
@@ -959,10 +959,10 @@ public class SettingsStore implements NavigationModel {
 			ws = WindowState.create(window, name, type);
 			this.windows.insertElementAt(ws, 0);
 		}
-		while (this.windows.size() > 50) {
+		while (this.windows.size() > MAX_WINDOWS) {
 			boolean found = false;
 			for (int i = this.windows.size() - 1; i >= 0; i--) {
-				if (((WindowState) this.windows.elementAt(i)).getType() == 2) {
+				if (((WindowState) this.windows.elementAt(i)).getType() == WINDOW_CHANNEL) {
 					found = true;
 					this.windows.removeElementAt(i);
 					break;

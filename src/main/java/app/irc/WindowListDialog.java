@@ -76,9 +76,9 @@ public class WindowListDialog extends OkCancelDialog {
           int type = chatWindow.getWindowType();
           ConnectionTab tab = null;
           // Chat type 2 takes the channel tab and type 8 the query tab; other types get no suffix.
-          if (type == 2)
+          if (type == ChatWindow.TYPE_CHANNEL)
             tab = chatWindow.getChannelTab();
-          else if (type == 8)
+          else if (type == ChatWindow.TYPE_QUERY)
             tab = chatWindow.getQueryTab();
           if (tab != null)
             title += " (" + tab.getName() + ")";
