@@ -89,8 +89,8 @@ public class ChatWindow extends AppFrame
     private Vector tabs;  // of ConnectionTab
     private ConnectionTab currentTab;  // the visible item of tabs
 
-    private Vector dccChatWindows = null;  // of ChatWindow (channel windows)
-    private Vector dccChatRequests = null;  // of ChatWindow (DCC chat windows)
+    private Vector channelWindows = null;  // of ChatWindow (channel windows)
+    private Vector dccChatWindows = null;  // of ChatWindow (DCC chat windows)
     private Vector transferDialogs = null;  // of DccTransferDialog
     private Vector queryWindows = null;  // of ChatWindow (query windows)
 
@@ -125,14 +125,14 @@ public class ChatWindow extends AppFrame
     private ConnectDialog connectDialog = null;
     private SettingsDialog settingsDialog = null;
     private BookmarkTree bookmarkEditor = null;
-    private TransferManager notifyPanel = null;
+    private TransferManager transferManager = null;
     private WindowListDialog windowListDialog = null;
 
     // window type TYPE_CHANNEL:
     private ChannelState channel = null;
     private ConnectionTab channelTab = null;
     private JLabel topicLabel;
-    private UserListPanel channelStatusField;
+    private UserListPanel userListPanel;
 
     private JMenuItem channelModeMenuItem;
 
@@ -490,8 +490,8 @@ public class ChatWindow extends AppFrame
             pane.add(BorderLayout.NORTH, headerPanel);
 
             // message panel:
-            channelStatusField = new UserListPanel(channel.getMembers(), channel, this);
-            pane.add(BorderLayout.CENTER, channelStatusField);
+            userListPanel = new UserListPanel(channel.getMembers(), channel, this);
+            pane.add(BorderLayout.CENTER, userListPanel);
 
             // channel menu:
             JMenuBar menuBar = new JMenuBar();
@@ -643,7 +643,7 @@ public class ChatWindow extends AppFrame
                 tabBg = queryTab.getTabColor();
             formatToolPanel = new FormatToolPanel(this, this, 3, tabBg);
             if (type == TYPE_CHANNEL)
-                channelStatusField.setInputTarget(formatToolPanel
+                userListPanel.setInputTarget(formatToolPanel
                   .getEditor());
             pane.add(BorderLayout.SOUTH, formatToolPanel);
         }
@@ -657,7 +657,7 @@ public class ChatWindow extends AppFrame
         // centred.
         int windowId = -1;
         int otherId = -1;
-        boolean secure = false;
+        boolean useId = false;
         String caption = null;
 
         if (type == TYPE_MAIN) {
@@ -668,12 +668,12 @@ public class ChatWindow extends AppFrame
             windowId = SettingsStore.WINDOW_CHANNEL;
             caption = channel.getChannelName();
             otherId = channelTab.getId();
-            secure = true;
+            useId = true;
         }
 
         // fall back to the default size if no stored bounds apply:
         if (windowId == -1 || !settings.openWindow(this, caption,
-          windowId, otherId, secure))
+          windowId, otherId, useId))
         {
             setSize(defaultWidth, defaultHeight);
             if (type == TYPE_MAIN)
@@ -1838,18 +1838,18 @@ public class ChatWindow extends AppFrame
         return settings.isCloseWindow();
     }
 
-    private void showNotifyPanel() {
+    private void openTransferManager() {
         if (windowType != TYPE_MAIN) {
             // forward to the main window:
-            parentWindow.showNotifyPanel();
+            parentWindow.openTransferManager();
             return;
         }
 
         // Opens the transfer manager once; later calls only focus it.
-        if (notifyPanel == null)
-            notifyPanel = new TransferManager(settings, this);
+        if (transferManager == null)
+            transferManager = new TransferManager(settings, this);
         else
-            notifyPanel.requestFocus();
+            transferManager.requestFocus();
     }
 
     /**
@@ -1859,24 +1859,24 @@ public class ChatWindow extends AppFrame
     public void onTransferChanged(TransferDialog dialog, Transfer transfer) {
         settings.addTransfer(transfer);
 
-        if (notifyPanel == null) {
+        if (transferManager == null) {
             if (settings.isOpenManager())
-                showNotifyPanel();
+                openTransferManager();
         }
         else
-            notifyPanel.addTransfer(transfer);
+            transferManager.addTransfer(transfer);
     }
 
     public void onProgress(TransferDialog dialog, double speed, long totalReceived) {
-        if (notifyPanel != null) {
-            notifyPanel.updateTransfer(dialog.getTransfer(),
+        if (transferManager != null) {
+            transferManager.updateTransfer(dialog.getTransfer(),
               speed, totalReceived);
         }
     }
 
     public void onStatus(TransferDialog dialog, int status) {
-        if (notifyPanel != null)
-            notifyPanel.updateState(dialog.getTransfer());
+        if (transferManager != null)
+            transferManager.updateState(dialog.getTransfer());
         // The transfer is released on every status change, whether or not the manager is shown.
         dialog.releaseTransfer();
     }
@@ -1925,7 +1925,7 @@ public class ChatWindow extends AppFrame
     public String completeNick(String doc, int start, String hint) {
         if (windowType == TYPE_CHANNEL) {
             if (hint == null) {
-                String user = channelStatusField.getSelectedUser();
+                String user = userListPanel.getSelectedUser();
                 return user;
             }
 
@@ -2036,12 +2036,12 @@ public class ChatWindow extends AppFrame
      * changed while it is being scanned.
      */
     private void detachTabsOf(IrcConnection apply) {
-        if (dccChatWindows != null) {
+        if (channelWindows != null) {
             Vector detached = (apply == null) ? null : new Vector();
-            for (int i = 0; i < dccChatWindows.size(); ++i) {
+            for (int i = 0; i < channelWindows.size(); ++i) {
                 // close channel window:
                 ChatWindow window =
-                    (ChatWindow)dccChatWindows.elementAt(i);
+                    (ChatWindow)channelWindows.elementAt(i);
                 if (apply == null ||
                     window.getConnection() == apply)
                 {
@@ -2053,21 +2053,21 @@ public class ChatWindow extends AppFrame
 
             // remove closed items from list:
             if (apply == null) {
-                dccChatWindows = null;
+                channelWindows = null;
             }
             else {
-                dccChatWindows.removeAll(detached);
+                channelWindows.removeAll(detached);
             }
         }
 
-        if (dccChatRequests != null && apply == null) {
-            for (int i = 0; i < dccChatRequests.size(); ++i) {
+        if (dccChatWindows != null && apply == null) {
+            for (int i = 0; i < dccChatWindows.size(); ++i) {
                 // close DCC chat window:
-                ((ChatWindow)dccChatRequests.elementAt(i))
+                ((ChatWindow)dccChatWindows.elementAt(i))
                   .closeWindow(true);  // close and remove
             }
 
-            dccChatRequests = null;
+            dccChatWindows = null;
         }
 
         if (queryWindows != null) {
@@ -2105,9 +2105,9 @@ public class ChatWindow extends AppFrame
                 transferDialogs = null;
             }
 
-            if (notifyPanel != null) {
-                notifyPanel.closeWindow();
-                notifyPanel = null;
+            if (transferManager != null) {
+                transferManager.closeWindow();
+                transferManager = null;
             }
         }
     }
@@ -2231,7 +2231,7 @@ public class ChatWindow extends AppFrame
 
     public void removeDccChat(ChatWindow window) {
         // close and remove dialog:
-        dccChatRequests.removeElement(window);
+        dccChatWindows.removeElement(window);
         window.closeWindow(true);
     }
 
@@ -2303,7 +2303,7 @@ public class ChatWindow extends AppFrame
     }
 
     private void showTransferManager() {
-        showNotifyPanel();
+        openTransferManager();
     }
 
     private void sendMailAction() {
@@ -2418,15 +2418,15 @@ public class ChatWindow extends AppFrame
     private ChatWindow findChannelWindow(ChannelState channel,
                                          IrcConnection conn)
     {
-        if (dccChatWindows == null)
+        if (channelWindows == null)
             return null;
 
         String channelTarget = channel.getChannelName();
         CaseMapping comparator = channel.getNameComparator();
 
         // search through all relevant ChatWindow items to find a match
-        for (int i = 0; i < dccChatWindows.size(); ++i) {
-            ChatWindow window = (ChatWindow)dccChatWindows.elementAt(i);
+        for (int i = 0; i < channelWindows.size(); ++i) {
+            ChatWindow window = (ChatWindow)channelWindows.elementAt(i);
             if (window.getConnection() == conn &&
               comparator.compare(window.getChannel().getChannelName(),
               channelTarget) == 0)
@@ -2439,12 +2439,12 @@ public class ChatWindow extends AppFrame
     }
 
     private ChatWindow findDccChatWindow(DccChat dccChatMessage) {
-        if (dccChatRequests == null)
+        if (dccChatWindows == null)
             return null;
 
-        for (int i = 0; i < dccChatRequests.size(); ++i) {
+        for (int i = 0; i < dccChatWindows.size(); ++i) {
             ChatWindow window =
-                (ChatWindow)dccChatRequests.elementAt(i);
+                (ChatWindow)dccChatWindows.elementAt(i);
             if (window.getDccChat() == dccChatMessage)
                 return window;
         }
@@ -2515,18 +2515,18 @@ public class ChatWindow extends AppFrame
             // Channel windows of the connection that ended are told about it, which closes them.
             // They are then dropped from the list after the loop, so the list is not changed while
             // it is being scanned.
-            if (dccChatWindows != null) {
+            if (channelWindows != null) {
                 Vector detached = new Vector();
-                for (int i = 0; i < dccChatWindows.size(); ++i) {
+                for (int i = 0; i < channelWindows.size(); ++i) {
                     ChatWindow window =
-                      (ChatWindow)dccChatWindows.elementAt(i);
+                      (ChatWindow)channelWindows.elementAt(i);
                     if (window.getConnection() == caller) {
                         window.onConnectResult(caller, serverEntry,
                           port, result);
                         detached.addElement(window);
                     }
                 }
-                dccChatWindows.removeAll(detached);
+                channelWindows.removeAll(detached);
             }
 
             // During shutdown the main window closes once the last pending connection reports
@@ -2562,9 +2562,9 @@ public class ChatWindow extends AppFrame
         if (ownMode) {
             ChatWindow window = new ChatWindow(this,
               caller, channel, findTabForConnection(caller));
-            if (dccChatWindows == null)
-                dccChatWindows = new Vector();
-            dccChatWindows.addElement(window);
+            if (channelWindows == null)
+                channelWindows = new Vector();
+            channelWindows.addElement(window);
         }
     }
 
@@ -2575,7 +2575,7 @@ public class ChatWindow extends AppFrame
         if (window != null) {
             // The window is removed from the list before it is closed, so later lookups cannot
             // find a disposed window.
-            dccChatWindows.removeElement(window);
+            channelWindows.removeElement(window);
             window.closeWindow(true);
         }
     }
@@ -2688,9 +2688,9 @@ public class ChatWindow extends AppFrame
             DccChat dccChatMessage = (DccChat)connection;
             ChatWindow window = new ChatWindow(this, caller,
               dccChatMessage);
-            if (dccChatRequests == null)
-                dccChatRequests = new Vector();
-            dccChatRequests.addElement(window);
+            if (dccChatWindows == null)
+                dccChatWindows = new Vector();
+            dccChatWindows.addElement(window);
         }
         else if (connection instanceof DccTransfer) {
             DccTransfer dccTransfer = (DccTransfer)connection;
@@ -2722,7 +2722,7 @@ public class ChatWindow extends AppFrame
                     // other windows stay open and only show the ended state.
                     if (window.isAcceptedDcc()) {
                         // close dcc chat window
-                        dccChatRequests.removeElement(window);
+                        dccChatWindows.removeElement(window);
                         window.closeWindow(true);
                     }
                 }
@@ -2814,17 +2814,17 @@ public class ChatWindow extends AppFrame
     public void lookAndFeelChanged() {
         SwingUtilities.updateComponentTreeUI(this);
         if (windowType == TYPE_MAIN) {
-            if (dccChatWindows != null) {
-                for (int i = 0; i < dccChatWindows.size(); ++i) {
-                    ChatWindow dccChatWindow =
-                      (ChatWindow)dccChatWindows.elementAt(i);
-                    dccChatWindow.lookAndFeelChanged();
+            if (channelWindows != null) {
+                for (int i = 0; i < channelWindows.size(); ++i) {
+                    ChatWindow channelWindow =
+                      (ChatWindow)channelWindows.elementAt(i);
+                    channelWindow.lookAndFeelChanged();
                 }
             }
-            if (dccChatRequests != null) {
-                for (int i = 0; i < dccChatRequests.size(); ++i) {
+            if (dccChatWindows != null) {
+                for (int i = 0; i < dccChatWindows.size(); ++i) {
                     ChatWindow dccChatRequestWindow =
-                      (ChatWindow)dccChatRequests.elementAt(i);
+                      (ChatWindow)dccChatWindows.elementAt(i);
                     dccChatRequestWindow.lookAndFeelChanged();
                 }
             }
@@ -2909,8 +2909,8 @@ public class ChatWindow extends AppFrame
         if (open)
             addWindow(source);
         else {
-            if (source == notifyPanel)
-                notifyPanel = null;
+            if (source == transferManager)
+                transferManager = null;
             removeWindow(source);
         }
     }
