@@ -34,9 +34,9 @@ public class ConnectionTab
 
 	// Execution data.
 
-	private ChatPane handler;
+	private ChatPane chatPane;
 	private JScrollPane scrollPane;
-	private FormatToolPanel policy;
+	private FormatToolPanel formatToolPanel;
 	private JPanel panel;
 
 	// Configuration data.
@@ -44,10 +44,10 @@ public class ConnectionTab
 	private ServerAddress server;
 	private String channels;
 	private String notes;
-	private int selectedIndex = -1;		// Currently selected color, if any.
+	private int tabIndex = -1;		// Picks the tab color; -1 for none.
 	private String codepage;
 	/**
-	 * Tab colors, chosen by selectedIndex modulo the array length.
+	 * Tab colors, chosen by tabIndex modulo the array length.
 	 */
 	public static final Color COLORS[] =
 	{
@@ -149,14 +149,14 @@ public class ConnectionTab
 		return id;
 	}
 
-	public void setChatPane (ChatPane handler)
+	public void setChatPane (ChatPane chatPane)
 	{
-		this.handler = handler;
+		this.chatPane = chatPane;
 	}
 
 	public ChatPane getChatPane ()
 	{
-		return handler;
+		return chatPane;
 	}
 
 	public void setScrollPane (JScrollPane scrollPane)
@@ -169,14 +169,14 @@ public class ConnectionTab
 		return scrollPane;
 	}
 
-	public void setFormatToolPanel (FormatToolPanel policy)
+	public void setFormatToolPanel (FormatToolPanel formatToolPanel)
 	{
-		this.policy = policy;
+		this.formatToolPanel = formatToolPanel;
 	}
 
 	public FormatToolPanel getFormatToolPanel ()
 	{
-		return policy;
+		return formatToolPanel;
 	}
 
 	public void setPanel (JPanel panel)
@@ -221,20 +221,20 @@ public class ConnectionTab
 
 	public int getTabIndex ()
 	{
-		return selectedIndex;
+		return tabIndex;
 	}
 
-	public void setTabIndex (int selectedIndex)
+	public void setTabIndex (int tabIndex)
 	{
-		this.selectedIndex = selectedIndex;
+		this.tabIndex = tabIndex;
 	}
 
 	public Color getTabColor ()
 	{
-		if (selectedIndex == -1) return null;
+		if (tabIndex == -1) return null;
 		// Wraps around: index 12 with 10 colors gives COLORS[2]. Negative indexes other than -1
 		// give a negative remainder and throw.
-		return COLORS[selectedIndex % COLORS.length];
+		return COLORS[tabIndex % COLORS.length];
 	}
 
 	public String getCodepage ()
@@ -266,14 +266,14 @@ public class ConnectionTab
 
 	public boolean hasSelectedText ()
 	{
-		return handler != null && handler.hasSelection();
+		return chatPane != null && chatPane.hasSelection();
 	}
 
 	public String getSelectedText ()
 	{
-		// Null while there is no ready handler.
-		return handler != null && handler.hasSelection() ?
-			handler.selectionText() : null;
+		// Null while there is no chat pane or nothing is selected.
+		return chatPane != null && chatPane.hasSelection() ?
+			chatPane.selectionText() : null;
 	}
 
 	//

@@ -901,7 +901,7 @@ public class ServerListPanel extends JPanel
         {
             if (editable)
             {
-                deleteFieldsEnabled(true);
+                setServerFieldsEnabled(true);
                 continentEdit.setText(server.getContinent());
                 countryEdit.setText(server.getCountry());
                 cityEdit.setText(server.getCity());
@@ -928,7 +928,7 @@ public class ServerListPanel extends JPanel
         {
             if (editable)
             {
-                deleteFieldsEnabled(false);
+                setServerFieldsEnabled(false);
                 continentEdit.setText("");
                 countryEdit.setText("");
                 cityEdit.setText("");
@@ -954,7 +954,7 @@ public class ServerListPanel extends JPanel
      * Enables or disables every edit control that needs a selected server. Only valid in editable
      * mode, where these fields exist.
      */
-    private void deleteFieldsEnabled(boolean enabled)
+    private void setServerFieldsEnabled(boolean enabled)
     {
         deleteServerButton.setEnabled(enabled);
 

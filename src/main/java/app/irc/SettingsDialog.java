@@ -44,7 +44,7 @@ import app.value.MutableBoolean;
 public class SettingsDialog extends OkCancelDialog
 {
 
-  private IrcConnection settingsManager;
+  private IrcConnection connection;
 
   private SettingsStore settings;
   private LookAndFeelListener listener;               // Listener for LAF change
@@ -58,13 +58,13 @@ public class SettingsDialog extends OkCancelDialog
   private Vector panels = new Vector();     // Panels list
   private PanelBase currentPanel = null;    // Currently active panel
 
-  public SettingsDialog(JFrame parent, IrcConnection settings, 
+  public SettingsDialog(JFrame parent, IrcConnection connection, 
     LookAndFeelListener listener)
   {
     super(parent, "Settings", true, false);
 
-    this.settingsManager = settings;
-    this.settings = settings.getSettings();
+    this.connection = connection;
+    this.settings = connection.getSettings();
     this.listener = listener;
 
     buildLayout();
