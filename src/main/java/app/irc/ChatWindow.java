@@ -121,7 +121,7 @@ public class ChatWindow extends AppFrame
     private ImageIcon greenFlagIcon;
 
     private Vector windowList = null;  // of Window
-    private Vector activeTransfers = null;
+    private Vector loadingViews = null;
     private ConnectDialog connectDialog = null;
     private SettingsDialog settingsDialog = null;
     private BookmarkTree bookmarkEditor = null;
@@ -1536,27 +1536,27 @@ public class ChatWindow extends AppFrame
     /**
      * Browser views in progress are tracked only by the main window; child windows forward to it.
      */
-    private void addActiveTransfer(BrowserView browserView) {
+    private void addLoadingView(BrowserView browserView) {
         if (windowType != TYPE_MAIN) {
             // forward to the main window:
-            parentWindow.addActiveTransfer(browserView);
+            parentWindow.addLoadingView(browserView);
             return;
         }
 
-        if (activeTransfers == null)
-            activeTransfers = new Vector();
-        activeTransfers.addElement(browserView);
+        if (loadingViews == null)
+            loadingViews = new Vector();
+        loadingViews.addElement(browserView);
     }
 
-    private void removeActiveTransfer(BrowserView browserView) {
+    private void removeLoadingView(BrowserView browserView) {
         if (windowType != TYPE_MAIN) {
             // forward to the main window:
-            parentWindow.removeActiveTransfer(browserView);
+            parentWindow.removeLoadingView(browserView);
             return;
         }
 
-        if (activeTransfers != null)
-            activeTransfers.removeElement(browserView);
+        if (loadingViews != null)
+            loadingViews.removeElement(browserView);
     }
 
     public TransferListener getDisplay() {
@@ -1575,11 +1575,11 @@ public class ChatWindow extends AppFrame
         if (bookmarkEditor != null)
             bookmarkEditor.refreshTree();
 
-        if (activeTransfers == null)
+        if (loadingViews == null)
             return;
 
-        for (int i = 0; i < activeTransfers.size(); ++i) {
-            BrowserView view = (BrowserView)activeTransfers.elementAt(i);
+        for (int i = 0; i < loadingViews.size(); ++i) {
+            BrowserView view = (BrowserView)loadingViews.elementAt(i);
             view.updateBookmarks();
         }
     }
@@ -1591,11 +1591,11 @@ public class ChatWindow extends AppFrame
     }
 
     public void onBeforeLoad(BrowserView browserView) {
-        addActiveTransfer(browserView);
+        addLoadingView(browserView);
     }
 
     public void onStateChanged(BrowserView browserView) {
-        removeActiveTransfer(browserView);
+        removeLoadingView(browserView);
     }
 
     /**
