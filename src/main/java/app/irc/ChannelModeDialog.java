@@ -33,15 +33,15 @@ public class ChannelModeDialog extends OkCancelDialog {
 	}
 
 	protected Component createContent() {
-		String userModeChars=manager.getChannelModes();
-		if (userModeChars!=null) {
+		String channelModeChars=manager.getChannelModes();
+		if (channelModeChars!=null) {
 			int i;
 			count=0;
 			modeChars=new char [ChannelState.MODE_CHARS.length];
 			modeNames=new String [modeChars.length];
 			modeBits=new int [modeChars.length];
 			for (i=0; i<ChannelState.MODE_CHARS.length; i++)
-				if (userModeChars.indexOf(ChannelState.MODE_CHARS[i])!=-1) {
+				if (channelModeChars.indexOf(ChannelState.MODE_CHARS[i])!=-1) {
 					modeChars[count]=ChannelState.MODE_CHARS[i];
 					modeNames[count]=ChannelState.MODE_DESCRIPTIONS[i];
 					modeBits[count]=ChannelState.MODE_FLAGS[i];

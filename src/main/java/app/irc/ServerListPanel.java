@@ -75,7 +75,7 @@ public class ServerListPanel extends JPanel
      * Every combo index must then be shifted down by one before it is used with
      * servers.getNetwork().
      */
-    private boolean addValue;
+    private boolean hasUnassignedEntry;
     /**
      * Index of the network and server whose data the fields currently show, or -1 for none. The
      * load methods skip reloading when the index is unchanged, so reset these to -1 to force a
@@ -126,11 +126,11 @@ public class ServerListPanel extends JPanel
         Vector list = servers.getServers();
         if ((list != null && list.size() > 0) || editable)
         {
-            addValue = true;
+            hasUnassignedEntry = true;
             networkList.addElement("-");
         }
         else
-            addValue = false;
+            hasUnassignedEntry = false;
 
         list = servers.getNetworks();
         if (list != null)
@@ -358,11 +358,11 @@ public class ServerListPanel extends JPanel
         Vector list = servers.getServers();
         if ((list != null && list.size() > 0) || editable)
         {
-            addValue = true;
+            hasUnassignedEntry = true;
             networkList.addElement("-");
         }
         else
-            addValue = false;
+            hasUnassignedEntry = false;
 
         list = servers.getNetworks();
         int networkIndex = -1;
@@ -381,7 +381,7 @@ public class ServerListPanel extends JPanel
         if (networkIndex != -1)
         {
             // networkIndex counts list positions only, so shift it past the "-" entry.
-            if (addValue)
+            if (hasUnassignedEntry)
                 networkIndex++;
             // This reloads serverList through loadNetwork(), so the server name lookup below runs
             // against the new entries.
@@ -452,7 +452,7 @@ public class ServerListPanel extends JPanel
             XmlEscaper.beep2();
             return;
         }
-        if (addValue)
+        if (hasUnassignedEntry)
         {
             if (index == 0)
             {
@@ -625,7 +625,7 @@ public class ServerListPanel extends JPanel
         // is this the default network or a custom one
         serverList.removeAllElements();
         Vector list = null;
-        if (addValue)
+        if (hasUnassignedEntry)
         {
             if (selected == 0)
             {
@@ -689,7 +689,7 @@ public class ServerListPanel extends JPanel
         if (index == -1)
             return null;
 
-        if (addValue)
+        if (hasUnassignedEntry)
         {
             if (index == 0)
                 return null;
@@ -719,7 +719,7 @@ public class ServerListPanel extends JPanel
         if (network == -1)
             return null;
 
-        if (addValue)
+        if (hasUnassignedEntry)
         {
             if (network == 0)
                 servers = this.servers.getServers();

@@ -15,27 +15,27 @@ import app.ui.OkCancelDialog;
  * Edits the connection's user-mode flags through one checkbox per known mode.
  */
 public class UserModeDialog extends OkCancelDialog {
-  private IrcConnection f_modeSet;
+  private IrcConnection f_connection;
   private int f_count;
   private char[] f_modeChars;
   private String[] f_modeNames;
   private int[] f_modeValues;
   private JCheckBox[] f_checkBoxes;
 
-  public UserModeDialog(JFrame parent, IrcConnection modeSet) {
+  public UserModeDialog(JFrame parent, IrcConnection connection) {
     super(parent, "User Mode", true, false);
     if (Debug.enabled) {
       // The three mode tables are read in parallel by index, so their lengths must agree.
       if (IrcConnection.USER_MODE_NAMES.length != IrcConnection.USER_MODE_VALUES.length)
         Debug.log("Wrong user modes!");
     }
-    f_modeSet = modeSet;
+    f_connection = connection;
     buildLayout();
   }
 
   protected Component createContent() {
     // Fill arrays with the known modes that are available
-    String availableModes = f_modeSet.getUserModes();
+    String availableModes = f_connection.getUserModes();
     // Keeps only known modes the server offered, packed from index 0; f_count is the number kept.
     if (availableModes != null) {
       f_count = 0;
@@ -78,7 +78,7 @@ public class UserModeDialog extends OkCancelDialog {
     // Rounds half up, e.g. 5 modes give 3 rows for 2 columns.
     int rows = (int) Math.round(f_count/(double)columns);
     Container panel = new JPanel(new GridLayout(rows, columns));
-    int userModeFlags = f_modeSet.getUserModeFlags();
+    int userModeFlags = f_connection.getUserModeFlags();
     f_checkBoxes = new JCheckBox[f_count];
     for (int i = 0; i < f_count; i++) {
       f_checkBoxes[i] = new JCheckBox(f_modeNames[i]);
@@ -97,7 +97,7 @@ public class UserModeDialog extends OkCancelDialog {
     for (int i = 0; i < f_checkBoxes.length; i++)
       if (f_checkBoxes[i].isSelected())
         modeFlags |= f_modeValues[i];
-    f_modeSet.setUserModeFlags(modeFlags);
+    f_connection.setUserModeFlags(modeFlags);
   }
 
   protected boolean confirm() {
