@@ -87,21 +87,21 @@ public class ServerEntry2
     {
         // ranges are copied so the new entry does not share them
 
-        Vector ports2 = new Vector();
+        Vector portsCopy = new Vector();
         IntRange range;
 
         for (int i = 0; i < this.ports.size(); i++) {
             Object port = this.ports.elementAt(i);
             if (port instanceof IntRange) {
                 range = (IntRange) port;
-                ports2.addElement(range.copy());
+                portsCopy.addElement(range.copy());
             }
             else {
-                ports2.addElement(port);
+                portsCopy.addElement(port);
             }
         }
 
-        return new ServerEntry2(this.host, this.ssl, ports2, this.continent,
+        return new ServerEntry2(this.host, this.ssl, portsCopy, this.continent,
                                 this.country, this.city, this.description,
                                 this.password, this.connects);
     }
@@ -267,10 +267,10 @@ public class ServerEntry2
             if (begin == idx)
               break;
 
-            int int1 = 0;
+            int start = 0;
             try {
                 // Only digits were read, so this can fail only on int overflow.
-                int1 = (new Integer(ports.substring(begin, idx)));
+                start = (new Integer(ports.substring(begin, idx)));
             }
             catch (Exception ex) {
                 return false;
@@ -278,7 +278,7 @@ public class ServerEntry2
 
             // if no more characters, port set is done
             if (idx == len) {
-                accum.addElement(new Integer(int1));
+                accum.addElement(new Integer(start));
                 break;
             }
 
@@ -288,7 +288,7 @@ public class ServerEntry2
 
             // trailing spaces after the last port
             if (idx == len) {
-                accum.addElement(new Integer(int1));
+                accum.addElement(new Integer(start));
                 break;
             }
 
@@ -307,16 +307,16 @@ public class ServerEntry2
 
                 if (begin == idx) return false;
 
-                int int2 = 0;
+                int end = 0;
                 try {
-                    int2 = (new Integer(ports.substring(begin, idx)));
+                    end = (new Integer(ports.substring(begin, idx)));
                 }
                 catch (Exception ex) {
                     return false;
                 }
 
                 // add range to vector
-                accum.addElement(new IntRange(int1, int2));
+                accum.addElement(new IntRange(start, end));
 
                 // skip spaces before either end or separator
                 while (idx < len && ports.charAt(idx) == ' ')
@@ -336,7 +336,7 @@ public class ServerEntry2
             else if (ch == ',') {
                 // a comma separates the next field
                 ++idx;
-                accum.addElement(new Integer(int1));
+                accum.addElement(new Integer(start));
             }
             else
               return false;
@@ -522,13 +522,13 @@ public class ServerEntry2
      */
     public void mergeFrom (ServerEntry2 other)
     {
-        Vector ports2 = other.getPorts();
+        Vector otherPorts = other.getPorts();
 
-        if (ports2 != null) {
+        if (otherPorts != null) {
             Object port;
 
-            for (int i = 0; i < ports2.size(); i++) {
-                port = ports2.elementAt(i);
+            for (int i = 0; i < otherPorts.size(); i++) {
+                port = otherPorts.elementAt(i);
                 if (port instanceof IntRange)
                   this.addRange((IntRange) port);
                 else
