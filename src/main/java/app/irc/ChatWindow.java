@@ -61,7 +61,7 @@ import app.value.XmlEscaper;
  * window through parentWindow.
  */
 public class ChatWindow extends AppFrame
-    implements ClientListener, Job, HostMapper, Notifier, LookAndFeelListener,
+    implements ClientListener, Job, NickCompleter, Notifier, LookAndFeelListener,
                SettingsStore.Listener, BrowserHandler, ResultListener, TransferListener, BookmarkMenuListener
 {
     /**
@@ -1925,8 +1925,7 @@ public class ChatWindow extends AppFrame
     public String completeNick(String doc, int start, String hint) {
         if (windowType == TYPE_CHANNEL) {
             if (hint == null) {
-                String user = userListPanel.getSelectedUser();
-                return user;
+                return userListPanel.getSelectedUser();
             }
 
             Vector names = channel.getNickNames();

@@ -21,7 +21,7 @@ public class FormatToolPanel extends JPanel
      * Builds a toolbar with one button for each formatting action the editor allows, so a
      * disallowed style gets no button and its field stays null.
      */
-    public FormatToolPanel (Job job, HostMapper hostMapper, int imageIndexColumn, Color background)
+    public FormatToolPanel (Job job, NickCompleter hostMapper, int imageIndexColumn, Color background)
     {
         super(new BorderLayout());
 

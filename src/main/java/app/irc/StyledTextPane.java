@@ -37,7 +37,7 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 
 	private Job handler;
 
-	private HostMapper completer;
+	private NickCompleter completer;
 
 	private int mode;
 
@@ -92,7 +92,7 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 		this(handler, null, mode);
 	}
 
-	public StyledTextPane(Job handler, HostMapper completer, int mode) {
+	public StyledTextPane(Job handler, NickCompleter completer, int mode) {
 		super(new DefaultStyledDocument(ChatDocument.createStyles()));
 		this.handler = handler;
 		this.completer = completer;

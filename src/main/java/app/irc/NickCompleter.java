@@ -1,5 +1,5 @@
 package app.irc;
 
-interface HostMapper {
+interface NickCompleter {
   public String completeNick(String context, int start, String word);
 }
