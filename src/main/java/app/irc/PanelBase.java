@@ -38,14 +38,13 @@ abstract class PanelBase {
 			}
 
 			Font font = content.getFont();
-			// Despite the name, the title font keeps the component's own style and is only 4
-			// points larger.
-			Font boldFont = new Font(font.getName(), font.getStyle(), font.getSize() + 4);
+			// The title font keeps the component's own style and is only 4 points larger.
+			Font titleFont = new Font(font.getName(), font.getStyle(), font.getSize() + 4);
 
 			content.setBorder(BorderFactory.createTitledBorder(BorderFactory.
 																													createEmptyBorder(), getTitle(),
 																													TitledBorder.CENTER, TitledBorder.ABOVE_TOP,
-																													boldFont,
+																													titleFont,
 																													Color.blue));
 			// A freshly created component already has current content, so a pending refresh
 			// request is cleared.

@@ -580,8 +580,8 @@ public class ServerListPanel extends JPanel
             // check for duplicate
             for (int i = 0; i < networkList.getSize(); i++)
             {
-                String host = (String) networkList.getElementAt(i);
-                if (host.equalsIgnoreCase(name))
+                String other = (String) networkList.getElementAt(i);
+                if (other.equalsIgnoreCase(name))
                 {
                     showError("The network " + name + " already exists!");
                     return false;

@@ -1519,8 +1519,7 @@ public class SettingsStore implements NavigationModel {
 			}
 
 			if (Debug.enabled) {
-				String tmp = r.getText();
-				TextEditorDialog dialog = new TextEditorDialog(null, tmp);
+				TextEditorDialog dialog = new TextEditorDialog(null, r.getText());
 				if (dialog.isConfirmed()) {
 					r.setText(dialog.getText());
 					if (r.isValid()) {
