@@ -2705,10 +2705,10 @@ public class ChatWindow extends AppFrame
     }
 
     public void onDccEnded(final IrcConnection caller,
-      final DccConnection connection, final boolean active)
+      final DccConnection connection, final boolean ended)
     {
-        // Only activation events are handled here; deactivation is ignored.
-        if (active == false)
+        // Only end events are handled here.
+        if (ended == false)
             return;
 
         if (windowType == TYPE_MAIN) {
@@ -2716,7 +2716,7 @@ public class ChatWindow extends AppFrame
                 ChatWindow window = findDccChatWindow(
                   (DccChat)connection);
                 if (window != null) {
-                    window.onDccEnded(caller, connection, active);
+                    window.onDccEnded(caller, connection, ended);
                     // A DCC chat window whose close the user had already asked for is removed now;
                     // other windows stay open and only show the ended state.
                     if (window.isAcceptedDcc()) {
@@ -2782,11 +2782,11 @@ public class ChatWindow extends AppFrame
     }
 
     /**
-     * A true setMode opens a new query window; otherwise an existing window for the same nick on
+     * A true isNew opens a new query window; otherwise an existing window for the same nick on
      * the same connection is brought to focus.
      */
-    public void onQueryOpen(IrcConnection caller, ModeChange query, boolean setMode) {
-        if (setMode) {
+    public void onQueryOpen(IrcConnection caller, ModeChange query, boolean isNew) {
+        if (isNew) {
             ChatWindow window = new ChatWindow(this, caller, query,
               findTabForConnection(caller));
             if (queryWindows == null)
@@ -2822,9 +2822,9 @@ public class ChatWindow extends AppFrame
             }
             if (dccChatWindows != null) {
                 for (int i = 0; i < dccChatWindows.size(); ++i) {
-                    ChatWindow dccChatRequestWindow =
+                    ChatWindow dccChatWindow =
                       (ChatWindow)dccChatWindows.elementAt(i);
-                    dccChatRequestWindow.lookAndFeelChanged();
+                    dccChatWindow.lookAndFeelChanged();
                 }
             }
             if (transferDialogs != null) {
