@@ -261,7 +261,7 @@ public class ConnectionTab
 
 		// Have our owner send this command.
 
-		owner.sendText((Object) null, text);
+		owner.sendText(null, text);
 	}
 
 	public boolean hasSelectedText ()
