@@ -260,7 +260,7 @@ public class ServerList {
         boolean serversFound = false;
         String line = null, name = null, host = null, ports = null, continent = null,
                 country = null, city = null;
-        int index0 = 0, index1 = 0, index2 = 0, index3 = 0;
+        int nameStart = 0, start = 0, end = 0, pos = 0;
         int textLen = 0;
         int tokenLen = 0;
 
@@ -286,23 +286,23 @@ public class ServerList {
 
             // network = [RANDOM | name] [continent] [country] [city] [SERVER:] host:ports
 
-            index0 = line.indexOf('=');
-            if (index0 == -1) {
+            nameStart = line.indexOf('=');
+            if (nameStart == -1) {
                 if (Debug.enabled)
                     Debug.log("Wrong ini line: " + line);
                 continue;
             }
             // Moves past the '=' so the network token starts at the first non-space character.
-            index0++;
+            nameStart++;
 
             // Skip whitespaces
-            while (index0 < textLen && line.charAt(index0) == ' ') {index0++;}
-            index1 = index2 = index0;
+            while (nameStart < textLen && line.charAt(nameStart) == ' ') {nameStart++;}
+            start = end = nameStart;
 
-            while (index2 < textLen && line.charAt(index2) != ' ') {index2++;}
+            while (end < textLen && line.charAt(end) != ' ') {end++;}
 
-            if (index1 == index2) {continue;}
-            name = line.substring(index1, index2);
+            if (start == end) {continue;}
+            name = line.substring(start, end);
 
             continent = country = city = null;
             // Random form: "Random <continent> <network>", each a space-separated token. No
@@ -310,28 +310,28 @@ public class ServerList {
             if (name.equalsIgnoreCase("Random")) {
 
                 // Skip whitespaces
-                index2++;
-                while (index2 < textLen && line.charAt(index2) == ' ') {index2++;}
-                index1 = index2;
+                end++;
+                while (end < textLen && line.charAt(end) == ' ') {end++;}
+                start = end;
 
-                while (index2 < textLen && line.charAt(index2) != ' ') {index2++;}
+                while (end < textLen && line.charAt(end) != ' ') {end++;}
 
-                if (index1 == index2) {
+                if (start == end) {
                     if (Debug.enabled) {
                         Debug.log("Wrong random line continent: " + line);
                     }
                     continue;
                 }
-                continent = line.substring(index1, index2);
+                continent = line.substring(start, end);
 
                 // Skip white spaces
-                index2++;
-                while (index2 < textLen && line.charAt(index2) == ' ') {index2++;}
-                index1 = index2;
+                end++;
+                while (end < textLen && line.charAt(end) == ' ') {end++;}
+                start = end;
 
-                while (index2 < textLen && line.charAt(index2) != ' ') {index2++;}
+                while (end < textLen && line.charAt(end) != ' ') {end++;}
 
-                if (index1 == index2) {
+                if (start == end) {
                     if (Debug.enabled) {
                         Debug.log("Wrong random line network: " + line);
                     }
@@ -339,37 +339,37 @@ public class ServerList {
                 }
 
                 // network name
-                name = line.substring(index1, index2);
+                name = line.substring(start, end);
 
             } else {
 
                 // The name is the text from after the '=' up to the first ':', so it can contain
                 // spaces.
-                index1 = line.indexOf(':');
-                if (index1 == -1 || index0 == index1) {
+                start = line.indexOf(':');
+                if (start == -1 || nameStart == start) {
                     if (Debug.enabled) {
                         Debug.log("Wrong line network: " + line);
                     }
                     continue;
                 }
-                name = line.substring(index0, index1);
+                name = line.substring(nameStart, start);
 
                 // Skip whitespaces.
-                index3 = index1 + 1;
-                while (index3 < textLen && line.charAt(index3) == ' ') {index3++;}
+                pos = start + 1;
+                while (pos < textLen && line.charAt(pos) == ' ') {pos++;}
 
-                index2 = index1 = index3;
+                end = start = pos;
 
-                while (index2 < textLen && line.charAt(index2) != ' ') {index2++;}
+                while (end < textLen && line.charAt(end) != ' ') {end++;}
 
-                if (index1 == index2) {
+                if (start == end) {
                     if (Debug.enabled) {
                         Debug.log("Wrong line: " + line);
                     }
                     continue;
                 }
 
-                country = line.substring(index1, index2);
+                country = line.substring(start, end);
 
                 // A country token of "Random" leaves both country and continent unset.
                 if (country.equalsIgnoreCase("Random")) {
@@ -381,23 +381,23 @@ public class ServerList {
                     // continent.
                     if (country.charAt(tokenLen - 1) == ',') {
                         continent = country.substring(0, tokenLen - 1);
-                        index2++;
+                        end++;
 
                         // Again skip whitespaces.
-                        index3 = index2;
-                        while (index3 < textLen && line.charAt(index3) == ' ') {index3++;}
-                        index1 = index2 = index3;
+                        pos = end;
+                        while (pos < textLen && line.charAt(pos) == ' ') {pos++;}
+                        start = end = pos;
 
-                        while (index2 < textLen && line.charAt(index2) != ' ') {index2++;}
+                        while (end < textLen && line.charAt(end) != ' ') {end++;}
 
-                        if (index1 == index2) {
+                        if (start == end) {
                             if (Debug.enabled) {
                                 Debug.log("Wrong line: " + line);
                             }
                             continue;
                         }
 
-                        country = line.substring(index1, index2);
+                        country = line.substring(start, end);
                         // could be "SERVER:"
                         tokenLen = country.length();
                         // A second trailing comma means a city follows, ending right before
@@ -406,23 +406,23 @@ public class ServerList {
                             country = country.substring(0, tokenLen - 1);
                             // here follows the city
 
-                            index3 = index2;
-                            while (index3 < textLen && line.charAt(index3) == ' ') {index3++;}
-                            index1 = index3;
+                            pos = end;
+                            while (pos < textLen && line.charAt(pos) == ' ') {pos++;}
+                            start = pos;
 
-                            index2 = line.indexOf(':', index3);
+                            end = line.indexOf(':', pos);
                             // The 6 characters before the next ':' must be "SERVER" (any case),
                             // with at least one character of city before them. Example: "Berlin
                             // SERVER:" gives city "Berlin " with its trailing space kept.
-                            if (index2 == -1 || index2 - 6 <= index1 || line.substring(index2 - 6, index2).equalsIgnoreCase("SERVER") == false) {
+                            if (end == -1 || end - 6 <= start || line.substring(end - 6, end).equalsIgnoreCase("SERVER") == false) {
                                 if (Debug.enabled) {
                                     Debug.log("Wrong line host: " + line);
                                 }
                                 continue;
                             }
 
-                            index2 -= 6;
-                            city = line.substring(index1, index2);
+                            end -= 6;
+                            city = line.substring(start, end);
 
                             if (city.equalsIgnoreCase("Random")) {
                                 city = null;
@@ -439,40 +439,40 @@ public class ServerList {
             }
 
             // line should continue with :SERVER:
-            index2 = line.indexOf(':', index2);
-            if (index2 == -1) {
+            end = line.indexOf(':', end);
+            if (end == -1) {
                 if (Debug.enabled) {
                     Debug.log("Wrong line host: " + line);
                 }
                 continue;
             }
 
-            index1 = index2 + 1;
-            index2 = line.indexOf(':', index1);
-            if (index2 == -1 || index1 == index2) {
+            start = end + 1;
+            end = line.indexOf(':', start);
+            if (end == -1 || start == end) {
                 if (Debug.enabled) {
                     Debug.log("Wrong line host: " + line);
                 }
                 continue;
             }
-            host = line.substring(index1, index2);
+            host = line.substring(start, end);
 
-            index2++;
+            end++;
 
-            index3 = index2;
+            pos = end;
             // Ports run up to the first 'G' or 'g', or to the end of the line. For example "6667G"
             // gives ports "6667".
-            while (index2 < textLen && Character.toUpperCase(line.charAt(index2)) != 'G') {
-                index2++;
+            while (end < textLen && Character.toUpperCase(line.charAt(end)) != 'G') {
+                end++;
             }
 
-            if (index3 == index2) {
+            if (pos == end) {
                 if (Debug.enabled) {
                     Debug.log("Wrong line ports: " + line);
                 }
                 continue;
             }
-            ports = line.substring(index3, index2);
+            ports = line.substring(pos, end);
 
             ServerEntry2 sad = new ServerEntry2(host, ports, continent, country, city);
             // A host already present is merged into the existing entry rather than added a second
