@@ -581,7 +581,7 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
   }
 
   /**
-   * Without a listener no scheme can be resolved; true with handledFlag unset means the listener
+   * Without a listener no scheme can be resolved; true with hasContent unset means the listener
    * handled the location itself.
    */
   private boolean loadViaProvider(String fullPath, boolean discardForward, String scheme, String schemePath) {
@@ -589,15 +589,15 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
       return false;
 
     MutableString content=new MutableString();
-    MutableString valueString=new MutableString();
-    MutableBoolean handledFlag=new MutableBoolean();
+    MutableString contentType=new MutableString();
+    MutableBoolean hasContent=new MutableBoolean();
     MutableString pageTitle=new MutableString();
 
-    if(listener.resolveLocation(scheme, schemePath, content, valueString, handledFlag, pageTitle)) {
-      if(!handledFlag.isValue())
+    if(listener.resolveLocation(scheme, schemePath, content, contentType, hasContent, pageTitle)) {
+      if(!hasContent.isValue())
         return true;
 
-      return showContent(content.getValue(), valueString.getValue(), 
+      return showContent(content.getValue(), contentType.getValue(), 
                          fullPath, pageTitle.getValue(), 
                          discardForward
       );

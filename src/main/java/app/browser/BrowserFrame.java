@@ -631,17 +631,17 @@ class BrowserFrame implements BrowserListener,
     //	Delegate the resolution to the host, if any.
     //
 
-    public boolean resolveLocation(String baseAddress, //
-        String location, MutableString username, MutableString password, //
-        MutableBoolean multicast, MutableString prompt)
+    public boolean resolveLocation(String scheme, //
+        String schemePath, MutableString content, MutableString contentType, //
+        MutableBoolean hasContent, MutableString pageTitle)
     {
 	// Without a host, the location is not resolved and the method returns false.
 	if (host != null)
 	    return frame != null ? ((BrowserHandler) host).resolveLocation(
-	        frame, baseAddress, location, username, // 
-	            password, multicast, prompt) 
+	        frame, scheme, schemePath, content, // 
+	            contentType, hasContent, pageTitle) 
 	            : ((BrowserSettings) host).resolveLocation(dialog,
-	        baseAddress, location, username, password, multicast, prompt);
+	        scheme, schemePath, content, contentType, hasContent, pageTitle);
 	return false;
     }
 

@@ -16,5 +16,5 @@ public interface BrowserHandler extends EntryProvider {
 
   boolean handleUnknownContent(BrowserView browserView, URL url, URLConnection urlConnection);
 
-  boolean resolveLocation(BrowserView browserView, String scheme, String schemePath, MutableString content, MutableString contentType, MutableBoolean flag, MutableString pageTitle);
+  boolean resolveLocation(BrowserView browserView, String scheme, String schemePath, MutableString content, MutableString contentType, MutableBoolean hasContent, MutableString pageTitle);
 }

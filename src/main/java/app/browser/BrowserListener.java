@@ -30,7 +30,7 @@ public interface BrowserListener {
   /**
    * Fills content, type and title for a custom scheme; returns false when the scheme is unknown.
    */
-  boolean resolveLocation(String scheme, String schemePath, MutableString content, MutableString contentType, MutableBoolean flag, MutableString pageTitle);
+  boolean resolveLocation(String scheme, String schemePath, MutableString content, MutableString contentType, MutableBoolean hasContent, MutableString pageTitle);
   void onUnknownContent(Browser browserView, URL url, URLConnection urlConnection);
   void onError(Browser browserView, String path);
 }

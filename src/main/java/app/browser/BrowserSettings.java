@@ -18,5 +18,5 @@ public interface BrowserSettings extends EntryProvider {
    * The mutable arguments let an implementation return values to the caller besides the boolean
    * result.
    */
-  boolean resolveLocation(BrowserDialog browser, String targetUrl, String method, MutableString requestData, MutableString returnUrl, MutableBoolean blocked, MutableString output);    		
+  boolean resolveLocation(BrowserDialog browser, String scheme, String schemePath, MutableString content, MutableString contentType, MutableBoolean hasContent, MutableString pageTitle);    		
 }
