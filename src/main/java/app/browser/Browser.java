@@ -110,7 +110,7 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
   
   public boolean showContent(String text, String valueString, String title, String pageTitle, boolean discardForward) {
     // entry type 3: content kept in memory
-    Resource resource=new Resource(title, pageTitle, 3);
+    Resource resource=new Resource(title, pageTitle, Resource.TYPE_CONTENT);
     resource.setKeyValue(text, valueString);
 
     // The push comes before saveCurrent, so saveCurrent writes the old pane text into the new
@@ -272,7 +272,7 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
       return true;
       
     // entry type 1: page loaded from a URL, 2: directory listing
-    int type=1;
+    int type=Resource.TYPE_URL;
     File file=null;
     
     // Listeners are asked only for clicked links, first with the event and then with the URL;
@@ -299,7 +299,7 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
       }
 
       if(f.exists() && f.isDirectory()) {
-        type=2;
+        type=Resource.TYPE_DIRECTORY;
         file=f;
       }
     }
@@ -315,7 +315,7 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
     if(listener!=null)
       listener.onBeforeLoad(this);
 
-    if(type==2) {
+    if(type==Resource.TYPE_DIRECTORY) {
       MutableString pageTitle=new MutableString();
       String content=directoryListing(file, pageTitle);
       setTitle(pageTitle.getString());
@@ -654,7 +654,7 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
       return false;
     
     switch(entry.getType()) {
-      case 1: // page loaded from a URL
+      case Resource.TYPE_URL: // page loaded from a URL
         // isPairSet means saved text exists: the HTML page built around an image.
         if(entry.isPairSet()) {
           super.setContentType(entry.getValue());
@@ -678,7 +678,7 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
         }
         break;
         
-      case 2: // directory listing
+      case Resource.TYPE_DIRECTORY: // directory listing
         super.setContentType("text/html");
           
         if(force) {
@@ -693,7 +693,7 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
         setTitle(entry.getExtra());
         break;
       
-      case 3: // content kept in memory
+      case Resource.TYPE_CONTENT: // content kept in memory
         super.setContentType(entry.getValue());
         super.setText(entry.getKey());
 

@@ -11,9 +11,9 @@ public class Resource {
     /**
      * The type codes start at 1 and are not checked by the constructors, so any int is accepted.
      */
-    public static final int TYPE_FILE = 1;
-    public static final int TYPE_URL  = 2;
-    public static final int TYPE_OTHER = 3;
+    public static final int TYPE_URL = 1;
+    public static final int TYPE_DIRECTORY = 2;
+    public static final int TYPE_CONTENT = 3;
 
     /** The resource's path. */
     private String path;
