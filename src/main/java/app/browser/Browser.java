@@ -108,10 +108,10 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
     return showContent(text, "text/html", title, pageTitle, discardForward);
   }
   
-  public boolean showContent(String text, String valueString, String title, String pageTitle, boolean discardForward) {
+  public boolean showContent(String text, String contentType, String title, String pageTitle, boolean discardForward) {
     // entry type 3: content kept in memory
     Resource resource=new Resource(title, pageTitle, Resource.TYPE_CONTENT);
-    resource.setKeyValue(text, valueString);
+    resource.setKeyValue(text, contentType);
 
     // The push comes before saveCurrent, so saveCurrent writes the old pane text into the new
     // entry, not the one being left.
@@ -123,7 +123,7 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
 
     if(listener!=null)
       listener.onBeforeLoad(this);
-    super.setContentType(valueString);
+    super.setContentType(contentType);
     super.setText(text);
     setTitle(pageTitle);
 
@@ -308,7 +308,6 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
 
     // Load failures pop the entry pushed below, so history returns to its earlier state; after a
     // discardForward clear there is no entry left to pop.
-    Resource currentResource=currentEntry();
 
     // Pushing drops every forward entry, as in any browser history.
     pushEntry(resource);
@@ -570,11 +569,11 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
 
       // The text after the first colon, e.g. "help:intro" gives scheme "help" and path "intro".
       String schemePath=path.substring(scheme.length()+1);
-      boolean flag=loadViaProvider(path, discardForward, scheme, schemePath);
+      boolean loaded=loadViaProvider(path, discardForward, scheme, schemePath);
       
-      if(!flag && listener!=null)
+      if(!loaded && listener!=null)
         listener.onError(this, path);
-      return flag;
+      return loaded;
     }
 
     return loadUrl(url, discardForward);
@@ -762,7 +761,7 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
     if(e.isPopupTrigger()) {
       JPopupMenu popup=new JPopupMenu();
       JMenuItem item;
-      boolean first=false;
+      boolean needsSeparator=false;
       // Captured now, because hoveredLink changes once the pointer moves.
       final URL link=hoveredLink;
       final Browser browser=this;
@@ -788,12 +787,12 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
             loadUrl(link);
           }
         });
-        first=true;
+        needsSeparator=true;
       }
 
       if(canGoBack()) {
-        if(first) {
-          first=false;
+        if(needsSeparator) {
+          needsSeparator=false;
           popup.addSeparator();
         }
 
@@ -808,8 +807,8 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
       }
 
       if(canGoForward()) {
-        if(first) {
-          boolean x=false;
+        if(needsSeparator) {
+          needsSeparator=false;
           popup.addSeparator();
         }
 
