@@ -92,7 +92,7 @@ import app.ui.TransferListener;
 	}
 
   public static Vector copyBookmarks(Vector bookmarks) {
-    return BrowserFrame.flattenBookmarks(bookmarks);
+    return BrowserFrame.copyBookmarks(bookmarks);
   }
 
   public void updateBookmarks() {

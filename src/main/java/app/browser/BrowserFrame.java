@@ -362,7 +362,7 @@ class BrowserFrame implements BrowserListener,
      */
     private Vector collectBookmarks()
     {
-      return flattenBookmarks(bookmarks);	
+      return copyBookmarks(bookmarks);	
     }
     
     /**
@@ -372,7 +372,7 @@ class BrowserFrame implements BrowserListener,
      * @return Stable copy of the current bookmarks collection.
      */
 
-    public static Vector flattenBookmarks(Vector source)
+    public static Vector copyBookmarks(Vector source)
     {
       Vector result = new Vector();
       // The editor works on copies of bookmarks and folders, so changes reach the live list only

@@ -78,7 +78,7 @@ public class BrowserView extends JFrame {
 	}
 		  
 	public static Vector copyBookmarks(Vector bookmarks) {
-	  return BrowserFrame.flattenBookmarks(bookmarks);
+	  return BrowserFrame.copyBookmarks(bookmarks);
 	}
 
 	public static void main(String[] args) {
