@@ -182,8 +182,8 @@ class BrowserFrame implements BrowserListener,
 	stopButton.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
 	    { stop(); }
 	});
-	// The helper takes x first: the parameter named row goes to gridx. So buttons 0 to 3, the
-	// label at 4 and the address field at 5 form a single line at gridy 1.
+	// The helper takes x first, so buttons 0 to 3, the label at 4 and the address field at 5
+	// form a single line at gridy 1.
 	addGridComponentWeighted(panel, backButton, 0, 1, 1, 1, 0, 0);
 	addGridComponentWeighted(panel, forwardButton, 1, 1, 1, 1, 0, 0);
 	addGridComponentWeighted(panel, refreshButton, 2, 1, 1, 1, 0, 0);
@@ -221,21 +221,21 @@ class BrowserFrame implements BrowserListener,
     }
 
     private void addGridComponent(JPanel panel, JComponent component, //
-    int row, int column, int rowSpan, int columnSpan)
+    int x, int y, int width, int height)
     {
-	addGridComponentWeighted(panel, component, row, column, rowSpan, columnSpan, 100, 100);
+	addGridComponentWeighted(panel, component, x, y, width, height, 100, 100);
     }
 
     private void addGridComponentWeighted(JPanel panel, JComponent component, //
-    int row, int column, int rowSpan, int columnSpan, int horizWeight, int vertWeight)
+    int x, int y, int width, int height, int horizWeight, int vertWeight)
     {
 	GridBagConstraints constraints = new GridBagConstraints();
 	constraints.anchor = GridBagConstraints.WEST;
 	constraints.fill = GridBagConstraints.HORIZONTAL;
-	constraints.gridx = row;
-	constraints.gridy = column;
-	constraints.gridwidth = rowSpan;
-	constraints.gridheight = columnSpan;
+	constraints.gridx = x;
+	constraints.gridy = y;
+	constraints.gridwidth = width;
+	constraints.gridheight = height;
 	constraints.weightx = horizWeight;
 	constraints.weighty = vertWeight;
 	panel.add(component, constraints);
