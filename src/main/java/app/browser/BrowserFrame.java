@@ -81,23 +81,23 @@ class BrowserFrame implements BrowserListener,
     } 
 
     /**
-     * Wraps a BrowserView or BrowserDialog passed in as committer; any other Window type fails the
+     * Wraps a BrowserView or BrowserDialog passed in as owner; any other Window type fails the
      * cast to BrowserDialog. Exactly one of frame and dialog is non-null afterwards, and every
      * branch below picks between them on that basis.
      */
     public BrowserFrame( //
-	Window committer, String title, EntryProvider provider, String url, //
+	Window owner, String title, EntryProvider provider, String url, //
 	int width, int height)
     {
 	baseTitle = title;
 	host = provider;
 	homeUrl = url;
-	window = committer;
-	if (committer instanceof BrowserView)
-	    frame = (BrowserView) committer;
+	window = owner;
+	if (owner instanceof BrowserView)
+	    frame = (BrowserView) owner;
 	else
-	    dialog = (BrowserDialog) committer;
-	committer.addWindowListener(new WindowAdapter() {
+	    dialog = (BrowserDialog) owner;
+	owner.addWindowListener(new WindowAdapter() {
 	    public void windowClosing(WindowEvent e)
 	    {
 		dismiss();
@@ -215,9 +215,9 @@ class BrowserFrame implements BrowserListener,
 	// The first load starts before the window is sized and shown. navigateTo loads the page on a
 	// separate thread.
 	navigateTo(url);
-	committer.setSize(width, height);
+	owner.setSize(width, height);
 	centerOnParent();
-	committer.setVisible(true);
+	owner.setVisible(true);
     }
 
     private void addGridComponent(JPanel panel, JComponent component, //
