@@ -549,7 +549,7 @@ class BrowserFrame implements BrowserListener,
     {
 	// Shows the hovered link in the status bar, falling back to the page status text when the link
 	// has no URL.
-	String status = ((URL) e.getURL()) != null ? new StringBuffer()
+	String status = e.getURL() != null ? new StringBuffer()
 	    .append("").append(e.getURL()).toString()
 	    : statusText;
 	statusBar.setIdleText(status);
@@ -586,8 +586,8 @@ class BrowserFrame implements BrowserListener,
 
     public void onState(Browser source, int state)
     {
-	// Any state other than 0 counts as loading.
-	updateControls(state != 0);
+	// Any state other than STATE_LOADED counts as loading.
+	updateControls(state != Browser.STATE_LOADED);
     }
 
     public void onBack(Browser source, boolean loading)
