@@ -107,7 +107,7 @@ class BrowserFrame implements BrowserListener,
 	JMenuBar mbar = new JMenuBar();
 	JMenu fileMenu = new JMenu("File");
 	fileMenu.setMnemonic('f');
-	JMenuItem mi = new JMenuItem("Close", 99);
+	JMenuItem mi = new JMenuItem("Close", 'c');
 	mi.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
 	    { closeBrowser(); }
 	});
@@ -140,13 +140,13 @@ class BrowserFrame implements BrowserListener,
 		    bookmarksMenuOpen = false;
 		}
 	    });
-	    addItem = new JMenuItem("Add", 97);
+	    addItem = new JMenuItem("Add", 'a');
 	    addItem.setEnabled(false);
 	    addItem.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
 		{ addBookmark(); }
 	    });
 	    bookmarksMenu.add(addItem);
-	    mi = new JMenuItem("Edit...", 101);
+	    mi = new JMenuItem("Edit...", 'e');
 	    mi.addActionListener(new ActionListener() { public void actionPerformed(ActionEvent e)
 		{ editBookmarks(); }
 	    });
