@@ -15,7 +15,7 @@ public class BrowserView extends JFrame {
   /**
    * Does the browser work. Most public methods only forward to it.
    */
-  BrowserFrame handler;
+  BrowserFrame theFrame;
    
   /**
    * startUrl may be null.
@@ -23,12 +23,12 @@ public class BrowserView extends JFrame {
   public BrowserView(String title, BrowserHandler controller, String startUrl, int width, int height) {
 	  super(title);
 	  
-	  handler = new BrowserFrame(this, title, controller, startUrl, width, height);
+	  theFrame = new BrowserFrame(this, title, controller, startUrl, width, height);
 	}
 	
 	public BrowserView(String startUrl, BrowserHandler controller) {
 	  this("Web Browser", controller, startUrl, 600, 400);
-	  handler.markFallback();
+	  theFrame.markFallback();
 	}
 	
 	/**
@@ -47,19 +47,19 @@ public class BrowserView extends JFrame {
 	}
 			
 	public void goHome() {
-	  handler.goHome();
+	  theFrame.goHome();
 	}
 	
 	public void updateBookmarks() {
-	  handler.syncBookmarksMenu();
+	  theFrame.syncBookmarksMenu();
 	}
 	
 	public void dismiss() {
-	  handler.dismiss();
+	  theFrame.dismiss();
 	}
 	
 	public boolean isClosed() {
-	  return handler.isClosed();
+	  return theFrame.isClosed();
 	}
 
 	public static boolean openUrl(URL url, Component comp, TransferListener controller) {

@@ -35,7 +35,7 @@ public class BrowserTest {
     File page = folder.newFile("page.html");
     Files.writeString(page.toPath(), "<html><head><title>Test Page</title></head><body><p>Hello browser</p></body></html>");
     BrowserView view = new BrowserView(folder.getRoot().getPath());
-    Browser browser = view.handler.page;
+    Browser browser = view.theFrame.page;
 
     Gui.waitFor(() -> text(browser).contains("Files in " + folder.getRoot().getCanonicalPath()) && text(browser).contains("page.html"));
     JTextField address = (JTextField) Gui.all(view.getContentPane(), JTextField.class).get(0);
@@ -58,7 +58,7 @@ public class BrowserTest {
     File dir = folder.newFolder("my dir");
     folder.newFile("my dir/a file.html");
     BrowserView view = new BrowserView(folder.getRoot().getPath());
-    Browser browser = view.handler.page;
+    Browser browser = view.theFrame.page;
     Gui.waitFor(() -> text(browser).contains("my dir"));
     SwingUtilities.invokeLater(() -> { // later: a wrong link opens a modal save dialog
       try {
@@ -75,14 +75,14 @@ public class BrowserTest {
     Files.writeString(page.toPath(), "<html><body><p>Hello browser</p></body></html>");
     BrowserView view = new BrowserView(folder.getRoot().getPath());
     BrowserDialog dialog = new BrowserDialog((JFrame) null, folder.getRoot().getPath());
-    for (Browser browser : new Browser[] { view.handler.page, dialog.theFrame.page }) {
+    for (Browser browser : new Browser[] { view.theFrame.page, dialog.theFrame.page }) {
       Gui.waitFor(() -> text(browser).contains("page.html"));
       browser.loadLocation(page.getPath());
       Gui.waitFor(() -> text(browser).contains("Hello browser"));
     }
     view.goHome();
     dialog.goHome();
-    Gui.waitFor(() -> text(view.handler.page).contains("Files in") && text(dialog.theFrame.page).contains("Files in"));
+    Gui.waitFor(() -> text(view.theFrame.page).contains("Files in") && text(dialog.theFrame.page).contains("Files in"));
     assertFalse(view.isClosed() || dialog.isClosed());
     Gui.onEdt(() -> { view.dismiss(); dialog.dismiss(); });
     assertTrue(view.isClosed() && dialog.isClosed());
