@@ -24,7 +24,7 @@ public class SeparatorItem extends Item implements Serializable, Cloneable {
       out.print(" ");
   }
   
-  public void writeHtml(PrintWriter out, int indent) {
+  public void writeXml(PrintWriter out, int indent) {
     writeIndent(out, indent);
     out.println("<separator/>");
   }

@@ -1375,7 +1375,7 @@ public class SettingsStore implements NavigationModel {
 				if ((o instanceof Bookmark))
 					((Bookmark) o).writeXml(out, 1);
 				else if ((o instanceof SeparatorItem))
-					((SeparatorItem) o).writeHtml(out, 1);
+					((SeparatorItem) o).writeXml(out, 1);
 				else if ((o instanceof BookmarkFolder)) {
 					((BookmarkFolder) o).writeXml(out, 1);
 				}

@@ -30,7 +30,7 @@ public class BookmarkTreeTest {
       if (o instanceof Bookmark)
         ((Bookmark) o).writeXml(out, 1);
       else if (o instanceof SeparatorItem)
-        ((SeparatorItem) o).writeHtml(out, 1);
+        ((SeparatorItem) o).writeXml(out, 1);
       else
         ((BookmarkFolder) o).writeXml(out, 1);
     }
