@@ -75,11 +75,6 @@ public class BookmarkTree extends OkCancelDialog implements ActionListener {
     return panel;
   }
 
-  /** The dialog is modal and has already been shown by the constructor. */
-  public boolean showDialog() {
-    return isConfirmed();
-  }
-
   public void closeEditor() {
     cancel();
   }

@@ -406,7 +406,7 @@ class BrowserFrame implements BrowserListener,
 	  bookmarkEditor = new BookmarkTree(dialog, copy);
 	// The live list is replaced in place, not swapped for a new one, so anything else holding the
 	// same Vector sees the edited contents.
-	if (bookmarkEditor.showDialog()) {
+	if (bookmarkEditor.isConfirmed()) {
 	  bookmarks.removeAllElements();
 	  bookmarks.addAll(copy);
 	  bookmarkEditor = null;

@@ -92,7 +92,7 @@ public class BookmarkTreeTest {
     assertEquals(2, list.size()); // nothing written before Ok
     Gui.onEdt(() -> Gui.button(editor, "Ok").doClick());
     Gui.waitFor(() -> done[0] != null);
-    assertTrue(done[0].showDialog());
+    assertTrue(done[0].isConfirmed());
 
     assertEquals(2, list.size());
     assertTrue(list.elementAt(0) instanceof SeparatorItem);
