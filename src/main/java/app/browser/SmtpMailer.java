@@ -558,11 +558,11 @@ public class SmtpMailer {
     }
 
     public static void main(String[] args) {
-        SmtpMailer mailer1 = new SmtpMailer("test@abc.com", "test@mailbox.example", "test", "this is a test ");
-        System.out.println(mailer1.send("smtp.tiscalinet.ch"));
+        SmtpMailer simpleMail = new SmtpMailer("test@abc.com", "test@mailbox.example", "test", "this is a test ");
+        System.out.println(simpleMail.send("smtp.tiscalinet.ch"));
 
-        SmtpMailer mailer2 = new SmtpMailer("test@abc.com", "test@mailbox.example", "test", 
+        SmtpMailer wrapTestMail = new SmtpMailer("test@abc.com", "test@mailbox.example", "test", 
             "this is a test\nhiho\n.hiho\u00E4\u00F6\u00FC. \r\n.\r\nwhere am I\r" + "this is a very long line just to check if the line break algorithm is really working as expected, ok some more words to obtain a long enough text line");
-        System.out.println(mailer2.send("smtp.tiscalinet.ch"));
+        System.out.println(wrapTestMail.send("smtp.tiscalinet.ch"));
     }
 }
