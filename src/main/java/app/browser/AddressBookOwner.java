@@ -143,7 +143,7 @@ public class AddressBookOwner extends AppFrame {
 
       addToGrid(gridPanel, new Caption("Port: "), 0, row, 1, 1, 0, 0);
       // The port field starts at 25.
-      portField = new NumberField(25);
+      portField = new NumberField(SmtpMailer.DEFAULT_PORT);
 		  addToGrid(gridPanel, portField, 1, row++, 1, 1, 100, 0);		  
 	    addToGrid(gridPanel, new JSeparator(), 0, row++, 3, 1, 100, 0);
 	  }
