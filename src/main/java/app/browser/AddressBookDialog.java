@@ -34,9 +34,9 @@ public class AddressBookDialog extends OkCancelDialog {
     private JButton addButton;
     private JButton removeButton;
 
-    public AddressBookDialog(JFrame owner, AddressBookOwner book, Vector entries) {
-        super(owner, "Address Book", true, false);
-        this.owner = book;
+    public AddressBookDialog(JFrame parent, AddressBookOwner owner, Vector entries) {
+        super(parent, "Address Book", true, false);
+        this.owner = owner;
         this.entries = entries;
         buildLayout();
     }
@@ -217,8 +217,8 @@ public class AddressBookDialog extends OkCancelDialog {
          * Fires on the dialog's own model, so the change event comes from the same model that the
          * JList listens to.
          */
-        public void contentsChanged(int oldIndex, int newIndex) {
-            dialog.listModel.fireContentsChanged(dialog.listModel, oldIndex, newIndex);
+        public void contentsChanged(int firstIndex, int lastIndex) {
+            dialog.listModel.fireContentsChanged(dialog.listModel, firstIndex, lastIndex);
         }
     }
 }
