@@ -180,18 +180,18 @@ public class BookmarkFolder extends Item implements Serializable, Cloneable {
         Mode current = (Mode) items.elementAt(j);
                 
         if (current.isElement()) { // only element nodes are read
-          Markup toc = (Markup) current;
-          String entry = toc.getTag();
+          Markup element = (Markup) current;
+          String tag = element.getTag();
           
           // Only "bookmark" and "folder" elements are read. Other tags and entries that fail to
           // parse are skipped.
-          if (entry.equals("bookmark")) {
-            Bookmark bookmark = Bookmark.read(ar, toc);
+          if (tag.equals(Bookmark.ELEMENT_NAME)) {
+            Bookmark bookmark = Bookmark.read(ar, element);
             if (bookmark != null) {
               children.addElement(bookmark);
             }
-          } else if (entry.equals(BookmarkFolder.TYPE)) {
-            BookmarkFolder subFolder = BookmarkFolder.read(ar, toc);
+          } else if (tag.equals(BookmarkFolder.TYPE)) {
+            BookmarkFolder subFolder = BookmarkFolder.read(ar, element);
             if (subFolder != null) {
               children.addElement(subFolder);
             }            
