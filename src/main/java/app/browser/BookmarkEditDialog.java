@@ -78,13 +78,13 @@ public class BookmarkEditDialog extends OkCancelDialog {
     }
 
     // description
-    String valueString="";
+    String description="";
     if(bookmark!=null)
-      valueString=bookmark.getDescription();
+      description=bookmark.getDescription();
     else if(folder!=null)
-      valueString=folder.getDescription();
+      description=folder.getDescription();
 
-    descriptionArea=new JTextArea(valueString, 3, 20);
+    descriptionArea=new JTextArea(description, 3, 20);
     JScrollPane scroll=new JScrollPane(descriptionArea);
     scroll.setBorder(BorderFactory.createTitledBorder("Description"));
     addComponent(grid, scroll, 0, row++, 2, 1, 100, 0);

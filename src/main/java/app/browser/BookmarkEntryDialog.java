@@ -3,7 +3,7 @@ package app.browser;
 import javax.swing.JDialog;
 
 /**
- * Opens the editor for an existing folder, or for a new entry when given only the parent.
+ * Opens the editor for an existing folder, or for a new folder when given only the parent.
  */
 public class BookmarkEntryDialog extends BookmarkEditDialog {
   public BookmarkEntryDialog(JDialog parent) {
