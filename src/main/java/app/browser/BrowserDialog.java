@@ -79,12 +79,12 @@ import app.ui.TransferListener;
       return theFrame.isClosed();
     }
 
-	  public static boolean openUrl(URL locationUrl, Component parent, TransferListener transferListener) {
-	  	return openUrl(locationUrl, parent, null, transferListener);
+	  public static boolean saveUrl(URL locationUrl, Component parent, TransferListener transferListener) {
+	  	return saveUrl(locationUrl, parent, null, transferListener);
 		}
 
-	  public static boolean openUrl(URL locationUrl, Component parent, File targetFile, TransferListener transferListener) {
-	  	return BrowserFrame.saveUrlTo(locationUrl, parent, targetFile, transferListener);
+	  public static boolean saveUrl(URL locationUrl, Component parent, File currentDir, TransferListener transferListener) {
+	  	return BrowserFrame.saveUrlTo(locationUrl, parent, currentDir, transferListener);
 		}
 
 	public static void buildBookmarkMenu(JMenu bookmarkMenu, Vector bookmarks, BookmarkMenuListener bookmarkMenuListener) {

@@ -62,15 +62,15 @@ public class BrowserView extends JFrame {
 	  return theFrame.isClosed();
 	}
 
-	public static boolean openUrl(URL url, Component comp, TransferListener controller) {
-	  return openUrl(url, comp, null, controller);
+	public static boolean saveUrl(URL url, Component comp, TransferListener controller) {
+	  return saveUrl(url, comp, null, controller);
 	}
 	
 	/**
-	 * With a null file this is the same as the three-argument form.
+	 * With a null directory this is the same as the three-argument form.
 	 */
-	public static boolean openUrl(URL url, Component comp, File f, TransferListener controller) {
-    return BrowserFrame.saveUrlTo(url, comp, f, controller);
+	public static boolean saveUrl(URL url, Component comp, File currentDir, TransferListener controller) {
+    return BrowserFrame.saveUrlTo(url, comp, currentDir, controller);
 	}
 		
 	public static void fillMenu(JMenu menu, Vector bookmarks, BookmarkMenuListener listener) {
