@@ -14,12 +14,12 @@ import app.value.MutableString;
  */
 public interface BrowserListener {
   boolean onNavigate(Browser browser, Object request);
-  void onBeforeLoad(Browser browserView);
-  void onState(Browser browserView, int state);
-  void onBack(Browser browserView, boolean success);
-  void onForward(Browser browserView, boolean success);
-  void onReload(Browser browserView, boolean success);
-  void onCleared(Browser browserView);
+  void onBeforeLoad(Browser browser);
+  void onState(Browser browser, int state);
+  void onBack(Browser browser, boolean success);
+  void onForward(Browser browser, boolean success);
+  void onReload(Browser browser, boolean success);
+  void onCleared(Browser browser);
 
   boolean canOpenNewWindow(Browser browser);
   void onOpenNewWindow(Browser browser, URL link);
@@ -31,6 +31,6 @@ public interface BrowserListener {
    * Fills content, type and title for a custom scheme; returns false when the scheme is unknown.
    */
   boolean resolveLocation(String scheme, String schemePath, MutableString content, MutableString contentType, MutableBoolean hasContent, MutableString pageTitle);
-  void onUnknownContent(Browser browserView, URL url, URLConnection urlConnection);
-  void onError(Browser browserView, String path);
+  void onUnknownContent(Browser browser, URL url, URLConnection urlConnection);
+  void onError(Browser browser, String path);
 }
