@@ -95,9 +95,8 @@ public class AddressBookDialog extends OkCancelDialog {
 
     private void addEntry() {
         AddressEditDialog dialog = new AddressEditDialog(this);
-        boolean ok = dialog.isConfirmed();
         
-        if (ok) {
+        if (dialog.isConfirmed()) {
             AddressEntry newEntry = dialog.toAddress();
             // The entry goes to the end of the vector, which is the index entryAdded reports to
             // the list.
