@@ -365,8 +365,8 @@ public class AddressBookOwner extends AppFrame {
     JOptionPane.showMessageDialog(this, errMsg, title, JOptionPane.ERROR_MESSAGE);
   }
   
-  protected void showInfoDialog(String errMsg, String title) {
-    JOptionPane.showMessageDialog(this, errMsg, title, JOptionPane.INFORMATION_MESSAGE);
+  protected void showInfoDialog(String message, String title) {
+    JOptionPane.showMessageDialog(this, message, title, JOptionPane.INFORMATION_MESSAGE);
   }
 
 	public static void main(String[] args) {

@@ -499,11 +499,11 @@ class BrowserFrame implements BrowserListener,
 	// and any other type throws ClassCastException.
 	BookmarkFolder folder = (BookmarkFolder) node;
 	Vector items = folder.getChildren();
-	JMenu newJM = new JMenu(folder.getName());
+	JMenu submenu = new JMenu(folder.getName());
 	if (items != null)
 	    for (int e = 0; e < items.size(); ++e)
-		buildBookmarkMenu(newJM, items.elementAt(e), observer);
-	ancestor.add(newJM);
+		buildBookmarkMenu(submenu, items.elementAt(e), observer);
+	ancestor.add(submenu);
     }
 
     private void navigateTo(final String url)
