@@ -96,21 +96,21 @@ public class Browser extends JEditorPane implements MouseListener, HyperlinkList
       listener.onCleared(this);
   }
   
-  public boolean showContent(String text, String title, String pageTitle) {
-    return showContent(text, title, pageTitle, false);
+  public boolean showContent(String text, String location, String pageTitle) {
+    return showContent(text, location, pageTitle, false);
   }
   
   /**
    * With discardForward the whole history is cleared after the push, so the new page is not kept
    * as an entry.
    */
-  public boolean showContent(String text, String title, String pageTitle, boolean discardForward) {
-    return showContent(text, "text/html", title, pageTitle, discardForward);
+  public boolean showContent(String text, String location, String pageTitle, boolean discardForward) {
+    return showContent(text, "text/html", location, pageTitle, discardForward);
   }
   
-  public boolean showContent(String text, String contentType, String title, String pageTitle, boolean discardForward) {
+  public boolean showContent(String text, String contentType, String location, String pageTitle, boolean discardForward) {
     // entry type 3: content kept in memory
-    Resource resource=new Resource(title, pageTitle, Resource.TYPE_CONTENT);
+    Resource resource=new Resource(location, pageTitle, Resource.TYPE_CONTENT);
     resource.setKeyValue(text, contentType);
 
     // The push comes before saveCurrent, so saveCurrent writes the old pane text into the new

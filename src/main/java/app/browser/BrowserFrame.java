@@ -560,7 +560,7 @@ class BrowserFrame implements BrowserListener,
 	statusBar.setIdleText(statusText);
     }
 
-    public boolean onNavigate(Browser source, Object transfer)
+    public boolean onNavigate(Browser source, Object request)
     {
 	return false;
     }
@@ -729,9 +729,9 @@ class BrowserFrame implements BrowserListener,
 	markedFallback = true;
     }
     
-    public void onError(Browser source, String error)
+    public void onError(Browser source, String path)
     {
-	showMessage("Could not load " + error + "!");
+	showMessage("Could not load " + path + "!");
     }
 
     /**
