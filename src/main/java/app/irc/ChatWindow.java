@@ -2458,7 +2458,7 @@ public class ChatWindow extends AppFrame
         for (int i = 0; i < transferDialogs.size(); ++i) {
             DccTransferDialog dialog =
                 (DccTransferDialog)transferDialogs.elementAt(i);
-            if (dialog.getTransfer2() == dccTransfer)
+            if (dialog.getDccTransfer() == dccTransfer)
                 return dialog;
         }
 

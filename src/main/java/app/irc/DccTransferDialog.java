@@ -12,31 +12,31 @@ import app.value.MutableInt;
  * through TransferView, so the dialog starts no worker of its own.
  */
 public class DccTransferDialog extends TransferDialog implements TransferView {
-	private DccTransfer transfer2;
+	private DccTransfer dccTransfer;
 	private JLabel messageLabel;
 	private String result = null;
 
 	public DccTransferDialog(IrcConnection connection, DccTransfer transfer, ChatWindow window) {
 		super(window, transfer.getTitle(), window, false, false);
-		transfer2 = transfer;
+		dccTransfer = transfer;
 		transfer.setListener(this);
 		buildLayout(false);
 	}
 
 	protected void addCustomRows(JPanel panel, MutableInt row) {
 		int y = row.getIntValue();
-		addComponent(panel, new Caption(transfer2.isSending() ? "To: " : "From: "), 0, y, 1, 1, 0, 0);
-		addComponent(panel, new JLabel(transfer2.getTarget()), 1, y++, 1, 1, 100, 0);
+		addComponent(panel, new Caption(dccTransfer.isSending() ? "To: " : "From: "), 0, y, 1, 1, 0, 0);
+		addComponent(panel, new JLabel(dccTransfer.getTarget()), 1, y++, 1, 1, 100, 0);
 		addComponent(panel, new Caption("File: "), 0, y, 1, 1, 0, 0);
-		addComponent(panel, new JLabel(transfer2.getFileName()), 1, y++, 1, 1, 100, 0);
+		addComponent(panel, new JLabel(dccTransfer.getFileName()), 1, y++, 1, 1, 100, 0);
 		addComponent(panel, new Caption("Message: "), 0, y, 1, 1, 0, 0);
 		messageLabel = new JLabel(" ");
 		addComponent(panel, messageLabel, 1, y++, 1, 1, 100, 0);
 		row.replace(y);
 	}
 
-	public DccTransfer getTransfer2() {
-		return transfer2;
+	public DccTransfer getDccTransfer() {
+		return dccTransfer;
 	}
 
 	// null until the transfer has finished
