@@ -19,13 +19,13 @@ import javax.swing.JOptionPane;
 import javax.swing.Timer;
 
 /**
- * One DCC file transfer. state2 decides the direction: the two SEND states send, and every other
+ * One DCC file transfer. transferState decides the direction: the two SEND states send, and every other
  * state receives.
  */
 public class DccTransfer extends DccConnection
         implements ActionListener {
     // properties
-    private String nick;
+    private String name;
     private File file;
 
     private String fileName;
@@ -36,8 +36,8 @@ public class DccTransfer extends DccConnection
     private String token;
 
     // acknowledgement streams
-    private DataInputStream input2; // for 32Bit values
-    private DataOutputStream output2; // for 32Bit values
+    private DataInputStream ackInput; // for 32Bit values
+    private DataOutputStream ackOutput; // for 32Bit values
 
     // transfer
     private int sendBufferSize = 8192;
@@ -55,7 +55,7 @@ public class DccTransfer extends DccConnection
     private long offset = 0; // used for resume
     private Timer timeoutTimer = null;
 
-    private int state2;
+    private int transferState;
 
     // constants
     public static final int STATE_SEND = 1;
@@ -63,17 +63,17 @@ public class DccTransfer extends DccConnection
     public static final int STATE_RECEIVE = 3;
     public static final int STATE_RECEIVE_RESUME = 4;
 
-    public DccTransfer(IrcConnection s, Vector h, String n, String host,
-                       String file, String f, long size,
-                       InetAddress addr, int port2, boolean noAcks,
+    public DccTransfer(IrcConnection server, Vector listeners, String nick, String userHost,
+                       String fileName, String name, long size,
+                       InetAddress addr, int port, boolean noAcks,
                        boolean secure,
                        String token) {
 
         // Receive connection toward the given address and port.
-        super(s, h, n, host, addr, port2, secure, true);
+        super(server, listeners, nick, userHost, addr, port, secure, true);
 
-        fileName = file;
-        nick = f;
+        this.fileName = fileName;
+        this.name = name;
         fileSize = size;
         this.noAcks = noAcks;
 
@@ -81,21 +81,21 @@ public class DccTransfer extends DccConnection
 
         this.file = null;
         fullPath = null;
-        state2 = STATE_RECEIVE;
+        transferState = STATE_RECEIVE;
     }
 
     // receive resume
-    public DccTransfer(IrcConnection s, Vector h, String n,
-                       String file, String f, long size,
+    public DccTransfer(IrcConnection server, Vector listeners, String nick,
+                       String fileName, String name, long size,
                        boolean noAcks, boolean secure,
                        String token) {
 
         // Receive-resume is built without an address. The local file is set later by
         // prepareSaveTo.
-        super(s, h, n, secure, true);
+        super(server, listeners, nick, secure, true);
 
-        fileName = file;
-        nick = f;
+        this.fileName = fileName;
+        this.name = name;
         fileSize = size;
         this.noAcks = noAcks;
 
@@ -103,21 +103,21 @@ public class DccTransfer extends DccConnection
 
         this.file = null;
         fullPath = null;
-        state2 = STATE_RECEIVE_RESUME;
+        transferState = STATE_RECEIVE_RESUME;
     }
 
     // send and reverse send
-    public DccTransfer(IrcConnection s, Vector h, String n, File file, String host,
-                       String f, String fullPath, boolean noAcks,
+    public DccTransfer(IrcConnection server, Vector listeners, String nick, File file, String fileName,
+                       String name, String fullPath, boolean noAcks,
                        boolean secure,
                        boolean reverse,
                        String token) {
 
-        super(s, h, n, secure, false);
+        super(server, listeners, nick, secure, false);
 
         this.file = file;
-        fileName = host;
-        nick = f;
+        this.fileName = fileName;
+        this.name = name;
 
         this.fullPath = fullPath;
         this.noAcks = noAcks;
@@ -133,14 +133,14 @@ public class DccTransfer extends DccConnection
             // A reverse send is not passive. If the timer fires before the transfer starts,
             // actionPerformed closes it.
             this.passive = false;
-            state2 = STATE_SEND_REVERSE;
+            transferState = STATE_SEND_REVERSE;
 
             // gives up the reverse send if it does not start in time
             timeoutTimer = new Timer(reverseTimeout, this);
             timeoutTimer.start();
 
         } else
-            state2 = STATE_SEND;
+            transferState = STATE_SEND;
     }
 
     public File getFile() {
@@ -164,11 +164,11 @@ public class DccTransfer extends DccConnection
     }
 
     public int getTransferState() {
-        return state2;
+        return transferState;
     }
 
     public boolean isSending() {
-        return state2 == STATE_SEND || state2 == STATE_SEND_REVERSE;
+        return transferState == STATE_SEND || transferState == STATE_SEND_REVERSE;
     }
 
     public boolean isReceiving() {
@@ -187,10 +187,10 @@ public class DccTransfer extends DccConnection
 
         if (isSending()) {
             if (in != null)
-                input2 = new DataInputStream(in);
+                ackInput = new DataInputStream(in);
         } else {
             if (out != null)
-                output2 = new DataOutputStream(out);
+                ackOutput = new DataOutputStream(out);
         }
 
         return true;
@@ -276,7 +276,7 @@ public class DccTransfer extends DccConnection
                     window,
                     // We've to count transferred bytes for resume.
                     pos, this.fileSize,
-                    nick, true,
+                    name, true,
                     getTarget(), getLabel(),
                     // Needed for resume.
                     secure, noAcks, file,
@@ -336,7 +336,7 @@ public class DccTransfer extends DccConnection
                 // check ACKs
                 len = input.available() / 4;
                 for (int i = 0; i < len; i++) {
-                    input2.readFully(tmp);
+                    ackInput.readFully(tmp);
 
                     // Acknowledgements are big-endian 32-bit positions. For example, bytes 00 00
                     // 10 00 give 4096.
@@ -372,7 +372,7 @@ public class DccTransfer extends DccConnection
                     // After the last block, this blocks until the peer acknowledges the whole
                     // file.
                     while (maxPos < fileSize) {
-                        input2.readFully(tmp);
+                        ackInput.readFully(tmp);
 
                         posDiff = (tmp[0] & 0xFF) << 24;
                         posDiff |= (tmp[1] & 0xFF) << 16;
@@ -467,7 +467,7 @@ public class DccTransfer extends DccConnection
             listener.addTransfer(new TransferRequest(window,
                     // We've to count transferred bytes for resume.
                     pos, this.fileSize,
-                    nick, false,
+                    name, false,
                     getTarget(), getLabel(),
                     // Needed for resume.
                     secure, noAcks, file,
@@ -537,9 +537,9 @@ public class DccTransfer extends DccConnection
                         tmp[1] = (byte) (maxPos >> 16);
                         tmp[2] = (byte) (maxPos >> 8);
                         tmp[3] = (byte) maxPos;
-                        output2.write(tmp);
+                        ackOutput.write(tmp);
                     }
-                    output2.flush();
+                    ackOutput.flush();
                 } catch (Exception e) {
                     fail("write error");
                     failed = true;
@@ -565,11 +565,11 @@ public class DccTransfer extends DccConnection
                     tmp[1] = (byte) (pos >> 16);
                     tmp[2] = (byte) (pos >> 8);
                     tmp[3] = (byte) pos;
-                    output2.write(tmp);
+                    ackOutput.write(tmp);
                     maxPos = pos;
                 }
 
-                output2.flush();
+                ackOutput.flush();
             }
         } catch (Exception e) {
             fail("flush error");
@@ -665,7 +665,7 @@ public class DccTransfer extends DccConnection
                 if (ret == JOptionPane.YES_OPTION) {
 
                     // first check the recv resume case
-                    if (state2 == STATE_RECEIVE_RESUME) {
+                    if (transferState == STATE_RECEIVE_RESUME) {
                         // Receive-resume only records the offset here, without any request to the
                         // peer.
                         offset = curSize;
