@@ -397,16 +397,16 @@ public class DccTransfer extends DccConnection
         }
 
         if (listener != null) {
-            // Status codes passed to setPercent: 1 finished, 2 stopped by the user, 3 failed.
-            int per = 0;
+            // Status codes passed to finish: 1 finished, 2 stopped by the user, 3 failed.
+            int status = 0;
             if (cancelled) {
-                per = 2;
+                status = TransferDialog.STATE_CANCELED;
             } else if (failed) {
-                per = 3;
+                status = TransferDialog.STATE_FAILED;
             } else {
-                per = 1;
+                status = TransferDialog.STATE_COMPLETE;
             }
-            listener.setPercent(per);
+            listener.finish(status);
         }
     }
 
@@ -593,17 +593,17 @@ public class DccTransfer extends DccConnection
 
         if (listener != null) {
 
-            int per = 0;
+            int status = 0;
             if (cancelled) {
-                per = 2; // stopped
+                status = TransferDialog.STATE_CANCELED; // stopped
             } else if (failed) {
                 // This is a failure
-                per = 3; // failed
+                status = TransferDialog.STATE_FAILED; // failed
             } else {
                 // This one is a success
-                per = 1; // finished
+                status = TransferDialog.STATE_COMPLETE; // finished
             }
-            listener.setPercent(per);
+            listener.finish(status);
         }
     }
 

@@ -61,7 +61,7 @@ public class DccTransferDialog extends TransferDialog implements TransferView {
 		bytesTransferred = transferred;
 	}
 
-	public void setPercent(int status) {
+	public void finish(int status) {
 		finishTransfer(status);
 		result = getStatusText();
 	}
