@@ -670,7 +670,7 @@ public class DccTransfer extends DccConnection
                         // peer.
                         offset = curSize;
                     } else {
-                        if (server.canResume(this, curSize)) {
+                        if (server.requestResume(this, curSize)) {
 
                             resuming = true;
                             awaitingResponse = true;
@@ -679,7 +679,7 @@ public class DccTransfer extends DccConnection
                             // wait here for resume to take place
                             boolean success = true;
                             try {
-                                // Waits up to resumeTimeout for acceptReverse to clear
+                                // Waits up to resumeTimeout for acceptResume to clear
                                 // awaitingResponse and notify. If the flag is still set
                                 // afterwards, the resume is dropped and the state is reset.
                                 wait(resumeTimeout);
@@ -714,7 +714,7 @@ public class DccTransfer extends DccConnection
      * Meant to be called from another thread while prepareSaveTo waits. Returns false when no
      * resume is pending.
      */
-    public synchronized boolean acceptReverse(int port, long offset) {
+    public synchronized boolean acceptResume(int port, long offset) {
 
         if (awaitingResponse) {
             this.port = port;
@@ -730,7 +730,7 @@ public class DccTransfer extends DccConnection
      * Rejects an offset beyond the file size. Any accepted offset, zero included, turns resuming
      * on.
      */
-    public boolean setTransferred(long offset) {
+    public boolean setResumeOffset(long offset) {
 
         if (offset > fileSize)
             return false;

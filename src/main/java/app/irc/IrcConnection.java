@@ -1317,8 +1317,8 @@ public class IrcConnection {
 				if (transfer == null)
 					printStatus("DCC " + type + " from " + from + " for no transfer: " + request);
 				else if (type.equals("ACCEPT"))
-					transfer.acceptReverse(dccPort, position);
-				else if (transfer.setTransferred(position))
+					transfer.acceptResume(dccPort, position);
+				else if (transfer.setResumeOffset(position))
 					ctcp(from, "DCC ACCEPT " + quoted((String) words.elementAt(1)) + " " + dccPort + " " + position);
 			}
 			else
@@ -1366,9 +1366,9 @@ public class IrcConnection {
 
 	/**
 	 * For DccTransfer: asks the sender to resume the file at position; the answer comes as DCC
-	 * ACCEPT, which calls acceptReverse. False when not connected.
+	 * ACCEPT, which calls acceptResume. False when not connected.
 	 */
-	public boolean canResume(DccTransfer transfer, long position) {
+	public boolean requestResume(DccTransfer transfer, long position) {
 		if (!isConnected())
 			return false;
 		ctcp(transfer.getTarget(), "DCC RESUME " + quoted(transfer.getFileName()) + " " + transfer.getPort()
