@@ -251,7 +251,7 @@ public class DccTransfer extends DccConnection
         boolean cancelled = false;
         byte tmp[] = new byte[4];
 
-        int posDiff = 0;
+        int ackedPos = 0;
 
         // On resume, reading starts at offset and only the remaining bytes are sent. For example,
         // a 10000-byte file resumed at 4096 sends 5904 bytes.
@@ -340,17 +340,17 @@ public class DccTransfer extends DccConnection
 
                     // Acknowledgements are big-endian 32-bit positions. For example, bytes 00 00
                     // 10 00 give 4096.
-                    posDiff = (tmp[0] & 0xFF) << 24;
-                    posDiff |= (tmp[1] & 0xFF) << 16;
-                    posDiff |= (tmp[2] & 0xFF) << 8;
-                    posDiff |= tmp[3] & 0xFF;
+                    ackedPos = (tmp[0] & 0xFF) << 24;
+                    ackedPos |= (tmp[1] & 0xFF) << 16;
+                    ackedPos |= (tmp[2] & 0xFF) << 8;
+                    ackedPos |= tmp[3] & 0xFF;
 
                     // An acknowledged position that goes backwards ends the transfer as failed.
-                    if (posDiff < maxPos) {
+                    if (ackedPos < maxPos) {
                         throw new Exception("Wrong position!");
                     }
 
-                    maxPos = posDiff;
+                    maxPos = ackedPos;
                 }
             } catch (Exception e) {
                 fail("transfer failed");
@@ -374,16 +374,16 @@ public class DccTransfer extends DccConnection
                     while (maxPos < fileSize) {
                         ackInput.readFully(tmp);
 
-                        posDiff = (tmp[0] & 0xFF) << 24;
-                        posDiff |= (tmp[1] & 0xFF) << 16;
-                        posDiff |= (tmp[2] & 0xFF) << 8;
-                        posDiff |= tmp[3] & 0xFF;
+                        ackedPos = (tmp[0] & 0xFF) << 24;
+                        ackedPos |= (tmp[1] & 0xFF) << 16;
+                        ackedPos |= (tmp[2] & 0xFF) << 8;
+                        ackedPos |= tmp[3] & 0xFF;
 
-                        if (posDiff < maxPos) {
+                        if (ackedPos < maxPos) {
                             throw new Exception("Wrong position!");
                         }
 
-                        maxPos = posDiff;
+                        maxPos = ackedPos;
                     }
                 } catch (Exception e) {
                     fail("transfer failed");
