@@ -22,8 +22,8 @@ public class ChannelState
 	/** The name of this channel. */
 	private String channelName;
 
-	/** The current modes assigned to this channel. */
-	private ChatDocument modes;
+	/** The messages of this channel. */
+	private ChatDocument document;
 
 	/** The current topic of this channel. */
 	private String topic = null;
@@ -188,7 +188,7 @@ public class ChannelState
 		// The connection must not be null here, because its case mapping is read two lines below.
 		this.connection = connection;
 		this.channelName = channelName;
-		modes = new ChatDocument();
+		document = new ChatDocument();
 		nameComparator = connection.getCaseMapping();
 	}
 
@@ -205,9 +205,9 @@ public class ChannelState
 	/** Returns the name of the channel this state keeps track of. */
 	public String getChannelName() { return channelName; }
 
-	/** Returns a document which keeps track of changes in this channel's modes. */
-	public ChatDocument getModes() { return modes; }
-	public ChatDocument getMembers() { return modes; }
+	/** Returns the document of this channel's messages. */
+	public ChatDocument getDocument() { return document; }
+	public ChatDocument getMembers() { return document; }
 
 	public int getModeFlags() { return modeFlags; }
 	public void setModeFlags(int modeFlags) { this.modeFlags = modeFlags; }
@@ -369,8 +369,8 @@ public class ChannelState
 		channelKey = null;
 	}
 
-	/** Passes the specified mode to the modes document. */
-	public void applyMode(MessageRenderer mode) { modes.addMessage(mode); }
+	/** Adds the specified message to the channel's document. */
+	public void addMessage(MessageRenderer message) { document.addMessage(message); }
 
 	/** Returns true if the passed nickname is an operator. */
 	public boolean isOp(String nick) { return nick.charAt(0) == '@'; }
@@ -795,7 +795,7 @@ public class ChannelState
 		else return false;
 	}
 
-	public void resetModes() { modes.clear(); }
+	public void clearDocument() { document.clear(); }
 
 	/** Returns the status of the parent connection. */
 	public int getConnectionStatus() { return connection.getStatus(); }

@@ -667,7 +667,7 @@ public class IrcConnection {
 			return true;
 		}
 		if (target instanceof ChannelState)
-			return say(((ChannelState) target).getChannelName(), text, false, false, ((ChannelState) target).getModes());
+			return say(((ChannelState) target).getChannelName(), text, false, false, ((ChannelState) target).getDocument());
 		if (target instanceof ModeChange)
 			return say(((ModeChange) target).getNick(), text, false, false, ((ModeChange) target).getDocument());
 		sendRaw(text, false);
@@ -704,7 +704,7 @@ public class IrcConnection {
 		ChannelState channel = findChannel(to);
 		ModeChange query = findQuery(to);
 		if (channel != null)
-			where = channel.getModes();
+			where = channel.getDocument();
 		else if (query != null)
 			where = query.getDocument();
 		if (action)
@@ -918,7 +918,7 @@ public class IrcConnection {
 				usersChanged(channel);
 			}
 			if (channel != null)
-				show(channel.getModes(), new ChannelEntry(0, null, this, channel, from,
+				show(channel.getDocument(), new ChannelEntry(0, null, this, channel, from,
 					from + " (" + userHost + ") has joined " + args[0]));
 		}
 		else if ((command.equals("PART") || command.equals("KICK")) && channel != null) {
@@ -936,7 +936,7 @@ public class IrcConnection {
 			}
 			else {
 				channel.removeNick(who);
-				show(channel.getModes(), entry);
+				show(channel.getDocument(), entry);
 				usersChanged(channel);
 			}
 		}
@@ -945,7 +945,7 @@ public class IrcConnection {
 			for (int i = 0; i < channels.size(); i++) {
 				ChannelState c = (ChannelState) channels.elementAt(i);
 				if (c.hasNick(from))
-					show(c.getModes(), new DescribedEntry(0, null, this, from, text));
+					show(c.getDocument(), new DescribedEntry(0, null, this, from, text));
 			}
 			ModeChange query = findQuery(from);
 			if (query != null)
@@ -963,7 +963,7 @@ public class IrcConnection {
 				String rank = rankOf(c, from);
 				if (rank != null) {
 					c.renameNick(from, rank + args[0], null);
-					show(c.getModes(), new DescribedEntry(0, null, this, from, text));
+					show(c.getDocument(), new DescribedEntry(0, null, this, from, text));
 					usersChanged(c);
 				}
 			}
@@ -972,7 +972,7 @@ public class IrcConnection {
 			DescribedEntry entry = new DescribedEntry(0, null, this, from, "sets mode " + words(args, 1));
 			if (channel != null) {
 				applyChannelModes(channel, args, 1);
-				show(channel.getModes(), entry);
+				show(channel.getDocument(), entry);
 				usersChanged(channel);
 				modesChanged(channel);
 			}
@@ -985,7 +985,7 @@ public class IrcConnection {
 		else if (command.equals("TOPIC") && channel != null && args.length > 1) {
 			channel.setTopic(args[1]);
 			channel.setTopicAuthor(from);
-			show(channel.getModes(), new DescribedEntry(0, null, this, from, "changes the topic to: " + args[1]));
+			show(channel.getDocument(), new DescribedEntry(0, null, this, from, "changes the topic to: " + args[1]));
 			topicChanged(channel);
 		}
 		else if (command.equals("INVITE") && args.length > 1)
@@ -1087,7 +1087,7 @@ public class IrcConnection {
 				}
 				break;
 		}
-		show(channel != null ? channel.getModes() : document, new TextMessage(code, null, this, text));
+		show(channel != null ? channel.getDocument() : document, new TextMessage(code, null, this, text));
 	}
 
 	private void handleMessage(IrcMessage m, String from, boolean notice, String target, String text,
@@ -1102,7 +1102,7 @@ public class IrcConnection {
 				printStatus("CTCP " + type + " reply from " + from + ": " + arg);
 			else if (type.equals("ACTION")) {
 				if (showMessage(from, target, arg, true))
-					show(channel != null ? channel.getModes() : openQuery(from).getDocument(),
+					show(channel != null ? channel.getDocument() : openQuery(from).getDocument(),
 						new ProtocolReply(0, target, this, from, arg));
 			}
 			else if (type.equals("DCC"))
@@ -1117,7 +1117,7 @@ public class IrcConnection {
 		}
 		else if (channel != null) {
 			if (showMessage(from, target, text, false))
-				show(channel.getModes(), new ChatEntry(0, target, this, notice, channel, null, from, text));
+				show(channel.getDocument(), new ChatEntry(0, target, this, notice, channel, null, from, text));
 		}
 		else if (!notice && m.getUser() != null) {
 			if (showMessage(from, target, text, false))

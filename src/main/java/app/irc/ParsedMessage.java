@@ -72,7 +72,7 @@ public class ParsedMessage
 	public ChatDocument resolve(ChatDocument fallback)
 	{
 		if (this.primary != null)
-			return this.primary.getModes();
+			return this.primary.getDocument();
 		if (this.secondary != null)
 			return this.secondary.getDocument();
 		if (this.tertiary != null)

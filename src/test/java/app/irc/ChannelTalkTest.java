@@ -87,9 +87,9 @@ public class ChannelTalkTest {
 		assertEquals(2, amyChannel.getNickModel().size());
 		bob.sendText(bobChannel, "hello amy");
 		bob.sendText(bobChannel, "/me waves");
-		Gui.waitFor(() -> text(amyChannel.getModes()).contains("<bob> hello amy")
-			&& text(amyChannel.getModes()).contains("*bob waves"));
-		assertTrue(text(bobChannel.getModes()).contains("<bob> hello amy"));
+		Gui.waitFor(() -> text(amyChannel.getDocument()).contains("<bob> hello amy")
+			&& text(amyChannel.getDocument()).contains("*bob waves"));
+		assertTrue(text(bobChannel.getDocument()).contains("<bob> hello amy"));
 		assertFalse("the nick list changed off the event thread", offEdt[0]);
 
 		amy.sendText(amyChannel, "/msg bob psst");
