@@ -810,7 +810,7 @@ public class ChannelState
 	public void sendRaw(String line, boolean urgent) { if (connection != null) connection.sendRaw(line, urgent); }
 
 	/** Queues the specified message at the parent connection, if any, with priority 1. */
-	public void sendPrefixed(String message) { if (connection != null) connection.queueMessage(message, 1); }
+	public void queueMessage(String message) { if (connection != null) connection.queueMessage(message, 1); }
 
 	/** Unregisters the specified nickname at the parent connection, if any. */
 	public void unregisterUser(String nick) { if (connection != null) connection.unregisterUser(nick); }
@@ -819,5 +819,5 @@ public class ChannelState
 	 * Registers this state at the connection under the given name; does nothing when there is no
 	 * connection.
 	 */
-	public void addChannelUser(String channelName) { if (connection != null) connection.addChannelUser(channelName, this); }
+	public void addChannel(String channelName) { if (connection != null) connection.addChannel(channelName, this); }
 }

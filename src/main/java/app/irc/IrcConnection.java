@@ -546,7 +546,7 @@ public class IrcConnection {
 		return caseMapping.compareStrings(name, nick) == 0;
 	}
 
-	public void addChannelUser(String channelName, ChannelState state) {
+	public void addChannel(String channelName, ChannelState state) {
 		if (findChannel(channelName) == null)
 			channels.addElement(state);
 	}
@@ -907,7 +907,7 @@ public class IrcConnection {
 			String userHost = m.getUserAndHost();
 			if (isMe(from) && channel == null) {
 				channel = new ChannelState(this, args[0]);
-				addChannelUser(args[0], channel);
+				addChannel(args[0], channel);
 				settings.addFavChannel(args[0]);
 				for (int i = 0; i < listeners.size(); i++)
 					((ClientListener) listeners.elementAt(i)).onChannelOpen(this, channel, true);
