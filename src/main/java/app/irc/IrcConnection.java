@@ -1411,8 +1411,8 @@ public class IrcConnection {
 	 */
 	private boolean runCommand(String name, ParsedMessage msg) {
 		int count = msg.getTokenCount();
-		ChannelState channel = msg.getPrimary();
-		ModeChange query = msg.getTertiary();
+		ChannelState channel = msg.getChannel();
+		ModeChange query = msg.getQuery();
 		ChatDocument doc = msg.resolve(document);
 		if (name.equals("server")) {
 			final ServerEntry2 entry;

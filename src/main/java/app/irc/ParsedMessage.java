@@ -7,21 +7,21 @@ import java.util.Vector;
  */
 public class ParsedMessage
 {
-	private ChannelState primary;
-	private DccChat secondary;
-	private ModeChange tertiary;
+	private ChannelState channel;
+	private DccChat chat;
+	private ModeChange query;
 	private boolean strict;
 	private String text;
 	private Vector tokens;
 	private Vector tokenOffsets;
 
-	public ParsedMessage(ChannelState primary, DccChat secondary, ModeChange tertiary, boolean strict, String text)
+	public ParsedMessage(ChannelState channel, DccChat chat, ModeChange query, boolean strict, String text)
 	{
 		this.tokens = new Vector();
 		this.tokenOffsets = new Vector();
-		this.primary = primary;
-		this.secondary = secondary;
-		this.tertiary = tertiary;
+		this.channel = channel;
+		this.chat = chat;
+		this.query = query;
 		this.strict = strict;
 		this.text = text;
 	}
@@ -30,38 +30,38 @@ public class ParsedMessage
 	 * Only the field whose type matches the object is set; the others stay null. An object of none
 	 * of these types leaves all three null.
 	 */
-	public ParsedMessage(Object primary, boolean strict, String text)
+	public ParsedMessage(Object source, boolean strict, String text)
 	{
-		this((primary instanceof ChannelState) ? (ChannelState) primary : null, (primary instanceof DccChat) ? (DccChat) primary : null, (primary instanceof ModeChange) ? (ModeChange) primary : null, strict, text);
+		this((source instanceof ChannelState) ? (ChannelState) source : null, (source instanceof DccChat) ? (DccChat) source : null, (source instanceof ModeChange) ? (ModeChange) source : null, strict, text);
 	}
 
-	public ChannelState getPrimary()
+	public ChannelState getChannel()
 	{
-		return this.primary;
+		return this.channel;
 	}
 
-	public DccChat getSecondary()
+	public DccChat getChat()
 	{
-		return this.secondary;
+		return this.chat;
 	}
 
-	public ModeChange getTertiary()
+	public ModeChange getQuery()
 	{
-		return this.tertiary;
+		return this.query;
 	}
 
 	/**
-	 * Checks in a fixed order: primary, then secondary, then tertiary. Returns null when none is
+	 * Checks in a fixed order: channel, then chat, then query. Returns null when none is
 	 * set.
 	 */
 	public Object getAny()
 	{
-		if (this.primary != null)
-			return (Object) this.primary;
-		if (this.secondary != null)
-			return (Object) this.secondary;
-		if (this.tertiary != null)
-			return (Object) this.tertiary;
+		if (this.channel != null)
+			return this.channel;
+		if (this.chat != null)
+			return this.chat;
+		if (this.query != null)
+			return this.query;
 		return null;
 	}
 
@@ -71,12 +71,12 @@ public class ParsedMessage
 	 */
 	public ChatDocument resolve(ChatDocument fallback)
 	{
-		if (this.primary != null)
-			return this.primary.getDocument();
-		if (this.secondary != null)
-			return this.secondary.getDocument();
-		if (this.tertiary != null)
-			return this.tertiary.getWriter();
+		if (this.channel != null)
+			return this.channel.getDocument();
+		if (this.chat != null)
+			return this.chat.getDocument();
+		if (this.query != null)
+			return this.query.getWriter();
 		return fallback;
 	}
 
