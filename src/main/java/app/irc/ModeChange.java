@@ -13,7 +13,7 @@ public class ModeChange
 	 * Each instance owns a fresh document, and getDocument returns that same object, so changes
 	 * made through it show here.
 	 */
-	private ChatDocument settingsHolder;
+	private ChatDocument document;
 
 	//
 	//	Constructor
@@ -26,9 +26,9 @@ public class ModeChange
 		this.owner = owner;
 		this.name = name;
 
-		// Create our local storage for settings.
+		// Create our document for the messages.
 
-		settingsHolder = new ChatDocument();
+		document = new ChatDocument();
 	}
 
 	//
@@ -58,25 +58,25 @@ public class ModeChange
 
 	public ChatDocument getDocument ()
 	{
-		return settingsHolder;
+		return document;
 	}
 
 	public ChatDocument getWriter ()
 	{
-		return settingsHolder;
+		return document;
 	}
 
 	//
 	//	Internal Methods
 	//
 
-	public void add (MessageRenderer setting)
+	public void add (MessageRenderer message)
 	{
-		settingsHolder.addMessage(setting);
+		document.addMessage(message);
 	}
 
 	public void clear ()
 	{
-		settingsHolder.clear();
+		document.clear();
 	}
 }
