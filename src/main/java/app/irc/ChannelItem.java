@@ -2,22 +2,22 @@ package app.irc;
 
 public class ChannelItem extends MessageRenderer implements Applicable
 {
-    private boolean channel;
+    private boolean notice;
     private String name;
     private String value;
 
-    public ChannelItem (int bits, String body, Object data, boolean channel,
+    public ChannelItem (int type, String target, Object source, boolean notice,
                         String name, String value)
     {
-        super(bits, body, data);
-        this.channel = channel;
+        super(type, target, source);
+        this.notice = notice;
         this.name = name;
         this.value = value;
     }
 
-    public boolean isChannel ()
+    public boolean isNotice ()
     {
-        return this.channel;
+        return this.notice;
     }
 
     public String getName ()
@@ -31,12 +31,12 @@ public class ChannelItem extends MessageRenderer implements Applicable
     }
 
     /**
-     * Channel items are written as notices and other items as messages. The value line is written
+     * Notices are written in notice style and other items as messages. The value line is written
      * only when present, and a newline always ends the entry.
      */
     public void writeBody (ChatDocument doc)
     {
-        if (this.channel)
+        if (this.notice)
           this.writeNotice(doc, this.name);
         else
           this.writeMessage(doc, this.name);
