@@ -1,17 +1,17 @@
 package app.irc;
 
 public class ChannelEntry extends TextMessage implements Writable {
-	private ChannelState mode;
+	private ChannelState channel;
 	private String name;
 
-	public ChannelEntry(int who, String icon, Object eventUser, ChannelState mode, String name, String message) {
-		super(who, icon, eventUser, message);
-		this.mode=mode;
+	public ChannelEntry(int type, String target, Object source, ChannelState channel, String name, String message) {
+		super(type, target, source, message);
+		this.channel=channel;
 		this.name=name;
 	}
 
-	public ChannelState getMode() {
-		return mode;
+	public ChannelState getChannel() {
+		return channel;
 	}
 
 	public String getName() {
