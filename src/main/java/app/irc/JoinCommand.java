@@ -1,33 +1,33 @@
 package app.irc;
 
 public class JoinCommand extends MessageRenderer {
-	private String channel;
-	private String key;
-	private boolean autoJoin;
-	public JoinCommand(Object eventUser, String channel, String key, boolean autoJoin) {
-		super(0, key, eventUser);
+	private String nick;
+	private String text;
+	private boolean fromMe;
+	public JoinCommand(Object source, String nick, String text, boolean fromMe) {
+		super(0, text, source);
 
-		this.channel=channel;
-		this.key=key;
-		this.autoJoin=autoJoin;
+		this.nick=nick;
+		this.text=text;
+		this.fromMe=fromMe;
 	}
 
-	public String getChannel() {
-		return channel;
+	public String getNick() {
+		return nick;
 	}
 
-	public String getKey() {
-		return key;
+	public String getText() {
+		return text;
 	}
 
-	public boolean isAutoJoin() {
-		return autoJoin;
+	public boolean isFromMe() {
+		return fromMe;
 	}
 
 	public void writeBody(ChatDocument document) {
-		writeSpeaker(document, channel, autoJoin);
-		if (key!=null)
-			writeLine(document, key);
+		writeSpeaker(document, nick, fromMe);
+		if (text!=null)
+			writeLine(document, text);
 		writeNewline(document);
 	}
 }
