@@ -1,49 +1,49 @@
 package app.irc;
 
 /**
- * Chat list entry; network and description exist only on entries made by the full constructor.
+ * Chat list entry; channel and description exist only on entries made by the full constructor.
  */
 public class ChatEntry extends MessageRenderer implements Session, Applicable {
-  private boolean f_secret;
-  private ChannelState f_network;
-  private boolean f_simple = false;  // Simple entries don't have network and description
+  private boolean f_notice;
+  private ChannelState f_channel;
+  private boolean f_simple = false;  // Simple entries don't have channel and description
   private String f_description;
   private String f_name;
-  private String f_topic;
+  private String f_text;
 
-  // Creates entry with network and description
+  // Creates entry with channel and description
   public ChatEntry(int numeric, String target, Object owner,
-                   boolean secret, ChannelState network, String description,
-                   String name, String topic) {
+                   boolean notice, ChannelState channel, String description,
+                   String name, String text) {
     super(numeric, target, owner);
-    f_secret = secret;
-    f_network = network;
+    f_notice = notice;
+    f_channel = channel;
     f_description = description;
     f_name = name;
-    f_topic = topic;
+    f_text = text;
   }
 
-  // Creates simple entry without network and description
+  // Creates simple entry without channel and description
   public ChatEntry(int numeric, String target, Object owner,
-                   boolean secret, String name, String topic) {
+                   boolean notice, String name, String text) {
     super(numeric, target, owner);
-    f_secret = secret;
-    // Simple entries leave network null, so getNetworkName on them throws.
+    f_notice = notice;
+    // Simple entries leave channel null, so getChannelName on them throws.
     f_simple = true;
     f_name = name;
-    f_topic = topic;
+    f_text = text;
   }
 
-  public boolean isSecret() {
-    return f_secret;
+  public boolean isNotice() {
+    return f_notice;
   }
 
-  public ChannelState getNetwork() {
-    return f_network;
+  public ChannelState getChannel() {
+    return f_channel;
   }
 
-  public String getNetworkName() {
-    return f_network.getChannelName();
+  public String getChannelName() {
+    return f_channel.getChannelName();
   }
 
   public boolean isSimple() {
@@ -58,18 +58,18 @@ public class ChatEntry extends MessageRenderer implements Session, Applicable {
     return f_name;
   }
 
-  public String getTopic() {
-    return f_topic;
+  public String getText() {
+    return f_text;
   }
 
   public void writeBody(ChatDocument doc) {
-    // Secret entries are written in notice style, others in chat style.
-    if (f_secret)
+    // Notices are written in notice style, others in chat style.
+    if (f_notice)
       writeNotice(doc, f_name);
     else
       writeChat(doc, f_name);
-    if (f_topic != null)
-      writeLine(doc, f_topic);
+    if (f_text != null)
+      writeLine(doc, f_text);
     writeNewline(doc);
   }
 }
