@@ -1,49 +1,49 @@
 package app.irc;
 
 /**
- * Chat entry that renders a host line, shown as a notice when secure and as a plain message
- * otherwise. The query line is optional.
+ * Chat entry of an own message to a receiver, shown as a notice when notice is set and as a plain
+ * message otherwise. The text line is optional.
  */
 public class ServerEntry extends MessageRenderer implements Applicable
 {
-    private boolean secure;
-    private String host;
-    private String path;
-    private String query;
+    private boolean notice;
+    private String server;
+    private String receiver;
+    private String text;
 
-    public ServerEntry(int id, String time, Object data, boolean secure, String host, String path, String query)
+    public ServerEntry(int type, String target, Object source, boolean notice, String server, String receiver, String text)
     {
-        super(id, time, data);
-        this.secure = secure;
-        this.host = host;
-        this.path = path;
-        this.query = query;
+        super(type, target, source);
+        this.notice = notice;
+        this.server = server;
+        this.receiver = receiver;
+        this.text = text;
     }
 
-    public boolean isSecure() { return secure; }
+    public boolean isNotice() { return notice; }
 
-    public String getHost() { return host; }
+    public String getServer() { return server; }
 
-    public String getPath() { return path; }
+    public String getReceiver() { return receiver; }
 
-    public String getQuery() { return query; }
+    public String getText() { return text; }
 
     public void writeBody(ChatDocument doc)
     {
-        if (secure)
-            writeBracketedNotice(doc, path);
+        if (notice)
+            writeBracketedNotice(doc, receiver);
         else
-            writeBracketedMessage(doc, path);
+            writeBracketedMessage(doc, receiver);
 
-        // A null query writes no line.
-        if (query != null)
-            writeLine(doc, query);
+        // A null text writes no line.
+        if (text != null)
+            writeLine(doc, text);
 
         writeNewline(doc);
     }
 
     public String getLabel()
     {
-        return host;
+        return server;
     }
 }
