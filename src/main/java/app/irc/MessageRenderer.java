@@ -511,7 +511,7 @@ public abstract class MessageRenderer {
   /*
    * IRC formatting support.
    */
-  private boolean isLowContrast(Style style) {
+  private boolean hasContrast(Style style) {
     Color fg = StyleConstants.getForeground(style);
     Color bg = StyleConstants.getBackground(style);
     int r1 = fg.getRed();
@@ -926,7 +926,7 @@ public abstract class MessageRenderer {
                 StyleConstants.setForeground(s, fg);
                 StyleConstants.setBackground(s, StyleConstants
                     .getBackground(q));
-                if (!isLowContrast(s))
+                if (!hasContrast(s))
                   s = null;
               }
               break;
@@ -953,7 +953,7 @@ public abstract class MessageRenderer {
               StyleConstants.setBackground(s, newColor);
             else
               StyleConstants.setBackground(s, StyleConstants.getBackground(q));
-            if (!isLowContrast(s))
+            if (!hasContrast(s))
               s = null;
             break;
           case 'E':
