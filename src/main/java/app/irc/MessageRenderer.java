@@ -468,7 +468,7 @@ public abstract class MessageRenderer {
           Style linkStyle;
           String whole = text.substring(b, i);
           linkStyle = writer.addStyle(null, style);
-          linkStyle.addAttribute("link", new ReplyBuffer(whole));
+          linkStyle.addAttribute(ChatDocument.LINK, new ReplyBuffer(whole));
           StyleConstants.setUnderline(linkStyle, true);
           StyleConstants.setForeground(linkStyle, ChatDocument.BLUE);
           StyleConstants.setFontFamily(linkStyle, ChatDocument.monoFont
@@ -1048,7 +1048,7 @@ public abstract class MessageRenderer {
             if (linked > 0) {
               s = writer.addStyle(null, q);
               ReplyBuffer rb = new ReplyBuffer(p + 1);
-              s.addAttribute("link", rb);
+              s.addAttribute(ChatDocument.LINK, rb);
               StyleConstants.setUnderline(s, true);
               StyleConstants.setForeground(s, ChatDocument.BLUE);
               StyleConstants.setFontFamily(s, ChatDocument.monoFont.getFamily());
