@@ -855,7 +855,7 @@ public abstract class MessageRenderer {
           if (start != i) {
             String s2 = source.substring(start, i);
             if (currentLink != null) {
-              int aposn = currentLink.getCode();
+              int aposn = currentLink.getStart();
               if (aposn > i) {
                 int aclip = aposn - i;
                 if (aclip < s2.length()) {
@@ -1064,7 +1064,7 @@ public abstract class MessageRenderer {
             if (currentLink != null) {
               if (start < i) {
                 String tempStr = source.substring(start, i);
-                int tempLim = currentLink.getCode();
+                int tempLim = currentLink.getStart();
                 if (tempLim > start) {
                   int clip = tempLim - start;
                   if (clip < tempStr.length()) {
@@ -1152,7 +1152,7 @@ public abstract class MessageRenderer {
       if (start < i) {
         String s2 = source.substring(start, i);
         if (currentLink != null) {
-          int aposn = currentLink.getCode();
+          int aposn = currentLink.getStart();
           if (aposn > start) {
             int aclip = aposn - start;
             if (aclip < s2.length()) {
@@ -1190,7 +1190,7 @@ public abstract class MessageRenderer {
     if (start < source.length()) {
       String s2 = source.substring(start);
       if (currentLink != null) {
-        int aposn = currentLink.getCode();
+        int aposn = currentLink.getStart();
         if (aposn > start) {
           int aclip = aposn - start;
           if (aclip < s2.length()) {

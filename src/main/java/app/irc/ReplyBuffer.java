@@ -17,7 +17,7 @@ public class ReplyBuffer {
 	}
 
 	// the offset in the source text where the link starts
-	public int getCode() {
+	public int getStart() {
 		return start;
 	}
 
