@@ -853,19 +853,19 @@ public abstract class MessageRenderer {
         int e = source.indexOf(6, i + 1);
         if (e == -1) {
           if (start != i) {
-            String s2 = source.substring(start, i);
+            String segment = source.substring(start, i);
             if (currentLink != null) {
               int aposn = currentLink.getStart();
               if (aposn > i) {
                 int aclip = aposn - i;
-                if (aclip < s2.length()) {
-                  currentLink.appendText(s2.substring(aclip));
+                if (aclip < segment.length()) {
+                  currentLink.appendText(segment.substring(aclip));
                 }
               } else {
-                currentLink.appendText(s2);
+                currentLink.appendText(segment);
               }
             }
-            if (writeLines(writer, s2, q, base)) {
+            if (writeLines(writer, segment, q, base)) {
               if (accStack != null)
                 accStack.removeAllElements();
               q = base;
@@ -1150,19 +1150,19 @@ public abstract class MessageRenderer {
         b = e;
       }
       if (start < i) {
-        String s2 = source.substring(start, i);
+        String segment = source.substring(start, i);
         if (currentLink != null) {
           int aposn = currentLink.getStart();
           if (aposn > start) {
             int aclip = aposn - start;
-            if (aclip < s2.length()) {
-              currentLink.appendText(s2.substring(aclip));
+            if (aclip < segment.length()) {
+              currentLink.appendText(segment.substring(aclip));
             }
           } else {
-            currentLink.appendText(s2);
+            currentLink.appendText(segment);
           }
         }
-        if (writeLines(writer, s2, q, base)) {
+        if (writeLines(writer, segment, q, base)) {
           q = base;
           s = null;
           if (accStack != null)
@@ -1188,19 +1188,19 @@ public abstract class MessageRenderer {
       start = b + 1;
     }
     if (start < source.length()) {
-      String s2 = source.substring(start);
+      String segment = source.substring(start);
       if (currentLink != null) {
         int aposn = currentLink.getStart();
         if (aposn > start) {
           int aclip = aposn - start;
-          if (aclip < s2.length()) {
-            currentLink.appendText(s2.substring(aclip));
+          if (aclip < segment.length()) {
+            currentLink.appendText(segment.substring(aclip));
           }
         } else {
-          currentLink.appendText(s2);
+          currentLink.appendText(segment);
         }
       }
-      writeLines(writer, s2, q, base);
+      writeLines(writer, segment, q, base);
     }
   }
 
