@@ -179,7 +179,7 @@ public class TransferManager extends AppFrame implements TableCellRenderer, List
       transferred=0;
 
     data[COL_NAME]=transfer.getName();
-    if(state==0) {
+    if(state==TransferDialog.STATE_IN_PROGRESS) {
       if(totalSize==-1) {
         data[COL_PROGRESS]=TransferDialog.stateText(state, true);
       } else {
@@ -292,16 +292,16 @@ public class TransferManager extends AppFrame implements TableCellRenderer, List
     Transfer transfer=(Transfer)transfers.elementAt(row);
     JLabel label=new JLabel((String)value);
     switch(transfer.getStatus()) {
-      case 0:
+      case TransferDialog.STATE_IN_PROGRESS:
         label.setForeground(Color.blue);
         break;
-      case 1:
+      case TransferDialog.STATE_COMPLETE:
         label.setForeground(Color.black);
         break;
-      case 2:
+      case TransferDialog.STATE_CANCELED:
         label.setForeground(Color.yellow);
         break;
-      case 3:
+      case TransferDialog.STATE_FAILED:
         label.setForeground(Color.red);
         break;
       default:
