@@ -21,11 +21,11 @@ public class FormatToolPanel extends JPanel
      * Builds a toolbar with one button for each formatting action the editor allows, so a
      * disallowed style gets no button and its field stays null.
      */
-    public FormatToolPanel (Job job, NickCompleter hostMapper, int imageIndexColumn, Color background)
+    public FormatToolPanel (Job job, NickCompleter hostMapper, int mode, Color background)
     {
         super(new BorderLayout());
 
-        this.editor = new StyledTextPane(job, hostMapper, imageIndexColumn);
+        this.editor = new StyledTextPane(job, hostMapper, mode);
         this.add("Center", this.editor);
 
         this.toolBar = new JToolBar();
