@@ -36,14 +36,14 @@ public abstract class CommandOption {
 		this.trimValue=trimValues;
 	}
 
-	public void setRange(int start, int end, boolean bScan) {
+	public void setRange(int min, int max, boolean quoted) {
 		setParseMode(MODE_MULTI, false);
-		minCount=start;
-		maxCount=end;
-		strict=bScan;
+		minCount=min;
+		maxCount=max;
+		strict=quoted;
 	}
 
-	public boolean parse(String arg, Vector values, Vector options) {
+	public boolean parse(String arg, Vector values, Vector offsets) {
 		if (!configured)
 			return arg==null || arg.trim().length()==0;
 
@@ -59,7 +59,7 @@ public abstract class CommandOption {
 				return true;
 
 			case MODE_MULTI:
-				IrcConnection.splitValues(arg, values, options, strict);
+				IrcConnection.splitValues(arg, values, offsets, strict);
 				if ((minCount!=-1 && values.size()<minCount) || (maxCount!=-1 && values.size()>maxCount))
 					return false;
 				return true;
