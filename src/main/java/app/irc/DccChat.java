@@ -17,14 +17,14 @@ public class DccChat extends DccConnection {
 	private PrintWriter writer;
 	private CaseMapping caseMapping;
 
-	public DccChat(IrcConnection connection, Vector commandHooks, String client, String id,
-								 InetAddress inet, int port, boolean secure, boolean ssl) {
-		super(connection, commandHooks, client, id, inet, port, secure, ssl);
+	public DccChat(IrcConnection connection, Vector listeners, String nick, String userHost,
+								 InetAddress address, int port, boolean secure, boolean unused) {
+		super(connection, listeners, nick, userHost, address, port, secure, unused);
 		caseMapping = connection.getCaseMapping();
 	}
 
-	public DccChat(IrcConnection connection, Vector commandHooks, String nick, boolean secure) {
-		super(connection, commandHooks, nick, secure, false);
+	public DccChat(IrcConnection connection, Vector listeners, String nick, boolean secure) {
+		super(connection, listeners, nick, secure, false);
 		caseMapping = connection.getCaseMapping();
 	}
 
