@@ -394,9 +394,7 @@ public class ChatDocument extends DefaultStyledDocument {
 	 * While a batch is open, text is only queued and the document stays unchanged until the
 	 * outermost endBatch.
 	 */
-	public void appendText(String t, Style style) {
-		String text = t;
-
+	public void appendText(String text, Style style) {
 		try {
 			if(batchDepth < 0) {
 				pending.addElement(new StyledText(text, style));
