@@ -96,7 +96,7 @@ public class ChatDocument extends DefaultStyledDocument {
 	 * One MutableInt per message holding the document offset where that message ends, in order;
 	 * removing from the front must shift all the remaining values.
 	 */
-	private Vector lineStarts = new Vector();
+	private Vector messageEnds = new Vector();
 
 	public ChatDocument(int maxLines, int minRemove) {
 		super(new GapContent(), createStyles());
@@ -299,10 +299,10 @@ public class ChatDocument extends DefaultStyledDocument {
 			}
 
 			// handle overflow
-			if((maxLines > UNLIMITED) && (maxLines >= lineStarts.size())) {
+			if((maxLines > UNLIMITED) && (maxLines >= messageEnds.size())) {
 				// only render maxLines messages,
 				// and remove at least minRemove lines at a time
-				int overflow = lineStarts.size() - maxLines + 1;
+				int overflow = messageEnds.size() - maxLines + 1;
 
 				// correct action is always to remove at least 1 line
 				if(overflow > 0) {
@@ -311,7 +311,7 @@ public class ChatDocument extends DefaultStyledDocument {
 
 				// If the trim would cover every stored line, the whole text is removed instead of
 				// cutting to an offset.
-				if(overflow >= lineStarts.size()) {
+				if(overflow >= messageEnds.size()) {
 					try {
 						super.remove(0, super.getLength());
 					}
@@ -321,11 +321,11 @@ public class ChatDocument extends DefaultStyledDocument {
 						}
 					}
 
-					lineStarts.removeAllElements();
+					messageEnds.removeAllElements();
 				}
 				else if(overflow > 0) {
 					// find the last line to remove
-					MutableInt reference = (MutableInt)lineStarts.elementAt(overflow - 1);
+					MutableInt reference = (MutableInt)messageEnds.elementAt(overflow - 1);
 
 					try {
 						// remove from the start to the beginning of
@@ -340,12 +340,12 @@ public class ChatDocument extends DefaultStyledDocument {
 
 					// remove size of removed lines
 					for(int i = 0; i < overflow; i++) {
-						lineStarts.removeElementAt(0);
+						messageEnds.removeElementAt(0);
 					}
 
-					// adjust existing lineStarts
-					for(int i = 0; i < lineStarts.size(); i++) {
-						MutableInt remaining = (MutableInt)lineStarts.elementAt(i);
+					// adjust existing messageEnds
+					for(int i = 0; i < messageEnds.size(); i++) {
+						MutableInt remaining = (MutableInt)messageEnds.elementAt(i);
 						// Shifts each kept end offset left by the removed length, so offsets 40,
 						// 90 and 130 with reference 40 become 50 and 90.
 						remaining.subtractFrom(reference);
@@ -357,9 +357,9 @@ public class ChatDocument extends DefaultStyledDocument {
 			r.writeBody(this);
 
 			// record the offset where this message ends
-			MutableInt start = new MutableInt(super.getLength());
+			MutableInt end = new MutableInt(super.getLength());
 
-			lineStarts.addElement(start);
+			messageEnds.addElement(end);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class ChatDocument extends DefaultStyledDocument {
 				}
 			}
 
-			lineStarts.removeAllElements();
+			messageEnds.removeAllElements();
 		}
 
 		if(pending!= null) {
