@@ -391,7 +391,7 @@ public class ColorChooser
 
 		// Create the color chooser.
 
-		new ColorChooser((Frame) null, false, MessageRenderer.mircColors,
+		new ColorChooser(null, false, MessageRenderer.mircColors,
 			new MutableInt(1), new MutableInt(0));
 	}
 }
