@@ -20,12 +20,12 @@ public class DescribedEntry
 	//	Constructors
 	//
 
-	public DescribedEntry (int sessionId, String message, Object source,
+	public DescribedEntry (int type, String target, Object source,
 		String label, String detail)
 	{
 		// Initialize our super class.
 
-		super(sessionId, message, source);
+		super(type, target, source);
 
 		// Initialize our local data.
 

@@ -18,12 +18,12 @@ public class NamedEntry
 	//	Constructor
 	//
 
-	public NamedEntry (int sessionId, String info, Object owner,
+	public NamedEntry (int type, String target, Object source,
 		String description, String security)
 	{
 		// Initialize our super class.
 
-		super(sessionId, info, owner, description, security);
+		super(type, target, source, description, security);
 
 		// Save the label.
 

@@ -4,7 +4,7 @@ package app.irc;
  * Adds nothing to the unknown-message handler; it only gives the type its own name.
  */
 public class SystemMessage extends UnknownMessageHandler {
-	public SystemMessage(int index, String command, Object origin) {
-		super(index, command, origin);
+	public SystemMessage(int type, String line, Object source) {
+		super(type, line, source);
 	}
 }

@@ -3,8 +3,8 @@ package app.irc;
 public class TextMessage extends MessageRenderer {
 	private String text;
 
-	public TextMessage(int type, String id, Object session, String text) {
-		super(type, id, session);
+	public TextMessage(int type, String target, Object source, String text) {
+		super(type, target, source);
 		this.text = text;
 	}
 

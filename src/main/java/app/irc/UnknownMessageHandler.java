@@ -1,8 +1,8 @@
 package app.irc;
 
 public class UnknownMessageHandler extends MessageRenderer {
-  public UnknownMessageHandler(int type, String prefix, Object arg) {
-    super(type, prefix, arg);
+  public UnknownMessageHandler(int type, String line, Object source) {
+    super(type, line, source);
   }
 
   public void writeBody(ChatDocument document) {
