@@ -340,7 +340,7 @@ public abstract class MessageRenderer {
 
   // Writes the text word by word, replacing words that match a smiley
   // pattern of breakTable by the matching icon of smileyFiles.
-  private void writeWrapped(ChatDocument writer, String text, Style style) {
+  private void writeWithSmileys(ChatDocument writer, String text, Style style) {
     int len = text.length();
     int pos, skip, loc;
     int start = 0;
@@ -413,7 +413,7 @@ public abstract class MessageRenderer {
    */
   private void writeHighlighted(ChatDocument writer, String text, Style style) {
     if (sourceName == null) {
-      writeWrapped(writer, text, style);
+      writeWithSmileys(writer, text, style);
       return;
     }
     ensureMatcher();
@@ -422,14 +422,14 @@ public abstract class MessageRenderer {
       int index = matcher.indexOfIgnoreCase(text, start, sourceName);
       if (index == -1) {
         if (start == 0) {
-          writeWrapped(writer, text, style);
+          writeWithSmileys(writer, text, style);
         } else if (start < text.length()) {
-          writeWrapped(writer, text.substring(start), style);
+          writeWithSmileys(writer, text.substring(start), style);
         }
         break;
       }
       if (start < index)
-        writeWrapped(writer, text.substring(start, index), style);
+        writeWithSmileys(writer, text.substring(start, index), style);
       Style highlightStyle = writer.addStyle(null, style);
       StyleConstants.setForeground(highlightStyle, Color.red);
       writer.appendText(text.substring(index, index + sourceName.length()),
