@@ -160,7 +160,7 @@ public class SocketConnector extends Thread
 		start();
 
 		int sleepMS = 500;
-		int x = 0;
+		int waited = 0;
 
 		// Polls every 500 ms until the thread ends or fails. With a timeout of 2000 the caller
 		// gives up after four sleeps; a timeout of 500 or less gives up after the first sleep.
@@ -173,8 +173,8 @@ public class SocketConnector extends Thread
 			{
 			}
 
-			x += sleepMS;
-			if (x >= timeout)
+			waited += sleepMS;
+			if (waited >= timeout)
 			{
 				timedOut = true;
 				return;
