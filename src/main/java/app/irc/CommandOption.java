@@ -68,7 +68,7 @@ public abstract class CommandOption {
 		return false;
 	}
 
-	abstract boolean accepts(ParsedMessage msg);
+	abstract boolean run(ParsedMessage msg);
 
 	public String getName() {
 		return name;

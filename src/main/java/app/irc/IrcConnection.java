@@ -647,7 +647,7 @@ public class IrcConnection {
 				continue;
 			}
 			ParsedMessage msg = new ParsedMessage(target, false, args);
-			if (!msg.matches(command) || !command.accepts(msg))
+			if (!msg.matches(command) || !command.run(msg))
 				show(msg.resolve(document), new TextMessage(0, null, this, "Usage: " + command.getUsage()));
 		}
 	}
@@ -1397,7 +1397,7 @@ public class IrcConnection {
 			setRange(min, max, name.equals("dcc"));
 		}
 
-		boolean accepts(ParsedMessage msg) {
+		boolean run(ParsedMessage msg) {
 			return runCommand(getName(), msg);
 		}
 
