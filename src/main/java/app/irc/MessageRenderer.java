@@ -328,7 +328,7 @@ public abstract class MessageRenderer {
   }
 
   public static final int STRIDE = 4;
-  public static final String[] breakTable = {";", "", ")>]", null, "=:", "",
+  public static final String[] smileyPatterns = {";", "", ")>]", null, "=:", "",
       ")>]", null, "=:;", "", "/\\", null, "=:;", "~", "", "(/)", "=:;", "",
       "(<[", null, "", "=:;", "", "", "=:;", "", "", null, "", "=:;", "",
       "(|",};
@@ -339,13 +339,13 @@ public abstract class MessageRenderer {
           "face-angry.gif"};
 
   // Writes the text word by word, replacing words that match a smiley
-  // pattern of breakTable by the matching icon of smileyFiles.
+  // pattern of smileyPatterns by the matching icon of smileyFiles.
   private void writeWithSmileys(ChatDocument writer, String text, Style style) {
     int len = text.length();
     int pos, skip, loc;
     int start = 0;
     boolean space;
-    int bt = breakTable.length / STRIDE; // breakTable type count
+    int bt = smileyPatterns.length / STRIDE; // smileyPatterns type count
     int cnt;
     if (bt == 0) {
       writer.appendText(text, style);
@@ -369,7 +369,7 @@ public abstract class MessageRenderer {
         loc = pos;
         space = false;
         while (true) {
-          if (cnt == STRIDE || breakTable[skip] == null) {
+          if (cnt == STRIDE || smileyPatterns[skip] == null) {
             if (loc == len || text.charAt(loc) == ' ') {
               if (start < pos)
                 writer.appendText(text.substring(start, pos), style);
@@ -384,7 +384,7 @@ public abstract class MessageRenderer {
           }
           if (loc >= len)
             break;
-          String bs = breakTable[skip];
+          String bs = smileyPatterns[skip];
           // An empty entry, like one starting with '\0', is an optional position.
           boolean innerSpace = bs.length() == 0 || bs.charAt(0) == '\0';
           int index = bs.indexOf(text.charAt(loc));
