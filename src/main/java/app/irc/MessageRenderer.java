@@ -624,7 +624,7 @@ public abstract class MessageRenderer {
       b = i;
       s = null;
       String textToAppendOnSource = null;
-      boolean noncus = false;
+      boolean invalid = false;
       if (ch == 27) { // ansi escapes
         int p = i + 1;
         if (p < source.length() && source.charAt(p) == '[') {
@@ -724,10 +724,10 @@ public abstract class MessageRenderer {
             }
             b = e;
           } else {
-            noncus = true;
+            invalid = true;
           }
         } else {
-          noncus = true;
+          invalid = true;
         }
       } else if (ch == 2) { // bold
         boolean create = true;
@@ -760,9 +760,9 @@ public abstract class MessageRenderer {
             else
               fg %= 16;
           } catch (Exception ex) {
-            noncus = true;
+            invalid = true;
           }
-          if (!noncus) {
+          if (!invalid) {
             if (e < source.length() && source.charAt(e) == ',') {
               int lim = ++e;
               if (e < source.length() && isDigit(source.charAt(e))) {
@@ -782,7 +782,7 @@ public abstract class MessageRenderer {
               }
             }
           }
-          if (!noncus) {
+          if (!invalid) {
             s = writer.addStyle(null, q);
             if (fg != -1)
               StyleConstants.setForeground(s, getMircColor(fg));
@@ -914,11 +914,11 @@ public abstract class MessageRenderer {
               MutableInt mi = new MutableInt();
               fg = parseColor(source, p, mi);
               if (fg == null)
-                noncus = true;
+                invalid = true;
               else
                 p += mi.getIntValue() + 1;
             }
-            if (noncus)
+            if (invalid)
               break;
             if (p == e) {
               if (fg != null) {
@@ -940,9 +940,9 @@ public abstract class MessageRenderer {
               MutableInt mi = new MutableInt();
               newColor = parseColor(source, p, mi);
               if (newColor == null)
-                noncus = true;
+                invalid = true;
             }
-            if (noncus)
+            if (invalid)
               break;
             if (fg == null && newColor == null)
               break;
@@ -998,7 +998,7 @@ public abstract class MessageRenderer {
                     StyleConstants.getFontSize(s) + (minus ? -1 : 1)
                         * fontSize);
               } else {
-                noncus = true;
+                invalid = true;
               }
             } else if (isDigit(bic)) {
               int begin = p + 1;
@@ -1009,14 +1009,14 @@ public abstract class MessageRenderer {
               } catch (Exception exc) {
                 if (Debug.enabled)
                   exc.printStackTrace();
-                noncus = true;
+                invalid = true;
               }
-              if (!noncus) {
+              if (!invalid) {
                 s = writer.addStyle(null, q);
                 StyleConstants.setFontSize(s, fontSize);
               }
             } else {
-              noncus = true;
+              invalid = true;
             }
             break;
           case 'I': // italics
@@ -1097,7 +1097,7 @@ public abstract class MessageRenderer {
               s = writer.addStyle(null, q);
               StyleConstants.setFontFamily(s, ChatDocument.monoFont.getFamily());
             } else {
-              noncus = true;
+              invalid = true;
             }
             break;
           case 'S': // strikethrough
@@ -1144,7 +1144,7 @@ public abstract class MessageRenderer {
             StyleConstants.setBackground(s, StyleConstants.getForeground(q));
             break;
           default:
-            noncus = true;
+            invalid = true;
             break;
         }
         b = e;
@@ -1169,7 +1169,7 @@ public abstract class MessageRenderer {
             accStack.removeAllElements();
         }
       }
-      if (!noncus) {
+      if (!invalid) {
         if (s != null) {
           if (accStack == null)
             accStack = new Stack();
