@@ -8,7 +8,7 @@ public class LabeledEntry
 	extends DescribedEntry
 	implements Session
 {
-	private ChannelState settings;
+	private ChannelState channel;
 	private String label;
 
 	//
@@ -16,7 +16,7 @@ public class LabeledEntry
 	//
 
 	public LabeledEntry (int sessionId, String param, Object owner,
-		ChannelState settings, String description, String target)
+		ChannelState channel, String description, String target)
 	{
 		// Initialize our super class.
 
@@ -24,7 +24,7 @@ public class LabeledEntry
 
 		// Setup our data.
 
-		this.settings = settings;
+		this.channel = channel;
 		this.label = description;
 	}
 
@@ -33,7 +33,7 @@ public class LabeledEntry
 	 * constructor.
 	 */
 	public LabeledEntry (int sessionId, String param, Object owner,
-		String target, ChannelState settings, String description,
+		String target, ChannelState channel, String description,
 		String security)
 	{
 		// Initialize our super class.
@@ -42,7 +42,7 @@ public class LabeledEntry
 
 		// Setup our data.
 
-		this.settings = settings;
+		this.channel = channel;
 		this.label = description;
 	}
 
@@ -50,15 +50,15 @@ public class LabeledEntry
 	//	Session Interface
 	//
 
-	public ChannelState getSettings ()
+	public ChannelState getChannel ()
 	{
-		return settings;
+		return channel;
 	}
 
 	public String getLabel ()
 	{
-		// Returns the channel's topic, so a null settings throws.
-		return settings.getTopic(false);
+		// Returns the channel's topic, so a null channel throws.
+		return channel.getTopic(false);
 	}
 
 	public boolean isEditable ()
