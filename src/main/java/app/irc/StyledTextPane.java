@@ -613,8 +613,8 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 		boolean wasLink = false;
 		boolean wasReverse = false;
 
-		boolean aChanged;
-		boolean bChanged;
+		boolean foreChanged;
+		boolean backChanged;
 
 		for (int i = 0; i < len; i++) {
 			Element e = document.getCharacterElement(i);
@@ -691,44 +691,44 @@ public class StyledTextPane extends JTextPane implements ActionListener {
 			if (back == null) {
 				back = ChatDocument.background;
 			}
-			aChanged = !fore.equals(lastFore);
-			bChanged = !back.equals(lastBack);
+			foreChanged = !fore.equals(lastFore);
+			backChanged = !back.equals(lastBack);
 
-			if (aChanged || bChanged) {
+			if (foreChanged || backChanged) {
 				if (mode == MODE_EXTENDED || mode == MODE_BASIC) {
-					int colorA = ColorChooser.indexOf(MessageRenderer.mircColors, fore);
-					int colorB = ColorChooser.indexOf(MessageRenderer.mircColors, back);
-					if (colorB == -1) {
-						bChanged = false;
+					int foreCode = ColorChooser.indexOf(MessageRenderer.mircColors, fore);
+					int backCode = ColorChooser.indexOf(MessageRenderer.mircColors, back);
+					if (backCode == -1) {
+						backChanged = false;
 					}
-					if (colorA == -1) {
-						if (bChanged == false) {
-							aChanged = false;
+					if (foreCode == -1) {
+						if (backChanged == false) {
+							foreChanged = false;
 						} else {
 							// only the background is known, fall back to foreground 1
-							colorA = 1;
+							foreCode = 1;
 						}
 					}
-					if (aChanged || bChanged) {
+					if (foreChanged || backChanged) {
 						raw.append("\u0003");
 						// two digits each, so that a digit in the text after them is not read as one
-						raw.append(colorA < 10 ? "0" + colorA : Integer.toString(colorA));
-						if (bChanged) {
+						raw.append(foreCode < 10 ? "0" + foreCode : Integer.toString(foreCode));
+						if (backChanged) {
 							raw.append(",");
-							raw.append(colorB < 10 ? "0" + colorB : Integer.toString(colorB));
+							raw.append(backCode < 10 ? "0" + backCode : Integer.toString(backCode));
 						}
 					}
 				} else if (mode == MODE_STANDARD) {
-					String strA = "-";
-					if (aChanged) {
-						strA = MessageRenderer.toHex(fore);
+					String foreHex = "-";
+					if (foreChanged) {
+						foreHex = MessageRenderer.toHex(fore);
 					}
-					String strB = "";
-					if (bChanged) {
-						strB += MessageRenderer.toHex(back);
+					String backHex = "";
+					if (backChanged) {
+						backHex += MessageRenderer.toHex(back);
 					}
 					raw.append("\u0006C");
-					raw.append(strA + strB);
+					raw.append(foreHex + backHex);
 					raw.append("\u0006");
 				}
 				lastFore = fore;
