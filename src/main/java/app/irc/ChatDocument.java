@@ -476,7 +476,7 @@ public class ChatDocument extends DefaultStyledDocument {
 					os.close();
 				}
 			}
-			catch(Exception e2) {}
+			catch(Exception e) {}
 		}
 
 		return error == 0;

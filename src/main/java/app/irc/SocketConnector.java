@@ -223,7 +223,7 @@ public class SocketConnector extends Thread
 			try
 			{
 				s.close();
-			} catch (Exception e2)
+			} catch (Exception e)
 			{
 			}
 		}
