@@ -44,7 +44,7 @@ public class CBIRC {
     // error.
     int state = 0;
     String host = null;
-    int port = 6667;
+    int port = ServerEntry2.DEFAULT_PORT;
     boolean ssl = false;
     
     if (args.length > 0) {
