@@ -75,7 +75,7 @@ public class TransferManager extends AppFrame implements TableCellRenderer, List
 
     buildUi();
 
-    if(!settings.showWindow(this, WINDOW_ID, 3))
+    if(!settings.showWindow(this, WINDOW_ID, SettingsStore.WINDOW_TRANSFERS))
       setSize(DEFAULT_WIDTH, DEFAULT_HEIGHT);
     setVisible(true);
   }
@@ -162,7 +162,7 @@ public class TransferManager extends AppFrame implements TableCellRenderer, List
   }
 
   public void closeWindow() {
-    settings.replaceWindow(this, WINDOW_ID, 3);
+    settings.replaceWindow(this, WINDOW_ID, SettingsStore.WINDOW_TRANSFERS);
 
     super.closeWindow();
   }
