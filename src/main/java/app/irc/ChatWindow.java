@@ -1867,10 +1867,10 @@ public class ChatWindow extends AppFrame
             transferManager.addTransfer(transfer);
     }
 
-    public void onProgress(TransferDialog dialog, double speed, long totalReceived) {
+    public void onProgress(TransferDialog dialog, double percent, long totalReceived) {
         if (transferManager != null) {
             transferManager.updateTransfer(dialog.getTransfer(),
-              speed, totalReceived);
+              percent, totalReceived);
         }
     }
 
