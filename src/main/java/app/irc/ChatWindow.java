@@ -1792,36 +1792,36 @@ public class ChatWindow extends AppFrame
         return true;
     }
 
-    public boolean resolveLocation(final BrowserView browserView, String name,
-      final String title, final MutableString htmlTags, MutableString value,
-      final MutableBoolean isDirectContent, MutableString tabName)
+    public boolean resolveLocation(final BrowserView browserView, String scheme,
+      final String schemePath, final MutableString content, MutableString contentType,
+      final MutableBoolean hasContent, MutableString pageTitle)
     {
-        // The "about" page shows the built-in text when no title is given; otherwise the title
+        // The "about" page shows the built-in text when no path is given; otherwise the path
         // itself is used as the page markup.
-        if (name.equals("about")) {
-            tabName.setValueRaw("About CBIRC");
-            if (title.trim().length() == 0) {
-                htmlTags.setValue(
+        if (scheme.equals("about")) {
+            pageTitle.setValueRaw("About CBIRC");
+            if (schemePath.trim().length() == 0) {
+                content.setValue(
                   "<h1>Web Browser</h1>"
                   + "<html> CB<font color=red>I</font><font color=green>R</font><font color=blue>C</font> 1.00\n\n"
                   + "<html><a href=\"http://www.ircclient.example/\">http://www.ircclient.example/</a>\n\n"
                   + "<html>&copy; 2002-2003 by Alex Sample");
             }
             else
-                htmlTags.setValue(title);
-            value.setValue("text/html");
-            isDirectContent.set(true);
+                content.setValue(schemePath);
+            contentType.setValue("text/html");
+            hasContent.set(true);
             return true;
         }
-        else if (name.equals("irc")) {
+        else if (scheme.equals("irc")) {
             // IRC links produce no page content. The link is handled on a separate thread because
             // handleIrcLink may block on the host lookup and on dialogs.
-            isDirectContent.set(false);
+            hasContent.set(false);
 
             // handle IRC link:
             new Thread() {
                 public void run() {
-                    handleIrcLink(title);
+                    handleIrcLink(schemePath);
                 }
             }.start();
             return true;
